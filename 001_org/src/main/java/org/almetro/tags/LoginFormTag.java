@@ -20,13 +20,13 @@ import javax.servlet.jsp.tagext.SimpleTagSupport;
 import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagAdapter;
 
-import org.app.web.view.tags.component.ButtonTag;
-import org.app.web.view.tags.component.ExpanderTag;
-import org.app.web.view.tags.component.SelectUsersTag;
+import app.ui.tags.register.ButtonTag;
+import app.ui.tags.register.ExpanderTag;
+import app.ui.tags.register.UserSelectTag;
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspFragmentHelper;
 import org.apache.jasper.runtime.JspSourceDependent;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.tag.common.core.ChooseTag;
 import org.apache.taglibs.standard.tag.common.core.OtherwiseTag;
@@ -264,7 +264,7 @@ public final class LoginFormTag
             this._jsp_resourceInjector.inject(_jspx_th_t_expander_0);
         }
         _jspx_th_t_expander_0.setJspContext(_jspx_page_context);
-        _jspx_th_t_expander_0.setId("expander-set-auth");
+        _jspx_th_t_expander_0.setSet("expander-set-auth");
         // Receives "open" or "close" from c_set_0/c_if_0. The expander id is fixed, so only one
         // such expander should appear per page.
         _jspx_th_t_expander_0.setOpen(((java.lang.String) org.apache.jasper.runtime.PageContextImpl.evaluateExpression("${openString}", String.class, (PageContext) this.getJspContext(), null)));
@@ -467,7 +467,7 @@ public final class LoginFormTag
         /*
          * t:selectUsers 0
          */
-        SelectUsersTag _jspx_th_t_selectUsers_0 = new SelectUsersTag();
+        UserSelectTag _jspx_th_t_selectUsers_0 = new UserSelectTag();
         if (this._jsp_resourceInjector != null) {
             this._jsp_resourceInjector.inject(_jspx_th_t_selectUsers_0);
         }
@@ -598,8 +598,8 @@ public final class LoginFormTag
         }
         _jspx_th_t_button_0.setJspContext(_jspx_page_context);
         _jspx_th_t_button_0.setParent(_jspx_th_t_expander_0);
-        _jspx_th_t_button_0.setOnclick("login(event);");
-        _jspx_th_t_button_0.setId("control-login");
+        _jspx_th_t_button_0.setOnClickScript("login(event);");
+        _jspx_th_t_button_0.setElementId("control-login");
         // The button label comes from fragment 1, which renders the login command message.
         _jspx_th_t_button_0.setJspBody(new LoginFormFragment(1, _jspx_page_context, _jspx_th_t_button_0, null));
         _jspx_th_t_button_0.doTag();
@@ -776,8 +776,8 @@ public final class LoginFormTag
         }
         _jspx_th_t_button_1.setJspContext(_jspx_page_context);
         _jspx_th_t_button_1.setParent((JspTag) _jspx_th_c_if_4);
-        _jspx_th_t_button_1.setState("enable");
-        _jspx_th_t_button_1.setId("forgot-password");
+        _jspx_th_t_button_1.setEnableState("enable");
+        _jspx_th_t_button_1.setElementId("forgot-password");
         // The button label comes from fragment 2, which renders the forgot-password message.
         _jspx_th_t_button_1.setJspBody(new LoginFormFragment(2, _jspx_page_context, _jspx_th_t_button_1, null));
         _jspx_th_t_button_1.doTag();

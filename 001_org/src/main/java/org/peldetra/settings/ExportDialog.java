@@ -17,7 +17,7 @@ import javax.servlet.jsp.tagext.SimpleTagSupport;
 
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspSourceDependent;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.tag.rt.fmt.MessageTag;
 
@@ -193,7 +193,7 @@ public final class ExportDialog extends SimpleTagSupport implements JspSourceDep
      * A SKIP_PAGE result from doEndTag becomes SkipPageException; otherwise the helper returns
      * false.
      */
-    private boolean renderTitle(PageContext context) {
+    private boolean renderTitle(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -211,7 +211,7 @@ public final class ExportDialog extends SimpleTagSupport implements JspSourceDep
         return false;
     }
 
-    private boolean renderMessage(PageContext context) {
+    private boolean renderMessage(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -226,7 +226,7 @@ public final class ExportDialog extends SimpleTagSupport implements JspSourceDep
         return false;
     }
 
-    private boolean renderInfoLabel(PageContext context) {
+    private boolean renderInfoLabel(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -241,7 +241,7 @@ public final class ExportDialog extends SimpleTagSupport implements JspSourceDep
         return false;
     }
 
-    private boolean renderCsvLabel(PageContext context) {
+    private boolean renderCsvLabel(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -256,7 +256,7 @@ public final class ExportDialog extends SimpleTagSupport implements JspSourceDep
         return false;
     }
 
-    private boolean renderP6xLabel(PageContext context) {
+    private boolean renderP6xLabel(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -271,7 +271,7 @@ public final class ExportDialog extends SimpleTagSupport implements JspSourceDep
         return false;
     }
 
-    private boolean renderOkButton(PageContext context) {
+    private boolean renderOkButton(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -286,7 +286,7 @@ public final class ExportDialog extends SimpleTagSupport implements JspSourceDep
         return false;
     }
 
-    private boolean renderCancelButton(PageContext context) {
+    private boolean renderCancelButton(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);

@@ -22,12 +22,12 @@ import javax.servlet.jsp.tagext.Tag;
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspSourceDependent;
 import org.apache.jasper.runtime.PageContextImpl;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.tag.rt.core.IfTag;
 import org.apache.taglibs.standard.tag.rt.fmt.MessageTag;
 import org.apache.taglibs.standard.tag.rt.fmt.ParamTag;
-import org.app.web.jsp.tags.component.CharsetSelectTag;
+import app.ui.tags.register.CharsetSelectTag;
 
 /**
  * Tag handler that writes the markup of the import overlay panel with its localized labels. The
@@ -851,7 +851,7 @@ public final class ImportPanelTag extends SimpleTagSupport implements JspSourceD
     if( this.resourceInjector != null )
       this.resourceInjector.inject( charsetSelectTag );
     charsetSelectTag.setJspContext( pageContext );
-    charsetSelectTag.setElementId( "import-charset-select" );
+    charsetSelectTag.setId( "import-charset-select" );
     charsetSelectTag.doTag();
 
     return false;

@@ -17,7 +17,7 @@ import javax.servlet.jsp.tagext.SimpleTagSupport;
 
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspSourceDependent;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.tag.rt.fmt.MessageTag;
 
@@ -200,7 +200,7 @@ public final class PdfExportDialog extends SimpleTagSupport implements JspSource
      * A SKIP_PAGE result from doEndTag becomes SkipPageException; otherwise the helper returns
      * false.
      */
-    private boolean renderTitle(PageContext context) {
+    private boolean renderTitle(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -219,7 +219,7 @@ public final class PdfExportDialog extends SimpleTagSupport implements JspSource
         return false;
     }
 
-    private boolean renderMessage(PageContext context) {
+    private boolean renderMessage(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -235,7 +235,7 @@ public final class PdfExportDialog extends SimpleTagSupport implements JspSource
         return false;
     }
 
-    private boolean renderInfoLabel(PageContext context) {
+    private boolean renderInfoLabel(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -250,7 +250,7 @@ public final class PdfExportDialog extends SimpleTagSupport implements JspSource
         return false;
     }
 
-    private boolean renderPdfAllLabel(PageContext context) {
+    private boolean renderPdfAllLabel(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -265,7 +265,7 @@ public final class PdfExportDialog extends SimpleTagSupport implements JspSource
         return false;
     }
 
-    private boolean renderPdfQuestionLabel(PageContext context) {
+    private boolean renderPdfQuestionLabel(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -280,7 +280,7 @@ public final class PdfExportDialog extends SimpleTagSupport implements JspSource
         return false;
     }
 
-    private boolean renderPdfAnswerLabel(PageContext context) {
+    private boolean renderPdfAnswerLabel(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -295,7 +295,7 @@ public final class PdfExportDialog extends SimpleTagSupport implements JspSource
         return false;
     }
 
-    private boolean renderOkButton(PageContext context) {
+    private boolean renderOkButton(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);
@@ -310,7 +310,7 @@ public final class PdfExportDialog extends SimpleTagSupport implements JspSource
         return false;
     }
 
-    private boolean renderCancelButton(PageContext context) {
+    private boolean renderCancelButton(PageContext context) throws Throwable {
         JspWriter out = context.getOut();
         MessageTag messageTag = (MessageTag) tagHandlerPool.get(MessageTag.class);
         messageTag.setPageContext(context);

@@ -20,7 +20,7 @@ import javax.servlet.jsp.tagext.Tag;
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspSourceDependent;
 import org.apache.jasper.runtime.PageContextImpl;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.tag.rt.core.IfTag;
 import org.apache.taglibs.standard.tag.rt.fmt.MessageTag;
@@ -31,7 +31,7 @@ import org.lorraria.settings.tags.LibrarySettingsPanel;
 import org.lorraria.settings.tags.PhaseSettingsTag;
 import org.lorraria.settings.tags.PracticeSettingsTag;
 import org.lorraria.settings.tags.SpellcheckerSettingsTag;
-import org.lorraria.settings.tags.UserSettingsTag;
+import app.settings.tags.UserSettingsTag;
 
 /**
  * Renders the settings overlay panel as HTML. Navigation tabs and form sections are gated by the

@@ -241,10 +241,10 @@ public final class LoginRegisterUserTag extends SimpleTagSupport
         ExpanderTag expander = new ExpanderTag();
         if (resourceInjector != null) resourceInjector.inject(expander);
         expander.setJspContext(pageContext);
-        expander.setStyleClass("expander-set-auth default-disabled");
+        expander.setSet("expander-set-auth default-disabled");
         // openString must already hold the value chosen by the two steps above.
-        expander.setOpenState((String) PageContextImpl.evaluateExpression("${openString}", String.class, (PageContext) getJspContext(), null));
-        expander.setElementId("login-register-user-expander");
+        expander.setOpen((String) PageContextImpl.evaluateExpression("${openString}", String.class, (PageContext) getJspContext(), null));
+        expander.setId("login-register-user-expander");
 
         // This is the body handed to the expander, which calls invoke to render the heading, the
         // info button and the list.

@@ -99,9 +99,9 @@ public final class RestoreBackupTag
     // constructed.
     if(injector != null) injector.inject(___td_ExpanderTag_0);
     ___td_ExpanderTag_0.setJspContext(jspxPageContext);
-    ___td_ExpanderTag_0.setMode("enable");
-    ___td_ExpanderTag_0.setExpanderId("expander-set-setup");
-    ___td_ExpanderTag_0.setState("close");
+    ___td_ExpanderTag_0.setEnable("enable");
+    ___td_ExpanderTag_0.setSet("expander-set-setup");
+    ___td_ExpanderTag_0.setOpen("close");
     // Discriminator 0 is the only value BackupBodyFragment.invoke renders; any other value would
     // produce an empty body.
     ___td_ExpanderTag_0.setJspBody(new BackupBodyFragment(0, jspxPageContext, ___td_ExpanderTag_0, null));

@@ -201,7 +201,7 @@ public final class SetupScreen
       JspWriter out = context.getOut();
 
       boolean result = false;
-      RegisterUserTag registerUser = new RegisterUserTag();
+      org.app.tags.setup.SetupScreenTag registerUser = new org.app.tags.setup.SetupScreenTag();
       ResourceInjector tagInjector = injector;
       if (tagInjector != null) {
         tagInjector.inject(registerUser);

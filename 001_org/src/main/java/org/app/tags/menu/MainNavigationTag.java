@@ -16,16 +16,16 @@ import javax.servlet.jsp.tagext.JspTag;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 import javax.servlet.jsp.tagext.Tag;
 
-import org.app.web.jsp.tags.component.MenuItemTag;
-import org.app.web.jsp.tags.component.VersionTag;
-import org.app.tags.page.ExtrasTag;
+import app.ui.tags.register.MenuGroupTag;
+import app.ui.tags.register.VersionTag;
+import app.web.tags.menu.MenuItemTag;
 import org.app.tags.page.HelpMenuItemTag;
-import org.app.tags.page.SwitchTag;
+import app.web.tags.menu.TopNavigationTag;
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspFragmentHelper;
 import org.apache.jasper.runtime.JspSourceDependent;
 import org.apache.jasper.runtime.PageContextImpl;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.tag.rt.core.IfTag;
 import org.apache.taglibs.standard.tag.rt.core.OutTag;
@@ -241,7 +241,7 @@ public final class MainNavigationTag extends SimpleTagSupport implements JspSour
   {
     JspWriter out = pc.getOut();
 
-    ExtrasTag extrasTag = new ExtrasTag();
+    MenuItemTag extrasTag = new MenuItemTag();
     if( injector != null ) {
       injector.inject(extrasTag);
     }
@@ -273,7 +273,7 @@ public final class MainNavigationTag extends SimpleTagSupport implements JspSour
   {
     JspWriter out = pc.getOut();
 
-    SwitchTag switchTag = new SwitchTag();
+    TopNavigationTag switchTag = new TopNavigationTag();
     if( injector != null ) {
       injector.inject(switchTag);
     }
@@ -287,14 +287,14 @@ public final class MainNavigationTag extends SimpleTagSupport implements JspSour
   {
     JspWriter out = pc.getOut();
 
-    MenuItemTag menuItemTag = new MenuItemTag();
+    MenuGroupTag menuItemTag = new MenuGroupTag();
     if( injector != null ) {
       injector.inject(menuItemTag);
     }
     menuItemTag.setJspContext(pc);
-    menuItemTag.setEnableMode("dont-enable");
-    menuItemTag.setStyleClass("top-navigation-logout top-navigation-right");
-    menuItemTag.setCommandId("command-exit");
+    menuItemTag.setEnable("dont-enable");
+    menuItemTag.setClazz("top-navigation-logout top-navigation-right");
+    menuItemTag.setId("command-exit");
     // fragment 0 renders the exit label
     menuItemTag.setJspBody(new NavigationFragment( 0, pc, menuItemTag, null));
     menuItemTag.doTag();

@@ -20,10 +20,10 @@ import javax.servlet.jsp.tagext.SimpleTag;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 import javax.servlet.jsp.tagext.TagAdapter;
 
-import org.app.web.view.tags.component.MenuItemTag;
+import app.ui.tags.register.MenuGroupTag;
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspSourceDependent;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 
 /**
  * Renders the help entry as a link followed by a list of menu items. It reports menu-item.tagx as
@@ -246,11 +246,11 @@ public final class HelpMenuItemTag extends SimpleTagSupport implements JspSource
         {
             // Simple tag handlers are not pooled. A new MenuItemTag is built for every item and
             // dropped after doTag, unlike the pooled MessageTag and IfTag handlers.
-            MenuItemTag _jspx_th_c_menu_item_0 = new MenuItemTag();
+            MenuGroupTag _jspx_th_c_menu_item_0 = new MenuGroupTag();
             if (_jspx_resourceInjector != null)
                 _jspx_resourceInjector.inject(_jspx_th_c_menu_item_0);
             _jspx_th_c_menu_item_0.setJspContext(_jspx_page_context);
-            _jspx_th_c_menu_item_0.setCssClass("dont-enable");
+            _jspx_th_c_menu_item_0.setEnable("dont-enable");
             _jspx_th_c_menu_item_0.setTarget("_blank");
             // This is evaluated against the wrapped context, where faqUrl was stored. For example,
             // faqUrl "/faq" with urlVersionParameters "v=2" gives the href "/faq?v=2". An
@@ -296,11 +296,11 @@ public final class HelpMenuItemTag extends SimpleTagSupport implements JspSource
             throws java.lang.Throwable {
         JspWriter out = _jspx_page_context.getOut();
         {
-            MenuItemTag _jspx_th_c_menu_item_3 = new MenuItemTag();
+            MenuGroupTag _jspx_th_c_menu_item_3 = new MenuGroupTag();
             if (_jspx_resourceInjector != null)
                 _jspx_resourceInjector.inject(_jspx_th_c_menu_item_3);
             _jspx_th_c_menu_item_3.setJspContext(_jspx_page_context);
-            _jspx_th_c_menu_item_3.setCssClass("dont-enable");
+            _jspx_th_c_menu_item_3.setEnable("dont-enable");
             _jspx_th_c_menu_item_3.setTarget("_blank");
             // Same pattern as the FAQ href: for example, manualUrl "/manual" with
             // urlVersionParameters "v=2" gives "/manual?v=2".
@@ -382,7 +382,7 @@ public final class HelpMenuItemTag extends SimpleTagSupport implements JspSource
             throws java.lang.Throwable {
         JspWriter out = _jspx_page_context.getOut();
         {
-            MenuItemTag _jspx_th_c_menu_item_1 = new MenuItemTag();
+            MenuGroupTag _jspx_th_c_menu_item_1 = new MenuGroupTag();
             if (_jspx_resourceInjector != null)
                 _jspx_resourceInjector.inject(_jspx_th_c_menu_item_1);
             _jspx_th_c_menu_item_1.setJspContext(_jspx_page_context);
@@ -424,11 +424,11 @@ public final class HelpMenuItemTag extends SimpleTagSupport implements JspSource
             throws java.lang.Throwable {
         JspWriter out = _jspx_page_context.getOut();
         {
-            MenuItemTag _jspx_th_c_menu_item_4 = new MenuItemTag();
+            MenuGroupTag _jspx_th_c_menu_item_4 = new MenuGroupTag();
             if (_jspx_resourceInjector != null)
                 _jspx_resourceInjector.inject(_jspx_th_c_menu_item_4);
             _jspx_th_c_menu_item_4.setJspContext(_jspx_page_context);
-            _jspx_th_c_menu_item_4.setCssClass("dont-enable");
+            _jspx_th_c_menu_item_4.setEnable("dont-enable");
             _jspx_th_c_menu_item_4.setTarget("_blank");
             // The update link uses the application property as it is, with no version query string
             // appended, unlike the FAQ and manual links.
@@ -477,7 +477,7 @@ public final class HelpMenuItemTag extends SimpleTagSupport implements JspSource
             throws java.lang.Throwable {
         JspWriter out = _jspx_page_context.getOut();
         {
-            MenuItemTag _jspx_th_c_menu_item_7 = new MenuItemTag();
+            MenuGroupTag _jspx_th_c_menu_item_7 = new MenuGroupTag();
             if (_jspx_resourceInjector != null)
                 _jspx_resourceInjector.inject(_jspx_th_c_menu_item_7);
             _jspx_th_c_menu_item_7.setJspContext(_jspx_page_context);
@@ -516,7 +516,7 @@ public final class HelpMenuItemTag extends SimpleTagSupport implements JspSource
             throws java.lang.Throwable {
         JspWriter out = _jspx_page_context.getOut();
         {
-            MenuItemTag _jspx_th_c_menu_item_9 = new MenuItemTag();
+            MenuGroupTag _jspx_th_c_menu_item_9 = new MenuGroupTag();
             if (_jspx_resourceInjector != null)
                 _jspx_resourceInjector.inject(_jspx_th_c_menu_item_9);
             _jspx_th_c_menu_item_9.setJspContext(_jspx_page_context);
@@ -556,7 +556,7 @@ public final class HelpMenuItemTag extends SimpleTagSupport implements JspSource
             throws java.lang.Throwable {
         JspWriter out = _jspx_page_context.getOut();
         {
-            MenuItemTag _jspx_th_c_menu_item_11 = new MenuItemTag();
+            MenuGroupTag _jspx_th_c_menu_item_11 = new MenuGroupTag();
             if (_jspx_resourceInjector != null)
                 _jspx_resourceInjector.inject(_jspx_th_c_menu_item_11);
             _jspx_th_c_menu_item_11.setJspContext(_jspx_page_context);

@@ -13,11 +13,11 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 
-import org.app.web.jsp.tags.component.VersionTag;
+import app.ui.tags.register.VersionTag;
 import org.app.tags.page.HelpMenuItemTag;
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspSourceDependent;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.tag.rt.fmt.MessageTag;
 

@@ -21,13 +21,13 @@ import javax.servlet.jsp.tagext.SimpleTagSupport;
 import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagAdapter;
 
-import org.app.tags.component.ExpanderTag;
-import org.app.tags.component.RegisterUserTag;
+import app.ui.tags.register.ExpanderTag;
+import app.ui.tags.register.RegisterTag;
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspFragmentHelper;
 import org.apache.jasper.runtime.JspSourceDependent;
 import org.apache.jasper.runtime.PageContextImpl;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.tag.common.core.ChooseTag;
 import org.apache.taglibs.standard.tag.common.core.OtherwiseTag;
@@ -174,8 +174,8 @@ public final class SetupScreenTag
       resourceInjector.inject(expander);
     }
     expander.setJspContext(_jspx_page_context);
-    expander.setId("expander-set-setup");
-    expander.setState("open");
+    expander.setSet("expander-set-setup");
+    expander.setOpen("open");
     expander.setJspBody(new SetupBodyFragment(0, _jspx_page_context,
         expander, null));
     expander.doTag();
@@ -532,26 +532,25 @@ public final class SetupScreenTag
       throws Throwable {
     JspWriter out = _jspx_page_context.getOut();
     // A new handler is made on each call rather than taken from a pool.
-    RegisterUserTag registerUser = new RegisterUserTag();
+    RegisterTag registerUser = new RegisterTag();
     if (resourceInjector != null) {
       resourceInjector.inject(registerUser);
     }
     registerUser.setJspContext(_jspx_page_context);
     registerUser.setParent(parentTag);
-    // The field is not marked required. Its hint uses the recommended label instead.
-    registerUser.setRequired(new Boolean(false));
-    registerUser.setHintKey("common.label.recommended");
-    registerUser.setButtonKey("setup.command.enter");
-    registerUser.setUserName((String) PageContextImpl.evaluateExpression(
+    // The hint uses the recommended label (RegisterTag has no required flag).
+    registerUser.setOptionalText("common.label.recommended");
+    registerUser.setOkText("setup.command.enter");
+    registerUser.setUserNameText((String) PageContextImpl.evaluateExpression(
         "${userName}", java.lang.String.class,
         (PageContext) getJspContext(), null));
     // A missing value is coerced to false.
-    registerUser.setCreatePassword(
+    registerUser.setPasswordEnabled(
         (Boolean) PageContextImpl.evaluateExpression(
             "${setupCreateUserPassword}",
             java.lang.Boolean.class,
             (PageContext) getJspContext(), null));
-    registerUser.setId("setup-register-user");
+    registerUser.setElementId("setup-register-user");
     registerUser.doTag();
     return false;
   }

@@ -20,12 +20,12 @@ import javax.servlet.jsp.tagext.SimpleTagSupport;
 import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagAdapter;
 
-import org.lorraria.components.KeyedBodyTag;
+import app.ui.tags.register.RadioYesNoTag;
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspFragmentHelper;
 import org.apache.jasper.runtime.JspSourceDependent;
 import org.apache.jasper.runtime.PageContextImpl;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.tag.rt.core.IfTag;
 import org.apache.taglibs.standard.tag.rt.fmt.MessageTag;
@@ -631,9 +631,9 @@ public final class AdminSettingsPanel extends SimpleTagSupport implements
 			PageContext pageContext) throws JspException, IOException {
 		JspWriter out = pageContext.getOut();
 		// Simple tag handlers are not pooled; a fresh instance is made for each call.
-		KeyedBodyTag _jspx_th_choose_panel_checkbox = new KeyedBodyTag();
+		RadioYesNoTag _jspx_th_choose_panel_checkbox = new RadioYesNoTag();
 		if (_jspx_resourceInjector != null) {
-			_jspx_resourceInjector.inject(_jspx_th_choose_panel_checkbox);
+			try { _jspx_resourceInjector.inject(_jspx_th_choose_panel_checkbox); } catch (Exception e) { throw new JspException(e); }
 		}
 		_jspx_th_choose_panel_checkbox.setJspContext(pageContext);
 		// SimpleTag.setParent takes any JspTag, so the classic IfTag is passed as is.

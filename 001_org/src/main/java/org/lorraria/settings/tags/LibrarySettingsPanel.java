@@ -20,12 +20,12 @@ import javax.servlet.jsp.tagext.SimpleTagSupport;
 import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagAdapter;
 
-import org.lorraria.web.view.tags.component.KeyedBodyTag;
+import app.ui.tags.register.RadioYesNoTag;
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspFragmentHelper;
 import org.apache.jasper.runtime.JspSourceDependent;
 import org.apache.jasper.runtime.PageContextImpl;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.tag.rt.core.IfTag;
 import org.apache.taglibs.standard.tag.rt.fmt.MessageTag;
@@ -758,8 +758,8 @@ private boolean renderMoveToHigherPhaseSetting(JspTag tag, PageContext pageConte
     JspWriter out = pageContext.getOut();
     // Simple tags are not pooled, so a new instance is built on every render. Injection happens
     // only when an injector is set.
-    KeyedBodyTag keyedBodyTag =
-    new KeyedBodyTag();
+    RadioYesNoTag keyedBodyTag =
+    new RadioYesNoTag();
     if(resourceInjector != null)
         resourceInjector.inject(keyedBodyTag);
     keyedBodyTag.setJspContext(pageContext);
@@ -804,8 +804,8 @@ private boolean renderAllowToSeeSetting(JspTag tag, PageContext pageContext)
     throws Throwable
 {
   JspWriter out = pageContext.getOut();
-  KeyedBodyTag keyedBodyTag =
-  new KeyedBodyTag();
+  RadioYesNoTag keyedBodyTag =
+  new RadioYesNoTag();
   if(resourceInjector != null)
       resourceInjector.inject(keyedBodyTag);
   keyedBodyTag.setJspContext(pageContext);

@@ -155,7 +155,7 @@ public final class ExpanderTag extends SimpleTagSupport implements JspSourceDepe
 	}
 
 	// Sets disabledClazz when the enable attribute equals "enable".
-	private boolean renderEnableTest(PageContext pageContext)
+	private boolean renderEnableTest(PageContext pageContext) throws Throwable
 	{
 		pageContext.getOut();
 		IfTag ifTag = (IfTag) ifPool.get(IfTag.class);
@@ -183,7 +183,7 @@ public final class ExpanderTag extends SimpleTagSupport implements JspSourceDepe
 		return false;
 	}
 
-	private boolean renderDisabledSet(javax.servlet.jsp.tagext.JspTag parentTag, PageContext pageContext)
+	private boolean renderDisabledSet(javax.servlet.jsp.tagext.JspTag parentTag, PageContext pageContext) throws Throwable
 	{
 		pageContext.getOut();
 		SetTag setTag = (SetTag) setPool.get(SetTag.class);

@@ -125,7 +125,7 @@ public final class TopNavigationTag extends SimpleTagSupport implements JspSourc
 		}
 	}
 
-	private boolean renderSwitchUserLink(PageContext pageContext)
+	private boolean renderSwitchUserLink(PageContext pageContext) throws Throwable
 	{
 		pageContext.getOut();
 		MessageTag messageTag = (MessageTag) messagePool.get(MessageTag.class);
@@ -149,7 +149,7 @@ public final class TopNavigationTag extends SimpleTagSupport implements JspSourc
 	 * Runs before renderNotManageMode so style starts empty on every call. Page scope is searched
 	 * first, so a style value held in another scope never reaches the list item.
 	 */
-	private boolean renderStyleReset(PageContext pageContext)
+	private boolean renderStyleReset(PageContext pageContext) throws Throwable
 	{
 		pageContext.getOut();
 		SetTag setTag = (SetTag) setPool.get(SetTag.class);
@@ -170,7 +170,7 @@ public final class TopNavigationTag extends SimpleTagSupport implements JspSourc
 	 * Evaluates !manageModeAvailable. An unset flag counts as false, so the manage-users item is
 	 * hidden when the flag is absent.
 	 */
-	private boolean renderNotManageMode(PageContext pageContext)
+	private boolean renderNotManageMode(PageContext pageContext) throws Throwable
 	{
 		pageContext.getOut();
 		IfTag ifTag = (IfTag) ifPool.get(IfTag.class);
@@ -195,7 +195,7 @@ public final class TopNavigationTag extends SimpleTagSupport implements JspSourc
 		return false;
 	}
 
-	private boolean renderHideStyle(javax.servlet.jsp.tagext.JspTag parentTag, PageContext pageContext)
+	private boolean renderHideStyle(javax.servlet.jsp.tagext.JspTag parentTag, PageContext pageContext) throws Throwable
 	{
 		pageContext.getOut();
 		SetTag setTag = (SetTag) setPool.get(SetTag.class);
@@ -213,7 +213,7 @@ public final class TopNavigationTag extends SimpleTagSupport implements JspSourc
 		return false;
 	}
 
-	private boolean renderManageUsersLink(PageContext pageContext)
+	private boolean renderManageUsersLink(PageContext pageContext) throws Throwable
 	{
 		pageContext.getOut();
 		MessageTag messageTag = (MessageTag) messagePool.get(MessageTag.class);
@@ -234,7 +234,7 @@ public final class TopNavigationTag extends SimpleTagSupport implements JspSourc
 	 * when the manage-users item is visible. With the flag unset, neither the enter item nor a
 	 * visible manage-users item is rendered.
 	 */
-	private boolean renderManageModeEnter(PageContext pageContext)
+	private boolean renderManageModeEnter(PageContext pageContext) throws Throwable
 	{
 		JspWriter out = pageContext.getOut();
 		IfTag ifTag = (IfTag) ifPool.get(IfTag.class);

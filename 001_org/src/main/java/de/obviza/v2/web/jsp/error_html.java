@@ -16,14 +16,14 @@ import javax.servlet.jsp.SkipPageException;
 import javax.servlet.jsp.tagext.IterationTag;
 import javax.servlet.jsp.tagext.Tag;
 
-import org.project.web.view.jsp.tags.SidebarTag;
+import app.view.fragments.HeadTag;
 import org.webapp.jsp.tag.files.screen.error.SecondTag;
 import org.webapp.jsp.tag.files.screen.error.ThirdTag;
 import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspSourceDependent;
 import org.apache.jasper.runtime.PageContextImpl;
 import org.apache.jasper.runtime.ProtectedFunctionMapper;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.functions.Functions;
 import org.apache.taglibs.standard.tag.common.core.ChooseTag;
@@ -2159,7 +2159,7 @@ public final class error_html extends HttpJspBase implements JspSourceDependent 
      */
     private boolean invokeFirstTag(PageContext pageContext) throws Throwable {
         JspWriter out = pageContext.getOut();
-        SidebarTag firstTag = new SidebarTag();
+        HeadTag firstTag = new HeadTag();
         if (resourceInjector != null)
             resourceInjector.inject(firstTag);
         firstTag.setJspContext(pageContext);

@@ -15,45 +15,43 @@ import javax.servlet.jsp.tagext.BodyTag;
 import javax.servlet.jsp.tagext.JspTag;
 import javax.servlet.jsp.tagext.Tag;
 
-import org.app.web.jsp.tags.common.CommonHeadTag;
 import org.project.web.view.jsp.tags.TemplateTag;
 import org.peldetra.settings.AboutTag;
 import org.app.web.jsp.tags.dialog.BackupReminderDialogTag;
 import org.peldetra.settings.BannerHeaderTag;
-import org.peldetra.settings.BannerTag;
+import org.webapp.jsp.tag.web.dialog.LoadingTag;
 import org.peldetra.settings.DialogFrameTag;
 import org.peldetra.settings.DialogTag;
 import org.app.web.jsp.tags.dialog.EditMultipleDialogTag;
 import org.peldetra.settings.ExportDialog;
-import org.peldetra.settings.HeaderTag;
+import org.webapp.jsp.tag.web.dialog.LoadingUnobtrusiveTag;
 import org.peldetra.settings.HelpTag;
-import org.peldetra.settings.ImportPanelTag;
+import app.jsp.overlay.ImportPanelTag;
 import org.app.web.jsp.tags.dialog.InputAidDialogTag;
-import org.peldetra.settings.JavascriptsTag;
 import org.app.web.jsp.tags.dialog.ManualPracticeSessionDialogTag;
 import org.peldetra.settings.PdfExportDialog;
-import org.peldetra.settings.ReleaseTag;
+import app.jsp.overlay.MigrationPanelTag;
 import org.peldetra.settings.ScreenTag;
-import org.app.web.jsp.tags.dialog.SettingsDialogTag;
+import org.peldetra.settings.SettingsPanelTag;
 import org.app.web.jsp.tags.dialog.SidebarTag;
-import org.app.web.jsp.tags.dialog.generic.AlertDialogTag;
-import org.app.web.jsp.tags.dialog.generic.ClosableTag;
-import org.app.web.jsp.tags.dialog.generic.ConfirmDialogTag;
-import org.app.web.jsp.tags.dialog.generic.ExpandTag;
+import org.webapp.jsp.tag.web.dialog.generic.AlertTag;
+import org.webapp.jsp.tag.web.dialog.generic.InfoTag;
+import org.webapp.jsp.tag.web.dialog.generic.ConfirmTag;
+import org.webapp.jsp.tag.web.dialog.generic.ErrorTag;
 import org.app.web.jsp.tags.dialog.generic.ProgressTag;
 import org.app.tags.menu.FooterTag;
 import org.app.tags.menu.HeadTag;
 import org.app.tags.menu.LibraryPanelTag;
 import org.app.tags.menu.MenuTag;
 import org.app.tags.menu.PageTailTag;
-import org.app.tags.menu.ReportsPanelTag;
-import org.app.web.jsp.tags.screen.main.ScreenHeaderTag;
+import app.report.screen.ReportScreenTag;
+import org.app.tags.menu.MainNavigationTag;
 import org.app.tags.menu.ScriptsTag;
 import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspSourceDependent;
 import org.apache.jasper.runtime.PageContextImpl;
 import org.apache.jasper.runtime.ProtectedFunctionMapper;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.functions.Functions;
 import org.apache.taglibs.standard.tag.common.core.ChooseTag;
@@ -2395,17 +2393,17 @@ public final class index_html extends HttpJspBase implements JspSourceDependent 
      */
     private boolean renderCommonHeadTag(PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        CommonHeadTag commonHeadTag = new CommonHeadTag();
+        app.view.fragments.HeadTag commonHeadTag = new app.view.fragments.HeadTag();
         if (resourceInjector != null) resourceInjector.inject(commonHeadTag);
         commonHeadTag.setJspContext(pageContext);
-        commonHeadTag.setFlag(new Boolean(true));
+        commonHeadTag.setFullVersion(new Boolean(true));
         commonHeadTag.doTag();
         return false;
     }
 
     private boolean renderHeaderTag(PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        HeaderTag headerTag = new HeaderTag();
+        LoadingUnobtrusiveTag headerTag = new LoadingUnobtrusiveTag();
         if (resourceInjector != null) resourceInjector.inject(headerTag);
         headerTag.setJspContext(pageContext);
         headerTag.setFlag(new Boolean(true));
@@ -2415,7 +2413,7 @@ public final class index_html extends HttpJspBase implements JspSourceDependent 
 
     private boolean renderScreenHeaderTag(PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        ScreenHeaderTag screenHeaderTag = new ScreenHeaderTag();
+        MainNavigationTag screenHeaderTag = new MainNavigationTag();
         if (resourceInjector != null) resourceInjector.inject(screenHeaderTag);
         screenHeaderTag.setJspContext(pageContext);
         screenHeaderTag.doTag();
@@ -2523,7 +2521,7 @@ public final class index_html extends HttpJspBase implements JspSourceDependent 
      */
     private boolean renderReportsPanelTag(JspTag parent, PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        ReportsPanelTag reportsPanelTag = new ReportsPanelTag();
+        ReportScreenTag reportsPanelTag = new ReportScreenTag();
         if (resourceInjector != null) resourceInjector.inject(reportsPanelTag);
         reportsPanelTag.setJspContext(pageContext);
         reportsPanelTag.setParent(parent);
@@ -2542,7 +2540,7 @@ public final class index_html extends HttpJspBase implements JspSourceDependent 
 
     private boolean renderExpandTag(PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        ExpandTag expandTag = new ExpandTag();
+        ErrorTag expandTag = new ErrorTag();
         if (resourceInjector != null) resourceInjector.inject(expandTag);
         expandTag.setJspContext(pageContext);
         expandTag.doTag();
@@ -2551,7 +2549,7 @@ public final class index_html extends HttpJspBase implements JspSourceDependent 
 
     private boolean renderClosableTag(PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        ClosableTag closableTag = new ClosableTag();
+        InfoTag closableTag = new InfoTag();
         if (resourceInjector != null) resourceInjector.inject(closableTag);
         closableTag.setJspContext(pageContext);
         closableTag.doTag();
@@ -2560,7 +2558,7 @@ public final class index_html extends HttpJspBase implements JspSourceDependent 
 
     private boolean renderAlertDialogTag(PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        AlertDialogTag alertDialogTag = new AlertDialogTag();
+        AlertTag alertDialogTag = new AlertTag();
         if (resourceInjector != null) resourceInjector.inject(alertDialogTag);
         alertDialogTag.setJspContext(pageContext);
         alertDialogTag.doTag();
@@ -2578,7 +2576,7 @@ public final class index_html extends HttpJspBase implements JspSourceDependent 
 
     private boolean renderConfirmDialogTag(PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        ConfirmDialogTag confirmDialogTag = new ConfirmDialogTag();
+        ConfirmTag confirmDialogTag = new ConfirmTag();
         if (resourceInjector != null) resourceInjector.inject(confirmDialogTag);
         confirmDialogTag.setJspContext(pageContext);
         confirmDialogTag.doTag();
@@ -2587,7 +2585,7 @@ public final class index_html extends HttpJspBase implements JspSourceDependent 
 
     private boolean renderBannerTag(PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        BannerTag bannerTag = new BannerTag();
+        LoadingTag bannerTag = new LoadingTag();
         if (resourceInjector != null) resourceInjector.inject(bannerTag);
         bannerTag.setJspContext(pageContext);
         // BannerTag receives false for this attribute, while the common head and header tags
@@ -2608,7 +2606,7 @@ public final class index_html extends HttpJspBase implements JspSourceDependent 
 
     private boolean renderSettingsDialogTag(PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        SettingsDialogTag settingsDialogTag = new SettingsDialogTag();
+        SettingsPanelTag settingsDialogTag = new SettingsPanelTag();
         if (resourceInjector != null) resourceInjector.inject(settingsDialogTag);
         settingsDialogTag.setJspContext(pageContext);
         // The settings dialog tag is the only tag here that receives a full-version attribute, and
@@ -2647,7 +2645,7 @@ public final class index_html extends HttpJspBase implements JspSourceDependent 
 
     private boolean renderReleaseTag(PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        ReleaseTag releaseTag = new ReleaseTag();
+        MigrationPanelTag releaseTag = new MigrationPanelTag();
         if (resourceInjector != null) resourceInjector.inject(releaseTag);
         releaseTag.setJspContext(pageContext);
         releaseTag.doTag();
@@ -2737,7 +2735,7 @@ public final class index_html extends HttpJspBase implements JspSourceDependent 
 
     private boolean renderJavascriptsTag(PageContext pageContext) throws Throwable {
         pageContext.getOut();
-        JavascriptsTag javascriptsTag = new JavascriptsTag();
+        org.webapp.jsp.tag.web.dialog.AboutTag javascriptsTag = new org.webapp.jsp.tag.web.dialog.AboutTag();
         if (resourceInjector != null) resourceInjector.inject(javascriptsTag);
         javascriptsTag.setJspContext(pageContext);
         javascriptsTag.doTag();

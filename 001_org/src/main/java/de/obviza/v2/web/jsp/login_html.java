@@ -15,25 +15,25 @@ import javax.servlet.jsp.tagext.BodyTag;
 import javax.servlet.jsp.tagext.JspTag;
 import javax.servlet.jsp.tagext.Tag;
 
-import org.webapp.jsp.tag.web.common.HeadTag;
+import app.view.fragments.HeadTag;
 import org.project.web.view.jsp.tags.TemplateTag;
 import org.webapp.jsp.tag.web.dialog.AboutTag;
 import org.webapp.jsp.tag.web.dialog.ForgotPasswordTag;
 import org.webapp.jsp.tag.web.dialog.LoadingTag;
 import org.webapp.jsp.tag.web.dialog.LoadingUnobtrusiveTag;
-import org.webapp.jsp.tag.web.dialog.SettingsTag;
+import org.peldetra.settings.SettingsPanelTag;
 import org.webapp.jsp.tag.web.dialog.generic.AlertTag;
 import org.webapp.jsp.tag.web.dialog.generic.ConfirmTag;
 import org.webapp.jsp.tag.web.dialog.generic.ErrorTag;
 import org.webapp.jsp.tag.web.dialog.generic.InfoTag;
 import org.peldetra.settings.HeaderTag;
-import org.peldetra.settings.JavascriptsTag;
+import app.login.tags.JavascriptsTag;
 import org.webapp.jsp.tag.web.screen.login.LoginTag;
 import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspSourceDependent;
 import org.apache.jasper.runtime.PageContextImpl;
 import org.apache.jasper.runtime.ProtectedFunctionMapper;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.functions.Functions;
 import org.apache.taglibs.standard.tag.common.core.ChooseTag;
@@ -2388,7 +2388,7 @@ public final class login_html extends HttpJspBase
         // No parent is set, so the tag runs as a top-level tag with the page context as its JSP
         // context.
         _jspx_th_head_0.setJspContext(_jspx_page_context);
-        _jspx_th_head_0.setFlag(new Boolean(true));
+        _jspx_th_head_0.setFullVersion(new Boolean(true));
         _jspx_th_head_0.doTag();
         return false;
     }
@@ -2458,12 +2458,12 @@ public final class login_html extends HttpJspBase
     private boolean _jspx_meth_settings_0(PageContext _jspx_page_context)
             throws Throwable {
         _jspx_page_context.getOut();
-        SettingsTag _jspx_th_settings_0 = new SettingsTag();
+        SettingsPanelTag _jspx_th_settings_0 = new SettingsPanelTag();
         if (_jspx_resourceInjector != null) {
             _jspx_resourceInjector.inject(_jspx_th_settings_0);
         }
         _jspx_th_settings_0.setJspContext(_jspx_page_context);
-        _jspx_th_settings_0.setFlag(new Boolean(false));
+        _jspx_th_settings_0.setFullVersion(new Boolean(false));
         _jspx_th_settings_0.doTag();
         return false;
     }

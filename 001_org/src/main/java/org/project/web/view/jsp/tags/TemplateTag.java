@@ -17,7 +17,7 @@ import javax.servlet.jsp.tagext.SimpleTagSupport;
 
 import org.apache.jasper.runtime.JspContextWrapper;
 import org.apache.jasper.runtime.JspSourceDependent;
-import org.apache.jasper.runtime.ResourceInjector;
+import org.glassfish.jsp.api.ResourceInjector;
 import org.apache.jasper.runtime.TagHandlerPool;
 import org.apache.taglibs.standard.tag.rt.fmt.MessageTag;
 
