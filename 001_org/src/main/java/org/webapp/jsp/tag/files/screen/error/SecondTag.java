@@ -14,7 +14,7 @@ import app.ui.tags.register.ErrorPanelTag;
 public final class SecondTag extends PlainTag {
 
     public void doTag() throws JspException, IOException {
-        write("<div id=\"screen-error\"><div class=\"content-container pngtrans\"><h2>{error.error.occured}</h2>");
+        write("<div id=\"screen-error\"><div class=\"content-container pngtrans\"><h2>{error.title.error}</h2>");
         tag(new ErrorPanelTag(), null);
         write("<button class=\"default\" id=\"error-send\">{error.command.send}</button>"
                 + "<a href=\"${ctx}/login.html\" id=\"error-back\">{error.command.back}</a></div></div>");
