@@ -8,6 +8,7 @@ import de.obviza.v2.model.QuerySetCriteria;
 import de.obviza.v2.model.card.Card;
 import de.obviza.v2.model.card.CardMediaBean;
 import de.obviza.v2.model.card.CardText;
+import de.obviza.v2.model.card.Tag;
 import de.obviza.v2.model.media.ImageContainer;
 import de.obviza.v2.persistence.dao.CardDaoImpl;
 import de.obviza.v2.persistence.dao.SimpleJdbcTemplate;
@@ -178,11 +179,11 @@ public class CardService extends SimpleJdbcTemplate
                     // Cards with a cdb id on both sides take the id of every match, so the last
                     // matching row wins. Other cards take only the first match, while their id is
                     // still null.
-                    if ( c.getCdbId() != null && card.getCdbId() != null && c.matches( card ) )
+                    if ( c.getCdbId() != null && card.getCdbId() != null && c.isDuplicateOf( card ) )
                     {
                         c.setId( card.getId() );
                     }
-                    else if ( c.getId() == null && c.matches( card ) )
+                    else if ( c.getId() == null && c.isDuplicateOf( card ) )
                     {
                         c.setId( card.getId() );
                     }
@@ -267,24 +268,24 @@ public class CardService extends SimpleJdbcTemplate
     public static boolean matchesPhaseCriteria( Card card, QuerySetCriteria criteria )
     {
         Map<Integer, Phase> phases = criteria.getPhaseDurations();
-        final int phase = card.computePhase( phases );
+        final int phase = card.clampPhaseNo( phases );
         // By operator precedence this means: due in its phase for normal sets (phase 0 never
         // matches), due within the interval for special sets, and any card at all for activation
         // or storage sets.
         return ( !criteria.isSpecial() && phase > 0 ) && card.isDue(
                 phases, phase ) ||
-        ( criteria.isSpecial() && card.isDueWithin( criteria.getInterval() ) ||
+        ( criteria.isSpecial() && card.isCreatedWithin( criteria.getInterval() ) ||
         ( criteria.isActivation() ) ||
         ( criteria.isStorage() ) );
     }
 
     public static boolean matchesTags( Card card, QuerySetCriteria criteria )
     {
-        Collection<String> tagsToMatch = criteria.getTags();
+        Collection<Tag> tagsToMatch = criteria.getTags();
         // A null or empty tag list matches every card.
         return tagsToMatch == null ||
                tagsToMatch.size() == 0 ||
-               card.hasTags( tagsToMatch );
+               card.matchesTags( tagsToMatch );
     }
 
     public static boolean matchesFlipped( Card card, QuerySetCriteria criteria )
@@ -350,7 +351,7 @@ public class CardService extends SimpleJdbcTemplate
                     lastQueryDate,
                     phaseNo,
                     mediaBean,
-                    card.getMedia().copy(),
+                    card.getMedia().deepCopy(),
                     cdbId != null ? Integer.valueOf( cdbId * -1 ) : null,
                     true,
                     null,

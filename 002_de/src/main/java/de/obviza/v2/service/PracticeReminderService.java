@@ -143,7 +143,7 @@ public class PracticeReminderService
                 // Runs exactly 50 times, and the day advances after each line.
                 while ( i++ < reminderDayCount )
                 {
-                    int dueCount = cardDao.getDueQuerySet( QuerySet.DEFAULT, cal );
+                    int dueCount = cardDao.getDueCount( QuerySet.ALL_SUBJECTS, cal );
                     sb.append( sdf.format( cal.getTime() ) + ";" + userName + ";" + dueCount + ";" + suspendedCount + "\r\n" );
                     cal.add( Calendar.DATE, 1 );
                 }

@@ -1,7 +1,6 @@
 package de.obviza.v2.service;
 
 import com.google.gson.Gson;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import de.obviza.application.gui.loadingprogress.LoadingProgress;
 import de.obviza.sync.domain.CardStatus;
@@ -47,11 +46,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.security.Security;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -92,18 +91,11 @@ import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Decoder;
-
 public class SyncService extends BaseGenericDao {
 
 	private static final Logger LOG = LoggerFactory.getLogger(SyncService.class);
 	private static final String SYNC_HOST = "sync1.service.example";
 	private static final int SYNC_PORT = 443;
-	
-	static {
-		System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-		Security.addProvider(new Provider());
-	}
 
 	// Session ID is after successful josso login
 	private String jossoSessionId;
@@ -243,7 +235,7 @@ public class SyncService extends BaseGenericDao {
 	public void assignSyncClientId(UserSetting setting) {
 		this.syncClientId = generateClientId();
 		setting.setSyncClientId(this.syncClientId);
-		this.cardDao.getDatabaseContext().getUserSettingDao().save(setting);
+		this.cardDao.getDatabaseContext().getUserSettingDao().update(setting);
 	}
 
 	public void setSyncEnabled(UserSetting setting) {
@@ -344,7 +336,7 @@ public class SyncService extends BaseGenericDao {
 			LoginResult result = LoginResult.ERROR;
 
 			String jossoOnError = "http://error.service.example/";
-			HttpHost host = new HttpHost("www.service.example", 443, "https");
+			HttpHost host = HttpHost.create(System.getProperty("sso.url", "https://www.service.example:443"));
 			String requestPath = "/login/signon/usernamePasswordLogin.do";
 			HttpPost request = new HttpPost(requestPath);
 
@@ -422,7 +414,7 @@ public class SyncService extends BaseGenericDao {
 				userSetting.setSyncLogsEnabled(false);
 			}
 
-			cardDao.getDatabaseContext().getUserSettingDao().save(userSetting);
+			cardDao.getDatabaseContext().getUserSettingDao().update(userSetting);
 			resetSyncCounter();
 
 			return result;
@@ -454,8 +446,13 @@ public class SyncService extends BaseGenericDao {
 	}
 
 	@Override
-	protected int getVersion() {
+	public int getVersion() {
 		return 1;
+	}
+
+	@Override
+	protected int upgradeDatabase() {
+		return getVersion();
 	}
 
 	@Override
@@ -480,7 +477,7 @@ public class SyncService extends BaseGenericDao {
 
 	public SyncQueueItem findQueueItem(Integer objectId, Integer object2Id, ObjectType objectType) {
 		SyncQueueItem item = new SyncQueueItem();
-		ResultSet rs = executeQuery("SELECT * FROM sync_queue_" + userId + " WHERE object_type = "
+		ResultSet rs = queryResultSet("SELECT * FROM sync_queue_" + userId + " WHERE object_type = "
 				+ objectType + " AND object_id =" + objectId
 				+ (object2Id != null ? " AND object2_id = " + object2Id : ""));
 		try {
@@ -498,7 +495,7 @@ public class SyncService extends BaseGenericDao {
 	}
 
 	public void truncateQueue() {
-		executeUpdate("TRUNCATE TABLE sync_queue_" + userId, (Object[]) null);
+		update("TRUNCATE TABLE sync_queue_" + userId, (Object[]) null);
 	}
 
 	public void upsertQueueItem(Integer objectId, Integer object2Id, String uuid, String uuid2,
@@ -540,7 +537,7 @@ public class SyncService extends BaseGenericDao {
 			}
 		}
 
-		this.executeUpdate(query, objectSet);
+		this.update(query, objectSet);
 	}
 
 	/*
@@ -615,7 +612,7 @@ public class SyncService extends BaseGenericDao {
 		}
 
 		try {
-			ResultSet resultSet = executeQuery("SELECT item_id FROM item_tag WHERE tag_id = " + tag.getId());
+			ResultSet resultSet = queryResultSet("SELECT item_id FROM item_tag WHERE tag_id = " + tag.getId());
 
 			while (resultSet.next()) {
 				this.onCardTagUnlinked(this.cardDao.getCard(resultSet.getInt("item_id")), tag);
@@ -674,7 +671,7 @@ public class SyncService extends BaseGenericDao {
 
 	private void updateQueueUuid(Integer objectId, String uuid, ObjectType objectType) {
 		Object[] objectSet = new Object[]{uuid};
-		this.executeUpdate("UPDATE sync_queue_" + userId + " SET uuid = ? WHERE object_type = "
+		this.update("UPDATE sync_queue_" + userId + " SET uuid = ? WHERE object_type = "
 				+ objectType + " AND object_id =" + objectId, objectSet);
 	}
 
@@ -695,7 +692,7 @@ public class SyncService extends BaseGenericDao {
 
 		this.checkInterrupted();
 
-		SyncValidationUtil.validate(dto, true, this.userDnsId);
+		SyncValidationUtil.validateCommands(dto, true, this.userDnsId);
 
 		String response = requestWithRetry("initialsync/desktop", "POST",
 				jsonSerializer.serialize(dto));
@@ -764,14 +761,14 @@ public class SyncService extends BaseGenericDao {
 		}
 	}
 
-	private void storeMedia(Map<String, String> dataMap, Integer[] mediaIds, String[] mediaTypes, BASE64Decoder decoder) {
+	private void storeMedia(Map<String, String> dataMap, Integer[] mediaIds, String[] mediaTypes, Base64.Decoder decoder) {
 		if (dataMap != null) {
 			for (Map.Entry<String, String> entry : dataMap.entrySet()) {
 				String[] key = entry.getKey().split(";");
 				String value = entry.getValue();
 				byte[] data = null;
 				try {
-					data = decoder.decodeBuffer(value);
+					data = decoder.decode(value);
 				} catch (Exception ex) {
 					LOG.error("Error decode image from base64.", ex);
 				}
@@ -860,7 +857,7 @@ public class SyncService extends BaseGenericDao {
 					Card cardByCdbId = this.cardDao.getCardByCdbId(card.getCdbId());
 					if (cardByCdbId != null && !cardByCdbId.getId().equals(cardId)) {
 						if (card.getPhaseNo() == null || cardByCdbId.getPhaseNo() == null
-								|| !this.cardDao.isHigherPhase(card.getPhaseNo(), cardByCdbId.getPhaseNo())) {
+								|| !this.cardDao.isPhaseAfter(card.getPhaseNo(), cardByCdbId.getPhaseNo())) {
 							if (cardId != null) {
 								this.cardDao.deleteCard(cardId, true);
 							} else {
@@ -916,7 +913,7 @@ public class SyncService extends BaseGenericDao {
 			card.setSubjectId(subjectId);
 
 			if (!fromInitialSync) {
-				BASE64Decoder decoder = new BASE64Decoder();
+				Base64.Decoder decoder = Base64.getMimeDecoder();
 				String[] questionMediaTypes = new String[5];
 				Integer[] questionAudioIds = new Integer[5];
 				this.storeMedia(remoteCard.getQuestionMedia(), questionAudioIds, questionMediaTypes, decoder);
@@ -942,7 +939,7 @@ public class SyncService extends BaseGenericDao {
 						String value = entry.getValue();
 						byte[] data = null;
 						try {
-							data = decoder.decodeBuffer(value);
+							data = decoder.decode(value);
 						} catch (Exception ex) {
 							LOG.error("Error decode image from base64.", ex);
 						}
@@ -1370,7 +1367,7 @@ public class SyncService extends BaseGenericDao {
 		}
 
 		if (userSetting.isSyncEnabled() || userSetting.isMigratePxp()) {
-			ResultSet rs = executeQuery("SELECT 1 FROM sync_queue_" + userId + " LIMIT 0, 1");
+			ResultSet rs = queryResultSet("SELECT 1 FROM sync_queue_" + userId + " LIMIT 0, 1");
 			try {
 				return rs.next();
 			} catch (Exception ex) {
@@ -1390,7 +1387,7 @@ public class SyncService extends BaseGenericDao {
 	public int getSyncQueueItemsCount() {
 		int queueSize = 0;
 
-		ResultSet rs = executeQuery("SELECT COUNT(*) FROM sync_queue_" + userId);
+		ResultSet rs = queryResultSet("SELECT COUNT(*) FROM sync_queue_" + userId);
 		try {
 			while (rs.next()) {
 				queueSize = rs.getInt(1);
@@ -1409,7 +1406,7 @@ public class SyncService extends BaseGenericDao {
 
 	public List<SyncQueueItem> listQueueItems2() {
 		List<SyncQueueItem> resultList = new Vector<SyncQueueItem>();
-		ResultSet rs = executeQuery("SELECT * FROM sync_queue_" + userId + " ORDER BY date ASC");
+		ResultSet rs = queryResultSet("SELECT * FROM sync_queue_" + userId + " ORDER BY date ASC");
 		try {
 			while (rs.next()) {
 				SyncQueueItem syncQueueItem = fillQueueItem(rs, new SyncQueueItem());
@@ -1437,7 +1434,7 @@ public class SyncService extends BaseGenericDao {
 		if (itemUuid2 != null) {
 			params.add(itemUuid2);
 		}
-		this.executeUpdate("DELETE FROM sync_queue_" + userId + " WHERE object_type = "
+		this.update("DELETE FROM sync_queue_" + userId + " WHERE object_type = "
 				+ syncQueueItem.getObjectType()
 				+ (itemId > 0 ? " AND object_id =" + itemId : "")
 				+ (itemUuid != null ? " AND uuid = ?" : "")
@@ -1576,7 +1573,7 @@ public class SyncService extends BaseGenericDao {
 	public void logout() {
 		UserSetting userSetting = this.cardDao.getUser().getSetting();
 		userSetting.setSsoAuthOk(false);
-		this.cardDao.getDatabaseContext().getUserSettingDao().save(userSetting);
+		this.cardDao.getDatabaseContext().getUserSettingDao().update(userSetting);
 		this.stopSync();
 	}
 
@@ -1683,7 +1680,7 @@ public class SyncService extends BaseGenericDao {
 								++tempCount;
 								items.add(item);
 
-								SyncValidationUtil.validate(dto, false, this.userDnsId);
+								SyncValidationUtil.validateCommands(dto, false, this.userDnsId);
 
 								String json = jsonSerializer.serialize(dto);
 
@@ -1740,7 +1737,7 @@ public class SyncService extends BaseGenericDao {
 	private boolean sendBatch(List<SyncQueueItem> items, CommandDTO dto) {
 		JsonSerializer jsonSerializer = new JsonSerializer();
 
-		SyncValidationUtil.validate(dto, false, this.userDnsId);
+		SyncValidationUtil.validateCommands(dto, false, this.userDnsId);
 
 		return this.sendBatchJson(items, jsonSerializer.serialize(dto));
 	}
@@ -1789,7 +1786,7 @@ public class SyncService extends BaseGenericDao {
 				this.onSubjectChanged(subject);
 			}
 		}
-		List<Tag> tags = tagDao.findVisibleByUser(this.cardDao.getUser());
+		Collection<Tag> tags = tagDao.findVisibleByUser(this.cardDao.getUser());
 		for (Tag tag : tags) {
 			if (tag.getUuid() != null) {
 				this.onTagChanged(tag);
@@ -1818,7 +1815,7 @@ public class SyncService extends BaseGenericDao {
 
 		for (Integer cardId : oldLocalCards) {
 			Card localCard = this.cardDao.getCard(cardId);
-			if (localCard.matchesContent(tempCard)) {
+			if (localCard.isDuplicateOf(tempCard)) {
 				if (localCard.getUuid() == null) {
 					// This card has no uuid though it matches the remote one by content.
 					result = localCard;
@@ -1844,7 +1841,7 @@ public class SyncService extends BaseGenericDao {
 					"GET", null, true, false, null);
 			if (!result) {
 				userSetting.setLastSyncChunk(null);
-				this.cardDao.getDatabaseContext().getUserSettingDao().save(userSetting);
+				this.cardDao.getDatabaseContext().getUserSettingDao().update(userSetting);
 			}
 		}
 		if (!result) {
@@ -1874,7 +1871,7 @@ public class SyncService extends BaseGenericDao {
 			}
 		}
 
-		List<Tag> tags = tagDao.findVisibleByUser(this.cardDao.getUser());
+		Collection<Tag> tags = tagDao.findVisibleByUser(this.cardDao.getUser());
 		for (Tag tag : tags) {
 			if (tag.getUuid() == null) {
 				tagDao.update(tag, this);
@@ -1967,7 +1964,7 @@ public class SyncService extends BaseGenericDao {
 
 		JsonSerializer jsonSerializer = new JsonSerializer();
 
-		SyncValidationUtil.validate(dto, true, this.userDnsId);
+		SyncValidationUtil.validateCommands(dto, true, this.userDnsId);
 
 		boolean result = requestSyncData("initialsync/desktop", "POST",
 				jsonSerializer.serialize(dto), false, true, null);
@@ -2073,10 +2070,8 @@ public class SyncService extends BaseGenericDao {
 					this.applySubjectsTagsPhases(commands, localSyncEnabled);
 
 					if (interruptingPhase && conflictCardIds == null) {
-						conflictCardIds = this.cardDao.getCardIds(QuerySet.DEFAULT);
-						Collection<QuerySet> querySets = new ArrayList<QuerySet>();
-						querySets.add(QuerySet.DEFAULT);
-						this.cardDao.getSortContainers(querySets);
+						conflictCardIds = this.cardDao.getCardIdsBySubject(QuerySet.ALL_SUBJECTS);
+						this.cardDao.getSortContainers(Collections.singletonList(QuerySet.ALL_SUBJECTS));
 						LoadingProgress.getInstance().refresh();
 					}
 
@@ -2127,7 +2122,7 @@ public class SyncService extends BaseGenericDao {
 
 				if (serverInfo != null) {
 					userSetting.setLastSyncDate(new Timestamp(serverInfo.getServerTime().getTime()));
-					this.cardDao.getDatabaseContext().getUserSettingDao().save(userSetting);
+					this.cardDao.getDatabaseContext().getUserSettingDao().update(userSetting);
 				}
 
 				if (chunkInfo != null) {
@@ -2141,7 +2136,7 @@ public class SyncService extends BaseGenericDao {
 					if (chunkInfo.getCurentChunk() == chunkInfo.getLastChunkNum()) {
 						userSetting.setLastSyncChunk(null);
 						userSetting.setInitialSyncDone(true);
-						this.cardDao.getDatabaseContext().getUserSettingDao().save(userSetting);
+						this.cardDao.getDatabaseContext().getUserSettingDao().update(userSetting);
 
 						requestWithRetry("chunkdata/" + chunkInfo.getId() + "/" + chunkInfo.getCurentChunk(),
 								"DELETE", (String) null);
@@ -2152,7 +2147,7 @@ public class SyncService extends BaseGenericDao {
 					} else {
 						String lastChunk = chunkInfo.getId() + "/" + (chunkInfo.getCurentChunk() + 1);
 						userSetting.setLastSyncChunk(lastChunk);
-						this.cardDao.getDatabaseContext().getUserSettingDao().save(userSetting);
+						this.cardDao.getDatabaseContext().getUserSettingDao().update(userSetting);
 
 						this.requestSyncData("chunkdata/" + lastChunk, "GET", null,
 								interruptingPhase, storingDone, conflictCardIds);
@@ -2162,7 +2157,7 @@ public class SyncService extends BaseGenericDao {
 						// Download is done, chunk info not received --> download is completed
 						userSetting.setLastSyncChunk(null);
 						userSetting.setInitialSyncDone(true);
-						this.cardDao.getDatabaseContext().getUserSettingDao().save(userSetting);
+						this.cardDao.getDatabaseContext().getUserSettingDao().update(userSetting);
 					}
 
 					if (this.subjectsChanged && !localSyncEnabled) {
@@ -2206,7 +2201,7 @@ public class SyncService extends BaseGenericDao {
 					userSetting.setLastSyncDate(null);
 					userSetting.setLastSyncChunk(null);
 					userSetting.setInitialSyncDone(false);
-					this.cardDao.getDatabaseContext().getUserSettingDao().save(userSetting);
+					this.cardDao.getDatabaseContext().getUserSettingDao().update(userSetting);
 
 					this.interruptSyncThread();
 					this.clearChangedDaosIfDirty();
@@ -2222,7 +2217,7 @@ public class SyncService extends BaseGenericDao {
 					}
 
 					userSetting.setSsoAuthOk(true);
-					this.cardDao.getDatabaseContext().getUserSettingDao().save(userSetting);
+					this.cardDao.getDatabaseContext().getUserSettingDao().update(userSetting);
 
 					commands.clear();
 					this.clearChangedDaosIfDirty();
@@ -2302,7 +2297,7 @@ public class SyncService extends BaseGenericDao {
 		if (this.lastErrorCode == 1008) {
 			userSetting.setInitialSyncDone(false);
 			userSetting.setLastSyncChunk(null);
-			this.cardDao.getDatabaseContext().getUserSettingDao().save(userSetting);
+			this.cardDao.getDatabaseContext().getUserSettingDao().update(userSetting);
 			this.lastErrorCode = 0;
 		}
 
@@ -2315,7 +2310,7 @@ public class SyncService extends BaseGenericDao {
 		try {
 			HttpRequestBase request = null;
 
-			HttpHost host = new HttpHost(SYNC_HOST, SYNC_PORT, "https");
+			HttpHost host = HttpHost.create(System.getProperty("sync.url", "https://" + SYNC_HOST + ":" + SYNC_PORT));
 
 			if (method.equals("GET")) {
 				request = new HttpGet("/" + url);
@@ -2458,7 +2453,7 @@ public class SyncService extends BaseGenericDao {
 							false, false, null);
 					if (!result) {
 						this.userSetting.setLastSyncChunk(null);
-						cardDao.getDatabaseContext().getUserSettingDao().save(this.userSetting);
+						cardDao.getDatabaseContext().getUserSettingDao().update(this.userSetting);
 					}
 				}
 

@@ -20,6 +20,7 @@ import de.obviza.v2.persistence.dao.media.BaseCardMediaDao;
 import de.obviza.v2.service.CardService;
 
 import java.sql.Timestamp;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -27,8 +28,6 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.apache.commons.lang.StringUtils;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * The Enum ObjectType.
@@ -189,7 +188,7 @@ public enum ObjectType {
       if (mediaIds == null) {
         return null;
       }
-      BASE64Encoder encoder = new BASE64Encoder();
+      Base64.Encoder encoder = Base64.getMimeEncoder();
       Map<String, String> encodedMedia = new HashMap<String, String>();
       for (int i = 0; i < mediaIds.length; i++) {
         // Null or non-positive ids are skipped. mediaTypes[i] is read for every positive id, so
@@ -203,12 +202,12 @@ public enum ObjectType {
             mediaDao = cardDao.getVideoDao();
           }
           try {
-            MediaContainer mediaContainer = mediaDao.loadMedia(card.getId(), mediaIds[i]);
+            MediaContainer mediaContainer = mediaDao.getContainer(card.getId(), mediaIds[i]);
             // The key is index, type and mime type joined by ";". For example, slot 1 of type "S"
             // gives "1;S;" followed by the mime type. Media that fail to load are left out
             // silently.
             encodedMedia.put(i + ";" + mediaTypes[i] + ";" + 
-                mediaContainer.getMimeType(), encoder.encode(mediaContainer.getBytes()));
+                mediaContainer.getMimeType(), encoder.encodeToString(mediaContainer.getBytes()));
           } catch (Exception e) {
             // ignore
           }
@@ -228,14 +227,14 @@ public enum ObjectType {
       ids.addAll(idsQ);
       ids.addAll(idsA);
 
-      BASE64Encoder encoder = new BASE64Encoder();
+      Base64.Encoder encoder = Base64.getMimeEncoder();
       Map<String, String> encodedMedia = new HashMap<String, String>();
 
       for (Integer id : ids) {
         try {
           ImageContainer mediaContainer = cardDao.loadImage(id);
           encodedMedia.put(CardService.buildPictureUrl(id),
-              encoder.encode(mediaContainer.getOriginalBytes()));
+              encoder.encodeToString(mediaContainer.getOriginalBytes()));
         } catch (Exception e) {
           // ignore
         }
@@ -266,7 +265,7 @@ public enum ObjectType {
 
       // A non-null object id means a CARD item for this card is still queued, so the state is held
       // back and false is returned until the card itself has been sent.
-      if (cardDao.getSyncService().findSyncQueueItem(card.getId(), null, ObjectType.CARD).getObjectId() != null) {
+      if (cardDao.getSyncService().findQueueItem(card.getId(), null, ObjectType.CARD).getObjectId() != null) {
         return false;
       }
 
@@ -354,7 +353,7 @@ public enum ObjectType {
     @Override
     protected boolean addUpdateCommand(CommandDTO command, CardDaoImpl cardDao, SyncQueueItem syncQueueItem, boolean initialSync) {
       Tag tagSync = new Tag(); 
-      de.obviza.v2.model.card.Tag tag = cardDao.getDatabaseContext().getTagDao().getTag(syncQueueItem.getObjectId());
+      de.obviza.v2.model.card.Tag tag = cardDao.getDatabaseContext().getTagDao().findById(syncQueueItem.getObjectId());
       // Unlike SUBJECT, this returns false both when the tag is missing and when it has no uuid.
       if (tag == null || tag.getUuid() == null) {
         return false;
@@ -385,11 +384,11 @@ public enum ObjectType {
   /** The card to tag ref. */
   CARD_TO_TAG_REF(5) {
     private de.obviza.v2.model.card.Tag findTagByObject2Id(CardDaoImpl cardDao, SyncQueueItem syncQueueItem) {
-      return cardDao.getDatabaseContext().getTagDao().getTag(syncQueueItem.getObject2Id());
+      return cardDao.getDatabaseContext().getTagDao().findById(syncQueueItem.getObject2Id());
     }
     
     private de.obviza.v2.model.card.Tag findTagByUuid(CardDaoImpl cardDao, String tagUuid) {
-      return cardDao.getDatabaseContext().getTagDao().getTagByUuid(tagUuid);
+      return cardDao.getDatabaseContext().getTagDao().findByUuid(tagUuid);
     }
     
     // Uses uuid2 when the queue item has it, otherwise the uuid of the tag found by object2Id,
@@ -457,7 +456,7 @@ public enum ObjectType {
         
         // A CARD item for this card is still queued, so the reference waits for the card and false
         // is returned.
-        if (cardDao.getSyncService().findSyncQueueItem(syncQueueItem.getObjectId(), null, ObjectType.CARD).getObjectId() != null) {
+        if (cardDao.getSyncService().findQueueItem(syncQueueItem.getObjectId(), null, ObjectType.CARD).getObjectId() != null) {
           // card is not uploaded until now but card to tag ref was in sync queue before the creation 
           // and even their position where switched.
           return false;

@@ -43,7 +43,7 @@ public abstract class BaseGenericDao extends SimpleJdbcTemplate {
 
 	protected String dbPath;
 
-	protected DatabaseContext databaseContext;
+	protected DatabaseContext databaseContext, context;
 
 	/**
 	 * Current version of store.
@@ -67,12 +67,12 @@ public abstract class BaseGenericDao extends SimpleJdbcTemplate {
 	 */
 	public BaseGenericDao(DatabaseContext databaseContext) {
 		super(databaseContext.getDataSource());
-		this.databaseContext = databaseContext;
+		this.databaseContext = this.context = databaseContext;
 	}
 
 	protected BaseGenericDao(DatabaseContext databaseContext, String dbPath) {
 		super(databaseContext.getDataSource());
-		this.databaseContext = databaseContext;
+		this.databaseContext = this.context = databaseContext;
 		this.dbPath = dbPath;
 		log.info("Opening data store ({})...", databaseContext.getApplicationConfig().getDatabaseType());
 		// Only HSQL opens a pooled file database on construction; other database types use the
@@ -121,7 +121,7 @@ public abstract class BaseGenericDao extends SimpleJdbcTemplate {
 		} else {
 			int version = UNKNOWN_VERSION;
 			try {
-				version = openStoreVersion();
+				version = upgradeDatabase();
 			} catch (DataAccessException e) {
 				log.error("Couldn't initialize database", e);
 				// Recording the failure lets waitForInitialization throw instead of polling
@@ -190,7 +190,7 @@ public abstract class BaseGenericDao extends SimpleJdbcTemplate {
 					// below is skipped.
 					throw new DataAccessException("Cannot close database connection pool.", e);
 				}
-				ApplicationProperties.reload();
+				ApplicationProperties.initialize();
 			}
 		}
 	}
@@ -330,7 +330,7 @@ public abstract class BaseGenericDao extends SimpleJdbcTemplate {
 	 * @return true if db could be opened.
 	 */
 	protected boolean openDatabase() {
-		ApplicationProperties.reload();
+		ApplicationProperties.initialize();
 		long start = System.currentTimeMillis();
 		String url = getConnectionUrl();
 		log.info("Opening database: {}.", url);
@@ -406,7 +406,7 @@ public abstract class BaseGenericDao extends SimpleJdbcTemplate {
 			}
 			return false;
 		}
-		catch (SQLException ex) {
+		catch (Exception ex) {
 			try {
 				this.connectionPool.close();
 			} catch (Exception cex) {
@@ -500,7 +500,7 @@ public abstract class BaseGenericDao extends SimpleJdbcTemplate {
 	 *
 	 * @return the store version.
 	 */
-	protected abstract int openStoreVersion();
+	protected abstract int upgradeDatabase();
 
 	/**
 	 * Was opening db terminated with an exception in {@link #initializeStore(boolean)}?
@@ -540,9 +540,35 @@ public abstract class BaseGenericDao extends SimpleJdbcTemplate {
 		return version;
 	}
 
-	protected void setVersion(int version) {
-		this.version = version;
+	protected int setVersion(int version) {
+		return updateVersion(version);
 	}
+
+	protected void open(boolean async) { initializeStore(async); }
+	protected void reset(boolean async) { initializeStore(async); }
+	protected void ensureOpen() { waitForInitialization(); }
+	public void shutdown() { closeDataStore(); }
+	protected void alterColumn(String tableName, String columnName) { modifyColumn(tableName, columnName); }
+	protected void addIndex(String indexSql, boolean ifNotExists) throws SQLException { createIndexOptional(indexSql, ifNotExists); }
+	protected static void deleteDatabase(String dirName, String filename) { deleteFilesWithPrefix(dirName, filename); }
+	protected QuietResultSet query(String query) { return queryResultSet(query); }
+	protected QuietResultSet executeQuery(String query) { return queryResultSet(query); }
+	protected QuietResultSet preparedQuery(String query, Object[] args) { return query(query, args); }
+	protected QuietResultSet executePreparedQuery(String query, Object[] args) { return query(query, args); }
+	protected int executeUpdate(String sql) { return updateSql(sql); }
+	protected int executeDelete(String sql) { return updateSql(sql); }
+	protected int executeDelete(String sql, Object[] args) { return update(sql, args); }
+	protected int preparedUpdate(String sql, Object[] args) { return update(sql, args); }
+	protected int executePreparedUpdate(String sql, Object[] args) { return update(sql, args); }
+	protected int executePreparedStatement(String sql, Object[] args) { return update(sql, args); }
+	protected int delete(String sql, Object[] args) { return update(sql, args); }
+	protected int count(String query) { return queryInt(query); }
+	protected int nextId(String tableName) { return nextSequenceId(tableName); }
+	protected void reserveIds(String tableName, int minNextId) { setMinNextId(tableName, minNextId); }
+	protected String quote(String theString) { return quoteString(theString); }
+	protected String toSqlString(String theString) { return quoteString(theString); }
+	protected String toSqlTimestamp(String timestamp) { return quoteString(timestamp); }
+	protected String toSqlInteger(Integer theInteger) { return integerToSql(theInteger); }
 
 	protected QuietResultSet queryResultSet(String query) {
 		return query(query, (Object[]) null);

@@ -774,7 +774,7 @@ public class CardDaoImpl extends BaseGenericDao
 
         try
         {
-            c = connectionPool.getConnection();
+            c = dataSource.getConnection();
 
             psFindTag = c.prepareStatement("SELECT id FROM tag WHERE name = ?");
             psCreateTag = c.prepareStatement("INSERT INTO tag (user_id, name) VALUES (?, ?)");
@@ -969,7 +969,7 @@ public class CardDaoImpl extends BaseGenericDao
 
         try
         {
-            c = connectionPool.getConnection();
+            c = dataSource.getConnection();
 
             s = c.createStatement();
 
@@ -2444,7 +2444,7 @@ public class CardDaoImpl extends BaseGenericDao
 
         try
         {
-            c = connectionPool.getConnection();
+            c = dataSource.getConnection();
             s = c.prepareStatement(selectTagQuery);
             s.setLong(1, userId.intValue());
             rs = s.executeQuery();
@@ -2869,7 +2869,7 @@ public class CardDaoImpl extends BaseGenericDao
             JdbcUtils.close(rs);
         }
 
-        Collection<Tag> tags = databaseContext.getTagDao().getTags(user, cardId);
+        Collection<Tag> tags = databaseContext.getTagDao().findByItemId(user, cardId);
         List<Integer> imageIds = getPictureIds(cardId);
 
         Card otherCard = null;
@@ -2950,7 +2950,7 @@ public class CardDaoImpl extends BaseGenericDao
         PreparedStatement s = null;
         try
         {
-            c = connectionPool.getConnection();
+            c = dataSource.getConnection();
             s = c.prepareStatement(selectQuery.toString());
             int i = 1;
             for (Integer cardId : cardIds)
@@ -3035,7 +3035,7 @@ public class CardDaoImpl extends BaseGenericDao
                 // read card data and push in cache
                 Integer cardId = rs.getInt("cardid");
 
-                Collection<Tag> tags = databaseContext.getTagDao().getTags(user, cardId);
+                Collection<Tag> tags = databaseContext.getTagDao().findByItemId(user, cardId);
                 List<Integer> imageIds = getPictureIds(cardId);
                 int otherCardId = rs.getInt("othercardid");
                 Card otherCard = null;
@@ -3802,7 +3802,7 @@ public class CardDaoImpl extends BaseGenericDao
                 {
                     syncService.onCardDeleted(card);
                 }
-                databaseContext.getTagDao().deleteTags(getUser(), card, syncService);
+                databaseContext.getTagDao().removeCardTags(getUser(), card, syncService);
                 // Eviction loads the card if it is not cached, so it must run while the row still
                 // exists and before the DELETE below.
                 evictCardById(cardId);
@@ -4021,7 +4021,7 @@ public class CardDaoImpl extends BaseGenericDao
     }
 
     /** Stores the image information into the database and the image data into files. */
-    private void storeImage(Integer cardId, Integer pictureId, ImageContainer container) throws FileNotFoundException
+    private void storeImage(Integer cardId, Integer pictureId, ImageContainer container) throws IOException
     {
         // An image known only by its path is loaded first so both files can be written.
         if (container.getOriginalBytes() == null && container.getPath() != null)
@@ -4291,7 +4291,7 @@ public class CardDaoImpl extends BaseGenericDao
 
     public void syncTags(BaseCard card, SyncService syncService)
     {
-        databaseContext.getTagDao().saveTags(card, user, syncService);
+        databaseContext.getTagDao().saveCardTags(card, user, syncService);
     }
 
     public void syncCard(BaseCard card)
@@ -4550,7 +4550,7 @@ public class CardDaoImpl extends BaseGenericDao
             card.setQuestion(newQuestion);
             card.setAnswer(newAnswer);
             CardMediaContainer media = card.getMedia();
-            media.swap();
+            media.swapSides();
 
             card.setFlipped(flipped);
             // The swapped side carries the negated cdbId, the same sign rule the cdb merge uses

@@ -287,7 +287,7 @@ public class TagDaoImpl {
         // overwritten when a sync service is passed. Without one, a given timestamp is kept, and
         // the current time is used only if it is null.
         if (syncService != null && syncService.isSyncEnabled() && tag.getUuid() == null) {
-            tag.setUuid(SyncService.createUuid());
+            tag.setUuid(SyncService.generateClientId());
         }
         if (syncService != null || tag.getModifiedOn() == null) {
             tag.setModifiedOn(new Timestamp(new Date().getTime()));
@@ -310,7 +310,7 @@ public class TagDaoImpl {
             // The sync service is notified only after the INSERT has succeeded; an SQLException
             // skips the notification.
             if (syncService != null) {
-                syncService.tagChanged(tag);
+                syncService.onTagChanged(tag);
             }
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
@@ -344,7 +344,7 @@ public class TagDaoImpl {
             statement.setLong(5, tag.getId());
             statement.executeUpdate();
             if (syncService != null) {
-                syncService.tagChanged(tag);
+                syncService.onTagChanged(tag);
             }
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
@@ -364,7 +364,7 @@ public class TagDaoImpl {
         ResultSet resultSet = null;
         Tag tag = findById(id);
         if (syncService != null) {
-            syncService.tagDeleted(tag);
+            syncService.onTagDeleted(tag);
         }
         unlinkTag(tag, syncService);
         String sql = "DELETE FROM tag WHERE id = ?";
@@ -448,7 +448,7 @@ public class TagDaoImpl {
             statement.executeUpdate();
             // The sync service is notified only after the link row has been inserted.
             if (syncService != null) {
-                syncService.cardTagAdded(card, tag);
+                syncService.onCardTagLinked(card, tag);
             }
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
@@ -464,7 +464,7 @@ public class TagDaoImpl {
         // The sync service is notified before the DELETE, so the notification is sent even if the
         // delete then fails.
         if (syncService != null) {
-            syncService.tagUnlinked(tag);
+            syncService.applyTagDelete(tag);
         }
         String sql = "DELETE FROM item_tag WHERE tag_id = ?";
         try {
@@ -500,7 +500,7 @@ public class TagDaoImpl {
             while (resultSet.next()) {
                 Tag tag = findById(resultSet.getInt("tag_id"));
                 if (syncService != null) {
-                    syncService.cardTagRemoved(card, tag);
+                    syncService.onCardTagUnlinked(card, tag);
                 }
             }
             // The first result set and statement are closed before the variables are reused, so

@@ -810,7 +810,7 @@ public class UserDaoImpl extends BaseGenericDao {
     private void writeMinCompatibleVersion() {
         int minCompatibleDatabaseVersion = getMinCompatibleDatabaseChangeLogId();
         executePreparedUpdate("UPDATE " + getVersionTable() + " SET min_compatible_database_version = ?, min_compatible_application_version = ?",
-                new Object[]{minCompatibleDatabaseVersion, ApplicationProperties.APPLICATION_VERSION});
+                new Object[]{minCompatibleDatabaseVersion, ApplicationProperties.version});
     }
 
     @Override
@@ -1160,13 +1160,13 @@ public class UserDaoImpl extends BaseGenericDao {
         LocalConfig localConfig = LocalConfig.getInstance();
 
         String oldEdition = localConfig.getEdition();
-        Edition edition = ApplicationProperties.EDITION;
+        Edition edition = ApplicationProperties.edition;
         if (!edition.getName().equals(oldEdition)) {
             // Is there an old edition that has to be handled?
             if (oldEdition != null && !edition.isAdministrationEnabled()) {
                 // Switch to an edition without administration
                 makeAllUsersAdmin();
-                context.getUserSettingDao().resetSettings();
+                context.getUserSettingDao().resetPracticeFlags();
             }
             localConfig.setEdition(edition.getName());
         }
@@ -1218,7 +1218,7 @@ public class UserDaoImpl extends BaseGenericDao {
         if (valid) {
             user = new User(userID, name, password, isAdmin, userChangedPw);
         }
-        user.setSetting(context.getUserSettingDao().loadSetting(user));
+        user.setSetting(context.getUserSettingDao().getOrCreate(user));
         loadUserPhases(user);
         return user;
     }
@@ -1410,9 +1410,11 @@ public class UserDaoImpl extends BaseGenericDao {
         LocalConfig localConfig = LocalConfig.getInstance();
         localConfig.setLastLoggedInUserId(user.getId());
         CardDaoImpl cardDao = CardDaoImpl.forUser(user);
-        // Set initial subject after login
-        cardDao.setInitialSubject();
-        context.getUserSettingDao().saveSetting(user.getSetting());
+        // Set initial subject after the first login
+        if (cardDao.getSortedSubjects().isEmpty()) {
+            cardDao.setInitialSubject();
+        }
+        context.getUserSettingDao().update(user.getSetting());
     }
 
     protected void updateUser(User user) {

@@ -246,8 +246,8 @@ public class Card extends BaseCard implements ImportableCard, SortableCard {
 				card != null && cdbId != null && card.cdbId != null &&
 					cdbId.equals(card.cdbId) ||
 				card != null && (cdbId == null || card.cdbId == null) &&
-					question != null && card.question != null && question.contentEquals(card.question) &&
-					answer != null && card.answer != null && answer.contentEquals(card.answer);
+					question != null && card.question != null && question.hasSamePlainText(card.question) &&
+					answer != null && card.answer != null && answer.hasSamePlainText(card.answer);
 	}    
 
 	@Override

@@ -71,6 +71,8 @@ public class DatabaseContext {
 
   private AuditLogger auditLogger = new NoopAuditLogger();
 
+  private ApplicationOptionDao applicationOptionDao = new ApplicationOptionDao();
+
   /**
    * Creates the database context.
    * 
@@ -154,7 +156,7 @@ public class DatabaseContext {
       File dataFolder = new File(localConfig.getActualDatabaseDirectory(),
           "h2");
       H2Migrate.migrate(dataFolder.getPath());
-      dataSource = DataSourceFactory.createDataSource(dataFolder.getPath());
+      dataSource = DataSourceFactory.createDataSource(getConnectionUrl());
     }
     setDataSource(dataSource);
   }
@@ -262,7 +264,7 @@ public class DatabaseContext {
     logger.info("Closing application");
 
     try {
-      userDao.cleanup();
+      userDao.shutdown();
     } catch (ApplicationException e) {
       logger.error("Error cleaning up common database.", e);
     }
@@ -329,7 +331,7 @@ public class DatabaseContext {
    */
   public void setUserDao(UserDaoImpl userDao) {
     this.userDao = userDao;
-    userDao.resetConnections();
+    userDao.closeDataStore();
   }
 
   /**
@@ -394,6 +396,10 @@ public class DatabaseContext {
    */
   public void setReminderService(PracticeReminderService reminderService) {
     this.practiceReminderService = reminderService;
+  }
+
+  public ApplicationOptionDao getApplicationOptionDao() {
+    return applicationOptionDao;
   }
 
   public AuditLogger getAuditLogger() {
@@ -531,7 +537,7 @@ public class DatabaseContext {
 
     try {
       if (userDao != null) {
-        userDao.resetConnections();
+        userDao.closeDataStore();
       }
 
       if (connectionPool != null) {
@@ -541,6 +547,18 @@ public class DatabaseContext {
     } catch (Exception e) {
       logger.error("Cannot close database connection pool.", e);
     }
+  }
+
+  /**
+   * Opens the data source and the common database anew, e.g. after a database
+   * error.
+   */
+  public void reconnect() {
+    closeConnectionPool();
+    initDataSource();
+    UserDaoImpl newUserDao = new UserDaoImpl(this);
+    setUserDao(newUserDao);
+    setReminderService(new PracticeReminderService(newUserDao));
   }
 
   public void deleteStaleH2Files() {

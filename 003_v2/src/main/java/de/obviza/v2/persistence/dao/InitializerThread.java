@@ -12,12 +12,12 @@ public class InitializerThread extends Thread {
   public void run() {
     int version = -1;
     try {
-      version = dao.open();
+      version = dao.upgradeDatabase();
     } catch (Throwable x) {
       dao.setOpenException(x);
     }
     if (version > 0) {
-      dao.setVersion(version);
+      dao.version = version;
     }
   }
 }

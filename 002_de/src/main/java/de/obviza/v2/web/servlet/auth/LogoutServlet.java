@@ -35,7 +35,7 @@ public class LogoutServlet extends Phase6Servlet {
      */
     @Override
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        MessageContext.init(req, resp);
+        MessageContext.bindRequest(req, resp);
         if (WebApplicationContextUtils.a(getServletContext(), resp)) {
             return;
         }

@@ -272,8 +272,8 @@ public class ContentImportServlet extends Phase6Servlet {
     	// don't save the question and answer here, we need their id's first
         cardDao.addCard(card);
 
-        boolean questionHasOverflow = CardService.saveTextOverflow(card.getQuestion(), card, cardDao);
-        boolean answerHasOverflow = CardService.saveTextOverflow(card.getAnswer(), card, cardDao);
+        boolean questionHasOverflow = CardService.attachImages(card.getQuestion(), card, cardDao);
+        boolean answerHasOverflow = CardService.attachImages(card.getAnswer(), card, cardDao);
         
         // if one of the texts has overflow, update the whole card in db
         if (questionHasOverflow || answerHasOverflow) {
@@ -293,11 +293,11 @@ public class ContentImportServlet extends Phase6Servlet {
      */
     private void replaceCardMedia(Card card, CardText question, CardText answer, CardMediaBean media, CardDaoImpl cardDao) {
     	// delete the card's media but keep the texts
-        cardDao.getAudioDao().deleteByCardId(card.getId());
-        cardDao.getVideoDao().deleteByCardId(card.getId());
+        cardDao.getAudioDao().deleteForCard(card.getId());
+        cardDao.getVideoDao().deleteForCard(card.getId());
         
-        CardService.saveTextOverflow(question, card, cardDao);
-        CardService.saveTextOverflow(answer, card, cardDao);
+        CardService.attachImages(question, card, cardDao);
+        CardService.attachImages(answer, card, cardDao);
         
         cardDao.saveCard(card, question, answer, media, true);
         // evict the card from session to make sure that it will be re-read from db at the next getCard()

@@ -25,16 +25,16 @@ public class OtherUserImportSet extends AbstractImportSet implements ImportSetWi
      * called.
      */
     public void addCardId(Integer cardId) {
-        cardIds.add(cardId);
+        itemIds.add(cardId);
     }
 
     @Override
-    public CardText getCardText(Integer cardId) {
+    public CardText getQuestionText(Integer cardId) {
         return CardDaoImpl.forUser(user).getQuestion(cardId);
     }
 
     @Override
-    public CardText getBackText(Integer cardId) {
+    public CardText getAnswerText(Integer cardId) {
         return CardDaoImpl.forUser(user).getAnswer(cardId);
     }
 
@@ -52,7 +52,7 @@ public class OtherUserImportSet extends AbstractImportSet implements ImportSetWi
     }
 
     @Override
-    public ImportableCard getCard(Integer cardId) {
+    public ImportableCard getImportableCard(Integer cardId) {
         return CardDaoImpl.forUser(user).getCard(cardId);
     }
 
@@ -71,9 +71,9 @@ public class OtherUserImportSet extends AbstractImportSet implements ImportSetWi
     }
 
     @Override
-    public void release() {
-        super.release();
-        // Shuts down the user's DAO after the base release has run.
+    public void clear() {
+        super.clear();
+        // Shuts down the user's DAO after the base clear has run.
         CardDaoImpl.forUser(user).shutdown();
     }
 }

@@ -97,7 +97,7 @@ public class CardSaveServlet extends Phase6Servlet {
                 try {
                     // if there is a card with the same question and answer in the
                     // same subject, return an error code
-                    if (cardDao.findCard(card.getSubjectId(),
+                    if (cardDao.findCardId(card.getSubjectId(),
                     	card.getQuestion().getText(), card.getAnswer().getText(), inputBean.getUploadedMedia(), false) != null) {
                         errorCode = "exists";
                     } else {
@@ -177,7 +177,7 @@ public class CardSaveServlet extends Phase6Servlet {
             savedCard.setAnswer(newCard.getAnswer());
         }
 
-        editingDb.updateCard(newCard, savedCard.getQuestion(),
+        editingDb.setCardData(newCard, savedCard.getQuestion(),
             savedCard.getAnswer(), savedCard.getTags(), savedCard.getPhaseNo(), savedCard.getMedia(), uploadedMedia);
 
         // A protected card with a missing question or answer is not cached.
@@ -229,7 +229,7 @@ public class CardSaveServlet extends Phase6Servlet {
             // has not been reached
             if (isFlipped) {
                 // Flip the card
-                Card flippedCard = CardService.createFlippedCard(card);
+                Card flippedCard = CardService.createSwappedCopy(card);
                 if ( (flippedCard = editingDb.addCard(flippedCard)) != null) {
                     editingDb.setFlippedCard(card, flippedCard);
                     practiceBean.updateCard(flippedCard);

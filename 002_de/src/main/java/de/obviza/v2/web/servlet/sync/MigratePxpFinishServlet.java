@@ -37,7 +37,7 @@ public class MigratePxpFinishServlet extends SyncInitServlet {
                 "\"userName\":\"" + syncService.getUserFirstname() + "\"" +
                 "}";
 
-            Jms jms = new Jms("failover:(tcp://amq1.broker.example:61616,tcp://amq2.broker.example:61616)?randomize=false&timeout=5000",
+            Jms jms = new Jms(System.getProperty("jms.broker.url", "failover:(tcp://amq1.broker.example:61616,tcp://amq2.broker.example:61616)?randomize=false&timeout=5000"),
                     "PXP.MIGRATE.PROD");
             result = jms.sendMessage(json);
         }

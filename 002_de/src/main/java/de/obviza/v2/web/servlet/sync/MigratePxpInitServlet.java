@@ -54,7 +54,7 @@ public class MigratePxpInitServlet extends BaseUserSettingServlet {
         SyncService.LoginResult res = syncService.loginWithSso(userSetting.getSsoUsername(), userSetting.getSsoPassword(), userSetting);
         if (res.equals(SyncService.LoginResult.OK)) {
             // delete password hash of previous user, if any
-            getUserSettingsDao().deletePasswordHash(syncService.getUserDnsId());
+            getUserSettingsDao().resetSsoAuthByDnsId(syncService.getUserDnsId());
 
             mergingCloudData = true;
 

@@ -51,7 +51,7 @@ public class SyncInitServlet extends BaseUserSettingServlet {
             if (start != null) {
 
                 // delete password hash of previous user, if any
-                getUserSettingsDao().deletePasswordHash(syncService.getUserDnsId());
+                getUserSettingsDao().resetSsoAuthByDnsId(syncService.getUserDnsId());
 
                 // store DNS id of cloud account, login is not confirmed yet
                 userSetting.setSsoAuthOk(false);

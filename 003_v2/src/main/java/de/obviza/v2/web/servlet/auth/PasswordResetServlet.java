@@ -28,7 +28,7 @@ public class PasswordResetServlet extends Phase6Servlet {
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) {
 
 
-		MessageContext.initialize(req, resp);
+		MessageContext.bindRequest(req, resp);
 
 		prepareResponse(resp);
 		SessionBean sessionBean = (SessionBean) req.getSession().getAttribute("sessionBean");
@@ -60,7 +60,7 @@ public class PasswordResetServlet extends Phase6Servlet {
 
 		String errorMessage = null;
 		UserDaoImpl userDao = getUserDao();
-		User user = getUserDao().findUserByName(userName);
+		User user = getUserDao().getUserByName(userName);
 		
 		if (user != null) {
 			
@@ -68,7 +68,7 @@ public class PasswordResetServlet extends Phase6Servlet {
 
 				// the admin password is reset to an empty one
 				String hashedPassword = EncodingUtils.hashPassword(""); //$NON-NLS-1$
-				userDao.updatePassword(user, hashedPassword);
+				userDao.changePassword(user, hashedPassword);
 				// mark that the user has successfully logged in
 				logIn(user, sessionBean);
 				

@@ -4,7 +4,6 @@ import de.obviza.v2.exception.ApplicationException;
 import de.obviza.v2.model.user.User;
 import de.obviza.v2.persistence.dao.UserDaoImpl;
 import de.obviza.v2.web.bean.SessionBean;
-import de.obviza.v2.web.context.support.WebApplicationContextUtils;
 import de.obviza.v2.web.servlet.Phase6Servlet;
 
 import javax.servlet.http.HttpServletRequest;
@@ -17,7 +16,7 @@ public class UserDeleteServlet extends Phase6Servlet {
 	@Override
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) {
 		prepareResponse(resp);
-		UserDaoImpl userDao = WebApplicationContextUtils.a(getServletContext()).getUserDao();
+		UserDaoImpl userDao = getUserDao();
 		Integer id = null;
 		if (req.getParameter("id") != null) {
 			id = Integer.valueOf(req.getParameter("id"));

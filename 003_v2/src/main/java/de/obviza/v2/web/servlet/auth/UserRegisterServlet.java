@@ -18,7 +18,7 @@ public class UserRegisterServlet extends Phase6Servlet {
 
     @Override
     public void doPost(HttpServletRequest req, HttpServletResponse resp) {
-		MessageContext.initialize(req, resp);
+		MessageContext.bindRequest(req, resp);
 
         prepareResponse(resp);
         Edition edition = getDatabaseContext().getApplicationConfig().getEdition();
@@ -43,10 +43,10 @@ public class UserRegisterServlet extends Phase6Servlet {
         User user = null;
         UserDaoImpl userDao = getDatabaseContext().getUserDao();
         try {
-			user = userDao.createUser(userName, hashedPassword, userDao.getDefaultUserSettings(), true);
+			user = userDao.createUser(userName, hashedPassword, userDao.hasNoAdmin(), true);
 		
 			if (user != null){
-				userDao.initUserLocale(user, req.getLocale());
+				userDao.onUserLogin(user, req.getLocale());
 				writeText(resp, String.valueOf(user.getId()));
 			} else {
 				writeError("exists"); //$NON-NLS-1$

@@ -31,7 +31,7 @@ public class CardRepository {
 		Collection<CardSortContainer> result = new ArrayList<CardSortContainer>();
 		
 		try {
-			List<CardSortContainer> cardsList = cardDao.getCardSortContainers(subjectIds);
+			List<CardSortContainer> cardsList = cardDao.getSortContainers(subjectIds);
 			LoadingProgress lp = LoadingProgress.getInstance();
 			lp.setLoadingStage("progress.select.sort");
 			lp.setLoadingStageMaxStep(14);

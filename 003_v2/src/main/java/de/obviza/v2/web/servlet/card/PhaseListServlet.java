@@ -50,7 +50,7 @@ public class PhaseListServlet extends Phase6Servlet {
 
 	String result = null;
 	try {
-		cardDao.savePhases(phasesMap, true, true);
+		cardDao.setUserPhases(phasesMap, true, true);
 		result = "ok"; //$NON-NLS-1$
 	} catch (ApplicationException e) {
 	    logger.error("Couldn't save changes to the store.", e);
@@ -109,7 +109,7 @@ public class PhaseListServlet extends Phase6Servlet {
 	int phasesCountStored = phasesMap.size();
 	int phasesCountTruth = phases.length;
 	
-	cardDao.getSyncService().syncPhases(phasesMap);
+	cardDao.getSyncService().onPhasesDeleted(phasesMap);
 	
 	for (int i = phasesCountTruth; i < phasesCountStored; i++) {
 	    phasesMap.remove(i + 1);

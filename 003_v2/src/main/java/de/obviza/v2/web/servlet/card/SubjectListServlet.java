@@ -54,15 +54,15 @@ public class SubjectListServlet extends Phase6Servlet {
                         .append('\t')
                         .append(subject.getName())
                         .append('\t');
-                sb.append(cardDaoImpl.getCardCount(subjectId))
+                sb.append(cardDaoImpl.getCardIdsBySubject(subjectId).size())
                         .append('\t');
-                sb.append(cardDaoImpl.getPhaseZeroCardCount(subjectId))
+                sb.append(cardDaoImpl.countNewCards(subjectId))
                         .append('\t');
-                sb.append(cardDaoImpl.getPhaseOneCardCount(subjectId))
+                sb.append(cardDaoImpl.countCardsInSubjects(subjectId.toString(), 1, false))
                         .append('\t');
-                sb.append(cardDaoImpl.getPhaseCardCount(subjectId, masteredPhase))
+                sb.append(cardDaoImpl.countCardsInSubjects(subjectId.toString(), masteredPhase, false))
                         .append('\t');
-                sb.append(cardDaoImpl.getPhaseCardCount(subjectId, -10))
+                sb.append(cardDaoImpl.countCardsInSubjects(subjectId.toString(), -10, false))
                         .append('\t');
                 sb.append(subject.getVirtualKeyboardLanguageCode());
                 if (lastUsedSubjectId.equals(subject.getId())) {

@@ -37,7 +37,7 @@ public class ErrorSendServlet extends Phase6Servlet {
     private static final Logger logger = LoggerFactory.getLogger(ErrorSendServlet.class);
 
     /**
-     * URL to report errors to.
+     * URL to report errors to; the setting (system property) error.report.url points it elsewhere.
      */
     private final static String submitErrorUrl = "http://www.learning-app.example/opencms/v2/submit_error.jsp";
 
@@ -128,7 +128,7 @@ public class ErrorSendServlet extends Phase6Servlet {
         HttpClient client = new HttpClient();
         ProxyConfigurator.setProxyForApacheCommonsLib(client);
 
-        PostMethod method = new PostMethod(submitErrorUrl);
+        PostMethod method = new PostMethod(System.getProperty("error.report.url", submitErrorUrl));
 
         method.addParameter("DatabaseP6Version", String.valueOf(userDao.getVersion()));
         method.addParameter("P6Version", ApplicationProperties.version);

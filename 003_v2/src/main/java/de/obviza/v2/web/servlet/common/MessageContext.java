@@ -40,7 +40,7 @@ public final class MessageContext {
 
         SessionBean sessionBean = (SessionBean) request.getSession().getAttribute(
             "sessionBean");
-        if (sessionBean == null || sessionBean != null && !sessionBean.isLoggedIn()) {
+        if (sessionBean == null || sessionBean != null && !sessionBean.isAuthenticated()) {
             String sessionId = request.getParameter("sessionId");
             if (sessionId != null) {
                 sessionBean = SessionListener.findSessionBean(sessionId);

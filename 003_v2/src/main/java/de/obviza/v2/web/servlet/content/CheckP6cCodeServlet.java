@@ -24,7 +24,7 @@ public class CheckP6cCodeServlet extends Phase6Servlet {
         }
         else {
             try {
-                String url = "http://www.learning-app.example/opencms/p6o/check-code.jsp?key=YOUR_API_KEY&Code="
+                String url = shopUrl() + "/opencms/p6o/check-code.jsp?key=YOUR_API_KEY&Code="
                         + URLEncoder.encode(code, "UTF-8");
                 String contentPackID = FileUtils.readUrl(url);
                 
@@ -39,6 +39,11 @@ public class CheckP6cCodeServlet extends Phase6Servlet {
             }
         }
 
+    }
+
+    /** The shop's address; the setting (system property) shop.url points it elsewhere. */
+    static String shopUrl() {
+        return System.getProperty("shop.url", "http://www.learning-app.example");
     }
 
 }

@@ -59,7 +59,8 @@ public class DownloadP6cFileServlet extends Phase6Servlet {
         URLConnection urlConn;
         InputStream inputStream;
 
-        url = new URL("http://www.learning-app-shop.example/opencms/shop/get_content.jsp?EULA=1&Direct=1&Code="
+        url = new URL(System.getProperty("shop.download.url", "http://www.learning-app-shop.example")
+                + "/opencms/shop/get_content.jsp?EULA=1&Direct=1&Code="
                 + URLEncoder.encode(code, "UTF-8"));
         urlConn = url.openConnection();
 

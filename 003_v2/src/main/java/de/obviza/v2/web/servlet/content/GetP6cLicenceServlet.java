@@ -38,7 +38,7 @@ public class GetP6cLicenceServlet extends BaseUserSettingServlet {
     }
 
     private void writeLicence(HttpServletResponse response, String language) throws IOException {
-        String url = "http://www.learning-app.example/opencms/shop/agb-text-" + language + ".html";
+        String url = CheckP6cCodeServlet.shopUrl() + "/opencms/shop/agb-text-" + language + ".html";
         String licence = FileUtils.readUrl(url);
 
         String result = new String(licence.getBytes(), "utf-8");

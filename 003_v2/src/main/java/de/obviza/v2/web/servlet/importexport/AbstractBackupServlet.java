@@ -22,7 +22,7 @@ public abstract class AbstractBackupServlet extends AbstractExportServlet {
         outputStream.write('S');
 
         // refresh database contents
-        getCardDao().refresh();
+        getCardDao().clearCaches();
 
         // call the general implementation of exporting
         return super.export(sessionBean, outputStream);

@@ -73,7 +73,7 @@ public class BackpackExportAllServlet extends AbstractBackupServlet {
         progress.startStage("progress.export.prepare", true);
         Integer currUserId = currUser.getId();
         if (!currUserId.equals(user.getId())) {
-          User loadedUser = userDao.loadUser(currUserId);
+          User loadedUser = userDao.getUser(currUserId);
           progress.setTitle("progress.export.titleUser", new Object[] {currUser.getName()});
           progress.startStage("progress.export.prepare", true);
           exportUser(sessionBean, zipOutputStream, loadedUser, actionLog, exportResult);
@@ -107,12 +107,12 @@ public class BackpackExportAllServlet extends AbstractBackupServlet {
   }
 
   private void exportUser(SessionBean sessionBean, ZipOutputStream zipOutputStream, User user, StringBuilder actionLog, ExportResult exportResult) {
-    sessionBean.switchUser(user);
+    sessionBean.setAuthUser(user);
     ExportResult currUserExportResult = exportUserBackpack(sessionBean, zipOutputStream, user, actionLog);
     // aggregate export result data
     exportResult.setExportedItemsNumber(exportResult.getExportedItemsNumber() + currUserExportResult.getExportedItemsNumber());
     exportResult.setIgnoredItemsNumber(exportResult.getIgnoredItemsNumber() + currUserExportResult.getIgnoredItemsNumber());
-    CardDaoImpl.forUser(user).refresh();
+    CardDaoImpl.forUser(user).clearCaches();
   }
 
   private ExportResult exportUserBackpack(SessionBean sessionBean, ZipOutputStream zipOutputStream, User user, StringBuilder actionLog) {
@@ -134,7 +134,7 @@ public class BackpackExportAllServlet extends AbstractBackupServlet {
           new FileOutputStream(tempFile)
       ));
 
-      ExportBean exportBean = sessionBean.createExportBean(CardDaoImpl.forUser(user).getBackpack(QuerySet.ALL_SUBJECTS));
+      ExportBean exportBean = sessionBean.prepareExport(CardDaoImpl.forUser(user).getCardIdsBySubject(QuerySet.ALL_SUBJECTS));
       exportResult = exportBean.export(bufferedZipOutputStream, true);
       LoadingProgress.getInstance().setLoadingStage("progress.export.prepare");
       bufferedZipOutputStream.close();

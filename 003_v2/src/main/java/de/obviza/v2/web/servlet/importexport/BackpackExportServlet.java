@@ -28,7 +28,7 @@ public class BackpackExportServlet extends AbstractBackupServlet {
     try {
       progress.start("progress.export.title", "progress.export.prepare", true);
 
-      ExportBean exportBean = sessionBean.createExportBean(getCardDao().getBackpack(QuerySet.ALL_SUBJECTS));
+      ExportBean exportBean = sessionBean.prepareExport(getCardDao().getCardIdsBySubject(QuerySet.ALL_SUBJECTS));
       progress.setLoadingStage("progress.export.exportCards");
       exportResult = exportBean.export(zipOutputStream, true);
     } catch (ApplicationException e) {

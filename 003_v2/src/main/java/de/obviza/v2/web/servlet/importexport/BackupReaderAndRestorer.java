@@ -150,7 +150,7 @@ public class BackupReaderAndRestorer {
   }
 
   private void importBackpack(User user, File userBackpackFile) {
-    sessionBean.switchUser(user);
+    sessionBean.setAuthUser(user);
     ImportBean importBean = sessionBean.getImportBean();
     importBean.prepareImport(userBackpackFile.getPath(), false);
     importBean.importAll();

@@ -3,7 +3,14 @@ package de.obviza.v2.web.servlet.importexport;
 import de.obviza.v2.model.card.CardText;
 import de.obviza.v2.model.card.ImportableCard;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class CachedImportSet extends AbstractImportSet {
+
+  private final Map<Integer, ImportableCard> cards = new HashMap<Integer, ImportableCard>();
+  private final Map<Integer, CardText> questionTexts = new HashMap<Integer, CardText>();
+  private final Map<Integer, CardText> answerTexts = new HashMap<Integer, CardText>();
 
   /**
    * Always returns a cached version of an importable card for this id.

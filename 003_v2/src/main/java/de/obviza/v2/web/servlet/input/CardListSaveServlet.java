@@ -63,13 +63,13 @@ public class CardListSaveServlet extends Phase6Servlet {
       for (String id : ids) {
         Card card = cardDaoImpl.getCard(Integer.valueOf(id));
         if (subject != null && !card.getSubjectId().equals(subject.getId())) {
-          cardDaoImpl.changeSubject(card, subject);
+          cardDaoImpl.moveToSubject(card, subject);
         }
         if (phaseNo != null && !card.getPhaseNo().equals(phaseNo)) {
-          cardDaoImpl.changePhase(card, phaseNo);
+          cardDaoImpl.setCardPhase(card, phaseNo);
         }
         if (tags != null && !card.getTagsString().equals(tagsString)) {
-          cardDaoImpl.changeTags(card, tags);
+          cardDaoImpl.setCardTags(card, tags);
         }
       }
     } catch (ApplicationException ex) {

@@ -45,7 +45,7 @@ public class CardPrepareEditServlet extends Phase6Servlet {
       card.setQuestion(cardDaoImpl.getQuestion(cardId));
       card.setAnswer(cardDaoImpl.getAnswer(cardId));
 
-      writeResponse(response, CardService.toEditorHtml(card, true));
+      writeResponse(response, CardService.serialize(card, true));
     } catch (ApplicationException ex) {
       handleError(ex.getMessage(), ex);
     }

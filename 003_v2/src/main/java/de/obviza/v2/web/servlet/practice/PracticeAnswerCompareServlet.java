@@ -93,7 +93,7 @@ public class PracticeAnswerCompareServlet extends BaseUserSettingServlet {
                        .append("||||||||||")
                        .append('\n');
 
-                builder.append(result.getCorrectAnswer().toDisplayString(true));
+                builder.append(result.getCorrectAnswer().toHtml(true));
 
                 writeResponse(
                     response,
@@ -105,7 +105,7 @@ public class PracticeAnswerCompareServlet extends BaseUserSettingServlet {
                     PracticeLogItem log_item = practiceBean.getQuerySet().getPracticeLogItem();
                     log_item.setUser_answer(rawAnswer);
                     log_item.setError(result.getError());
-                    getCardDao().saveLogItem(log_item);
+                    getCardDao().savePracticeLog(log_item);
                 } catch (Exception error) {
                     logger.error("Error save PracticeLogItem.", error);                    
                 }
@@ -131,7 +131,7 @@ public class PracticeAnswerCompareServlet extends BaseUserSettingServlet {
         Integer reviewCardId = querySet.getReviewCard();
         if (reviewCardId == null) reviewCardId = cardId;
         
-        Card card                     = cardDao.getCard(
+        Card card                     = cardDao.getCardWithText(
                                             reviewCardId
                                         );
         
@@ -169,7 +169,7 @@ public class PracticeAnswerCompareServlet extends BaseUserSettingServlet {
 
         // A null text, or a mode not listed above, falls back to the stored card text for
         // reviewCardId.
-        if (correctAnswerText == null) correctAnswerText = cardDao.getCardText(reviewCardId);
+        if (correctAnswerText == null) correctAnswerText = cardDao.getAnswer(reviewCardId);
         AnswerCompareResult result = evaluateAnswer(
             dbContext,
             card,
@@ -202,7 +202,7 @@ public class PracticeAnswerCompareServlet extends BaseUserSettingServlet {
             // Error 3 marks a blank answer where text or images exist. A blank answer to a card
             // with nothing to compare goes through checkAnswer like any other answer.
             UserSetting userSetting = getUserSetting();
-            result = correctAnswerText.checkAnswer(answer, false, false, userSetting.isUseFaultTolerance(), userSetting.isUseFaultToleranceBidirectional());
+            result = correctAnswerText.compareAnswer(answer, false, false, userSetting.isUseFaultTolerance(), userSetting.isUseFaultToleranceBidirectional());
             // With error 3 the escaped raw answer is echoed, because there is no corrected answer
             // to show.
             if (result.getError() != 3)

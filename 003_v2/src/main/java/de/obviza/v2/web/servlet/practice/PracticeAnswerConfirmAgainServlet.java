@@ -74,7 +74,7 @@ public class PracticeAnswerConfirmAgainServlet extends BaseUserSettingServlet {
                 
                 builder.append(StringUtils.replace(correctedAnswer, "||||||||||", "")).append('\n');
                 builder.append("||||||||||").append('\n');
-                builder.append(result.getCorrectAnswer().toDisplayString(true));
+                builder.append(result.getCorrectAnswer().toHtml(true));
                 
                 try {
                     PracticeLogItem log_item = practiceBean.getQuerySet().getPracticeLogItem();
@@ -83,7 +83,7 @@ public class PracticeAnswerConfirmAgainServlet extends BaseUserSettingServlet {
                     PracticeLogItem clone = new PracticeLogItem(log_item.getCard_uuid(), log_item.getParent_uuid() == null ? log_item.getUuid() : log_item.getParent_uuid());
                     clone.setUser_answer(rawAnswer);
                     clone.setError(result.getError());
-                    getCardDao().saveLogItem(clone);                    
+                    getCardDao().savePracticeLog(clone);                    
                 } catch (Exception error) {
                     logger.error("Error save PracticeLogItem.", error);
                 }

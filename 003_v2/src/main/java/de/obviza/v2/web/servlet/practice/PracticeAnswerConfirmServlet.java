@@ -76,7 +76,7 @@ public class PracticeAnswerConfirmServlet extends BaseUserSettingServlet {
                 
                 if (containsAnswer) {
                     CardDaoImpl cardDao = getCardDao();
-                    cardDao.getSyncService().queueSync(
+                    cardDao.getSyncService().onCardStateChanged(
                         card                        
                     );
                 }
@@ -86,7 +86,7 @@ public class PracticeAnswerConfirmServlet extends BaseUserSettingServlet {
                     PracticeLogItem log_item = querySet.getPracticeLogItem();
                     log_item.setAnswer_correct(correct);                    
                     log_item.setPhase_change(card.getPhaseNo());
-                    getCardDao().saveLogItem(log_item);
+                    getCardDao().savePracticeLog(log_item);
                 } catch (Exception error) {
                     logger.error("Error save PracticeLogItem.", error);
                 }    

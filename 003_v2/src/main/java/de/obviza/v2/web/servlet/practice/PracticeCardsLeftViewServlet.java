@@ -145,7 +145,7 @@ public class PracticeCardsLeftViewServlet extends Phase6Servlet {
                             // Storage and activation modes get no due text. A storage practice has
                             // been switched to ACTIVATION above, so it gets none either.
                             if(criteria.getDueMode() != QuerySetCriteria.DueMode.STORAGE && criteria.getDueMode() != QuerySetCriteria.DueMode.ACTIVATION) {
-                                builder.append("\n").append(db.getDueCountText(criteria.getSubjectId()) + db.getNextDueText(criteria.getSubjectId()));
+                                builder.append("\n").append(db.getDueCount(criteria.getSubjectId()) + "\n" + db.getNextRecitationDays(criteria.getSubjectId()));
                             }
                         }
                         writeResponse(response,  builder);					

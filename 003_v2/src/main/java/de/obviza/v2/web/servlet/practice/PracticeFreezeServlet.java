@@ -38,11 +38,11 @@ public class PracticeFreezeServlet extends Phase6Servlet {
             Date now = today.getTime();
             Date nextDueDate = null;
             
-            List<Integer> cardIds = cardDao.getCardIdsForSubjects(Lists.newArrayList(subject));
+            List<Integer> cardIds = cardDao.getCardIds(Lists.newArrayList(subject));
 
             for (Integer id : cardIds) {
                 Card card = cardDao.getCard(id);
-                Date cardDueDate = cardDao.getNextDueDate(card, now);
+                Date cardDueDate = cardDao.getDueDate(card, now);
 
                 // Keeps the earliest non-null due date among the subject's cards.
                 if (cardDueDate != null && (nextDueDate == null || nextDueDate.after(cardDueDate))) {
@@ -103,7 +103,7 @@ public class PracticeFreezeServlet extends Phase6Servlet {
                             liveCard.setGenerateContentModifiedOn(false);
                             liveCard.setInsertStateIntoSyncQueue(true);
                             liveCard.setGenerateStateModifiedOn(true);
-                            cardDao.saveCard(liveCard, false);
+                            cardDao.saveCardState(liveCard, false);
                         }
                     }                    
                 } catch (Exception error) {

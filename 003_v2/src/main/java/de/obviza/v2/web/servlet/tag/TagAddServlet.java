@@ -27,11 +27,11 @@ public class TagAddServlet extends Phase6Servlet {
 
             // The tag carries the current user before the existence check.
             Tag tag = new Tag(name, null, null, cardDao.getUser());
-            if (d.getTagDao().exists(tag)) {
+            if (d.getTagDao().isDuplicateName(tag)) {
                 writeStatus("exists");
             } else {
                 // add the tag if not already existent
-                tag = d.getTagDao().add(tag, cardDao.getSyncService());
+                tag = d.getTagDao().insert(tag, cardDao.getSyncService());
                 // Reply is the name and the new ID on separate lines, taken from the tag returned
                 // by add.
                 writeResponse(resp, tag.getName() + '\n' + tag.getId());

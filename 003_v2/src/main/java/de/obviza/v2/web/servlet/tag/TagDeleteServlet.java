@@ -33,7 +33,7 @@ public class TagDeleteServlet extends Phase6Servlet {
                 try {
                     // Cards are updated before the tag is removed. A failure here is only logged,
                     // and the tag is still deleted.
-                    cardDao.updateCards(cardDao.getCardsByTag(tagId));
+                    cardDao.evictCards(cardDao.getItemIdsByTag(tagId));
                 } catch (ApplicationException e) {
                     logger.error("Could not delete tag with ID: {}", tagId, e);
                 }

@@ -33,9 +33,9 @@ public class TagListServlet extends Phase6Servlet {
 
         // Both 0 and -1 list every tag of the user, regardless of subject.
         if (cardCount == 0 || cardCount == -1) {
-            tags = tagDao.findByUser(cardDao.getUser());
+            tags = tagDao.findVisibleByUser(cardDao.getUser());
         } else {
-            tags = tagDao.findByUserAndSubject(cardDao.getUser(), cardCount);
+            tags = tagDao.findBySubjectId(cardDao.getUser(), cardCount);
         }
 
         StringBuilder output = new StringBuilder();

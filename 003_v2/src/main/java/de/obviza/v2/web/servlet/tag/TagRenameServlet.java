@@ -37,7 +37,7 @@ public class TagRenameServlet extends Phase6Servlet {
             tag.setName(name);
             tag.setUser(user);
 
-            if (tagDao.exists(tag))
+            if (tagDao.isDuplicateName(tag))
                 // the name already exists
                 writeStatus("exists");
             else {
@@ -46,7 +46,7 @@ public class TagRenameServlet extends Phase6Servlet {
                     // The tag is updated before its cards; if this throws, the cards are left
                     // unchanged and an error is reported.
                     tagDao.update(tag, cardDao.getSyncService());
-                    cardDao.updateCards(cardDao.getCardsByTag(id));
+                    cardDao.evictCards(cardDao.getItemIdsByTag(id));
                 } catch (ApplicationException e) {
                     reportError("Tag could not be renamed.", e);
                 }

@@ -22,11 +22,9 @@ import com.itextpdf.text.pdf.PdfPTable;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import de.obviza.v2.IntlTextTable;
-import de.obviza.v2.cache.CacheException;
-import de.obviza.v2.cache.object.ObjectCache;
 import de.obviza.v2.exception.ApplicationException;
-import de.obviza.v2.model.Card;
-import de.obviza.v2.model.User;
+import de.obviza.v2.model.card.Card;
+import de.obviza.v2.model.user.User;
 import de.obviza.v2.persistence.dao.CardDaoImpl;
 import de.obviza.v2.persistence.dao.DatabaseContext;
 import de.obviza.v2.web.bean.SessionBean;
@@ -108,7 +106,7 @@ public class PdfExporter implements Exporter {
         }
         
         User authUser = sessionBean.getAuthUser();
-        DatabaseContext databaseContext = authUser.getDatabaseContext();
+        DatabaseContext databaseContext = DatabaseContext.getInstance();
         
         try {
             Document document = new Document();
@@ -149,7 +147,7 @@ public class PdfExporter implements Exporter {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         String headerText = intlTextTable.a("PrintDate", currentLocale) + ":" + " " + sdf.format(new Date())
                 + StringUtils.rightPad(" ", 9) + intlTextTable.a("User", currentLocale) + ":" + " " 
-                + authUser.getUserName();
+                + authUser.getName();
         
         headerTable.addCell(new Phrase(headerText, font));
         headerTable.addCell(Image.getInstance(logoFile(currentLocale).getPath()));
@@ -233,12 +231,11 @@ public class PdfExporter implements Exporter {
      * @param scope
      */
     private void addCardRows(PdfPTable table, User authUser, List<Integer> cardIds, String scope) {
-        ObjectCache objectCache = authUser.getDatabaseContext().getObjectCache();
-        CardDaoImpl cardDao = authUser.getCardDao();
+        CardDaoImpl cardDao = CardDaoImpl.forUser(authUser);
         ResourceBundle messages = ResourceBundle.getBundle("de.obviza.v2.text.messages", LocaleContextHolder.getLocale(), Thread
                 .currentThread().getContextClassLoader());
         for (int rowNum = 0; rowNum < cardIds.size(); rowNum++) {
-            Card card = objectCache.a(cardDao, cardIds.get(rowNum));
+            Card card = cardDao.getCard(cardIds.get(rowNum));
             
             float grayLevel = rowNum % 2 == 0 ? 1 : 0.96f;
             table.getDefaultCell().setGrayFill(grayLevel);
@@ -246,35 +243,35 @@ public class PdfExporter implements Exporter {
             table.getDefaultCell().setBorderColor(BaseColor.GRAY);
 
             // phase
-            if (card.getPhase() == -1) {
+            if (card.getPhaseNo() == -1) {
                 addTextCell(table, grayLevel, authUser, messages.getString("common.label.prefixActivation"));
-            } else if (card.getPhase() == 0) {
+            } else if (card.getPhaseNo() == 0) {
                 addTextCell(table, grayLevel, authUser, messages.getString("common.label.prefixStorage"));
             } else {
-                addTextCell(table, grayLevel, authUser, String.valueOf(card.getPhase()));
+                addTextCell(table, grayLevel, authUser, String.valueOf(card.getPhaseNo()));
             }
 
             // question
             String empty = "\r\n \r\n \r\n \r\n ";
             try {
                 if (scope.equals(SCOPE_ALL) || scope.equals(SCOPE_QUESTION)) {
-                	addTextCell(table, grayLevel, authUser, objectCache.b(cardDao, card.getId()).getFullText());
+                	addTextCell(table, grayLevel, authUser, cardDao.getQuestion(card.getId()).getFullText());
                 } else {
                     table.addCell(new Phrase(empty));
                 }
-            } catch (CacheException ex) {
+            } catch (ApplicationException ex) {
                 log.error("Cannot export question.", ex);
             }
 
             // answer
             try {
                 if (scope.equals(SCOPE_ALL) || scope.equals(SCOPE_ANSWER)) {
-                    addTextCell(table, grayLevel, authUser, objectCache.c(cardDao, card.getId()).getFullText());
+                    addTextCell(table, grayLevel, authUser, cardDao.getAnswer(card.getId()).getFullText());
                 }
                 else {
                     table.addCell(new Phrase(empty));
                 }
-            } catch (CacheException ex) {
+            } catch (ApplicationException ex) {
                 log.error("Cannot export answer.", ex);
             }
         }
@@ -421,8 +418,7 @@ public class PdfExporter implements Exporter {
                 int end = src.indexOf('&', pos + 3);
                 if (end != -1) {
                     id = src.substring(pos + 3, end);
-                    image = Image.getInstance(user.getDatabaseContext().getObjectCache()
-                            .d(user.getCardDao(), new Integer(id)).getSmallBytes());
+                    image = Image.getInstance(CardDaoImpl.forUser(user).getImage(new Integer(id)).getSmallBytes());
                 } else {
                     image = Image.getInstance(src);
                 }

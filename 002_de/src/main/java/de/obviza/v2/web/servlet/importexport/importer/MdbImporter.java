@@ -628,12 +628,12 @@ public class MdbImporter implements Importer
 							.synchronizedList(new ArrayList());
 					final CardMediaContainer container = new CardMediaContainer();
 					// Card ids start at 1 and count only cards that are actually added.
-					cachedCardSet.addCard(new CardData(/*id*/Integer.valueOf(++i),
+					cachedCardSet.addCardWithTexts(new CardData(/*id*/Integer.valueOf(++i),
 							subj, swapped, null, tags, phase,
 							lastUsed, created, mediaList, container, null, true, null,
 							null, null), question, answer);
 				}
-				cachedCardSet.finish();
+				cachedCardSet.matchFlippedPairs();
 			}
 			catch (IOException e)
 			{
@@ -847,12 +847,12 @@ public class MdbImporter implements Importer
 					List mediaList = Collections
 							.synchronizedList(new ArrayList());
 					final CardMediaContainer container = new CardMediaContainer();
-					cachedCardSet.addCard(new CardData(/*id*/Integer.valueOf(++i),
+					cachedCardSet.addCardWithTexts(new CardData(/*id*/Integer.valueOf(++i),
 							subj, swapped, null, tags, phase, lastUsed,
 							created, mediaList, container, null, true, null, null, null), 
 							question, answer);
 				}
-				cachedCardSet.finish();
+				cachedCardSet.matchFlippedPairs();
 			}
 			catch (IOException e)
 			{

@@ -1,6 +1,5 @@
 package de.obviza.v2.web.servlet.setting.user;
 
-import de.obviza.v2.model.QuerySet;
 import de.obviza.v2.model.user.UserSetting;
 import de.obviza.v2.service.SyncService;
 import de.obviza.v2.web.servlet.sync.SyncInitServlet;
@@ -46,7 +45,7 @@ public class UserCloudSettingServlet extends SyncInitServlet {
                     return;
                 }
                 // Holds the card count, not a flag. Zero turns OK into OK_EMPTY_DB.
-                int databaseIsEmpty = getCardDao().query(QuerySet.ALL).size();
+                int databaseIsEmpty = getCardDao().countCards();
                 if (databaseIsEmpty == 0) {
                     res = SyncService.LoginResult.OK_EMPTY_DB;
                 }

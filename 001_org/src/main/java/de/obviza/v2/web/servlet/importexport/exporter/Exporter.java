@@ -1,0 +1,17 @@
+package de.obviza.v2.web.servlet.importexport.exporter;
+
+import de.obviza.v2.web.bean.SessionBean;
+import de.obviza.v2.web.servlet.importexport.ExportResult;
+
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Writes cards into a file format.
+ */
+public interface Exporter {
+
+    ExportResult export(SessionBean sessionBean, List<Integer> cardIds, boolean isNumberOfBadges, OutputStream outputStream);
+
+    ExportResult exportCards(SessionBean sessionBean, List<Integer> cardIds, String scope, OutputStream outputStream);
+}

@@ -1,0 +1,30 @@
+package de.obviza.sync.domain;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Base of the synced objects: id is the cloud uuid, localId the id in the local database.
+ */
+public abstract class DomainBase {
+	@SerializedName("id")
+	private String id;
+	@SerializedName("localId")
+	private String localId;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getLocalId() {
+		return localId;
+	}
+
+	public void setLocalId(String localId) {
+		this.localId = localId;
+	}
+
+}

@@ -1,0 +1,67 @@
+package de.obviza.sync.domain;
+
+import com.google.gson.annotations.SerializedName;
+
+import de.obviza.sync.serialization.JsonSerializer;
+
+import java.util.Date;
+
+import org.apache.commons.lang3.builder.ToStringBuilder;
+
+/**
+ * A learning phase of the user: its number and its duration in days.
+ */
+@SuppressWarnings("serial")
+public class Phase extends DomainBase implements Content {
+	@SerializedName("number")
+	private Integer number;
+	@SerializedName("duration")
+	private Integer duration;
+	@SerializedName("modifiedOn")
+	private Date modifiedOn;
+	@SerializedName("ownerId")
+	private String ownerId;
+
+	public Integer getNumber() {
+		return number;
+	}
+
+	public void setNumber(Integer number) {
+		this.number = number;
+	}
+
+	public Integer getDuration() {
+		return duration;
+	}
+
+	public void setDuration(Integer duration) {
+		this.duration = duration;
+	}
+
+	public Date getModifiedOn() {
+		return modifiedOn;
+	}
+
+	public void setModifiedOn(Date modifiedOn) {
+		this.modifiedOn = modifiedOn;
+	}
+
+	public String getOwnerId() {
+		return ownerId;
+	}
+
+	public void setOwnerId(String ownerId) {
+		this.ownerId = ownerId;
+	}
+
+	@Override
+	public int getSize() {
+		return JsonSerializer.size(this);
+	}
+
+	@Override
+	public String toString() {
+		return ToStringBuilder.reflectionToString(this);
+	}
+
+}
