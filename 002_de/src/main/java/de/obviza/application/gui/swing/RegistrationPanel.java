@@ -254,7 +254,7 @@ public class RegistrationPanel extends JPanel {
 			JOptionPane.showMessageDialog(this,
 					Messages.getString("registration.message.contentCode")
 							.replaceAll(
-									"\\$\\{edition\\}", ApplicationProperties.EDITION
+									"\\$\\{edition\\}", ApplicationProperties.edition
 											.getName()),
 					Messages.getString("registration.heading.contentCode"),
 					JOptionPane.ERROR_MESSAGE);
@@ -263,8 +263,8 @@ public class RegistrationPanel extends JPanel {
 				registrationDialog.setVisible(true);
 				registrationDialog.setFocusableWindowState(true);
 			}
-		} else if (ApplicationProperties.EDITION.isCompendio() == false
-				&& registrationService.isCompendioCode(registrationCode)) {
+		} else if (ApplicationProperties.edition.isCompendio() == false
+				&& registrationService.isSpecialEditionCode(registrationCode)) {
 			// Otherwise check for a Compendio code, unless this is the
 			// Compendio edition.
 			RegistrationDialog registrationDialog = (RegistrationDialog) SwingUtilities
