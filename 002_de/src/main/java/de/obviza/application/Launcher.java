@@ -1,5 +1,6 @@
 package de.obviza.application;
 
+import de.obviza.application.gui.swt.MainShell;
 import de.obviza.v2.config.ApplicationProperties;
 import de.obviza.v2.config.Edition;
 import de.obviza.v2.persistence.dao.DatabaseContext;
@@ -15,7 +16,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Starts the program: reads application.xml, opens the database in the data directory (system property
- * phase6.data.dir) and serves the web app on localhost. Settings (system properties): app.dir (directory of
+ * phase6.data.dir) and serves the web app on localhost; in desktop mode (application.xml without server="true")
+ * it then opens the main window. Settings (system properties): app.dir (directory of
  * application.xml, default src/main/webapp/WEB-INF), webapp.dir (default src/main/webapp), http.port (default 8080).
  */
 public final class Launcher {
@@ -26,7 +28,14 @@ public final class Launcher {
 
     public static void main(String[] args) throws Exception {
         Server server = start(Integer.getInteger("http.port", 8080));
-        server.join();
+        if (DatabaseContext.getInstance().getApplicationConfig().isServer()) {
+            server.join();
+        } else {
+            // desktop: the expiry and registration checks, then the main window
+            MainShell.start("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+            server.stop();
+            System.exit(0);
+        }
     }
 
     public static Server start(int port) throws Exception {

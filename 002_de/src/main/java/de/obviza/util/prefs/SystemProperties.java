@@ -7,8 +7,10 @@ import org.apache.commons.lang.SystemUtils;
  */
 public final class SystemProperties {
 
-	/** The platform: "win", "mac" or "linux". */
-	public static final String PLATFORM = SystemUtils.IS_OS_WINDOWS ? "win" : SystemUtils.IS_OS_MAC_OSX ? "mac" : "linux";
+	/**
+	 * Platform name, as the help pages name their sections: "windows", "mac" or "linux".
+	 */
+	public static final String PLATFORM = SystemUtils.IS_OS_WINDOWS ? "windows" : SystemUtils.IS_OS_MAC ? "mac" : "linux";
 
 	private SystemProperties() {
 	}

@@ -1,31 +1,36 @@
 package de.obviza.v2.common;
 
-import de.obviza.v2.config.LocalConfig;
-
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * Texts of the desktop dialogs from the message bundle, in the locale of this installation.
+ * Texts of the desktop windows and dialogs.
  */
-public final class Messages {
+public class Messages {
 
-	private static final String BUNDLE_NAME = "de.obviza.v2.text.messages";
+	private static final String BUNDLE_NAME = "de.obviza.v2.common.messages";
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
 
 	private Messages() {
 	}
 
-	/** The text for the key; a missing key gives "!key!". */
+	/**
+	 * A missing key gives "!key!", so the gap shows in the window instead of failing it.
+	 */
 	public static String getString(String key) {
 		try {
-			return ResourceBundle.getBundle(BUNDLE_NAME, LocalConfig.getInstance().getLocale()).getString(key);
+			return RESOURCE_BUNDLE.getString(key);
 		} catch (MissingResourceException e) {
 			return '!' + key + '!';
 		}
 	}
 
-	/** The text for the key, to be used as a MessageFormat pattern. */
+	/**
+	 * The text as a MessageFormat pattern: apostrophes are doubled so they are shown, not taken as
+	 * quotes.
+	 */
 	public static String getPattern(String key) {
-		return getString(key);
+		return getString(key).replace("'", "''");
 	}
 }

@@ -3,14 +3,18 @@ package de.obviza.v2.service;
 import de.obviza.v2.config.ApplicationProperties;
 
 /**
- * Gives the update reminder of this installation.
+ * Gives the one update reminder of this installation.
  */
 public final class ApplicationUpdateReminderServiceFactory {
 
-    private ApplicationUpdateReminderServiceFactory() {
-    }
+  private static ApplicationUpdateReminderService service;
 
-    public static ApplicationUpdateReminderService getUpdateReminderService() {
-        return new ApplicationUpdateReminderService(ApplicationProperties.getUpdateConfigFile());
+  private ApplicationUpdateReminderServiceFactory() {}
+
+  public static synchronized ApplicationUpdateReminderService getUpdateReminderService() {
+    if (service == null) {
+      service = new ApplicationUpdateReminderService(ApplicationProperties.getUpdateConfigFile());
     }
+    return service;
+  }
 }
