@@ -71,7 +71,7 @@ public final class SyncStub {
             try {
                 stub.handle(exchange);
             } catch (RuntimeException e) {
-                answer(exchange, 500, "{\"error_code\":1002,\"error_details\":\"" + e + "\"}");
+                answer(exchange, 500, "{\"error_code\":1002}");
             }
         });
         server.start();

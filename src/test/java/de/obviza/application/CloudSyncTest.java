@@ -229,13 +229,14 @@ public class CloudSyncTest extends WebAppTestBase {
     }
 
     @Test
-    public void tooOldClientAndSignInAgainAfter401() throws Exception {
+    public void uploadThenSignInAgainAfter401AndTooOldClient() throws Exception {
         String account = newAccount();
         String dnsId = SignOnStub.dnsId(account);
         Desktop a = new Desktop(base);
         a.saveCard("question", "cat", "answer", "Katze", "phase", "0");
         assertEquals("ok", a.cloudLogin(account, "secret"));
-        assertTrue(a.post("/sync/init", "init", "merge").startsWith("ok"));
+        // upload: the cloud's data is replaced by this program's
+        assertEquals("ok\ntrue\ntrue", a.post("/sync/init", "init", "upload"));
         a.syncUntil(status -> sync.count(dnsId, "Card") == 1);
 
         // the server's session ends: the next request is refused (401), the program signs in again and goes on

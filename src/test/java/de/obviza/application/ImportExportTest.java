@@ -98,7 +98,8 @@ public class ImportExportTest extends WebAppTestBase {
 
         User(String root) throws Exception {
             super(root);
-            id = post("/user/register", "userName", name, "password", "pw").trim();
+            // the page hashes the password (md5 of "pw") before registering; the login form sends it plain
+            id = post("/user/register", "userName", name, "password", "8fe4c11451281c094a6578e6ddbf5eed").trim();
             login(name);
         }
 
