@@ -107,7 +107,7 @@ public final class ApplicationProperties {
     public String getUpdateUrl() {
         final String path = "/download/";
 
-        StringBuilder sb = new StringBuilder("http://updates.example");
+        StringBuilder sb = new StringBuilder(System.getProperty("update.url", "http://updates.example"));
         sb.append(path);
         sb.append("?" + getUrlVersionParameters());
         return sb.toString();
