@@ -9,11 +9,17 @@ import de.obviza.application.gui.swt.ExpirationDialog;
 import de.obviza.application.gui.swt.MainShell;
 import de.obviza.application.service.RegistrationService;
 import de.obviza.application.service.impl.RegistrationServiceImpl;
+import de.obviza.v2.config.ApplicationProperties;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
+
+import stubs.UpdateStub;
 
 /**
  * The desktop program's checks and main window. The window tests need a display (DISPLAY; .ci/run starts Xvfb)
@@ -49,6 +55,21 @@ public class DesktopTest extends WebAppTestBase {
         assertFalse(registration.isRegistered());
         assertFalse(registration.isRegistered());
         assertEquals(14, registration.getEvaluationDaysLeft());
+    }
+
+    @Test
+    public void updatePageFromTheStandIn() throws Exception {
+        UpdateStub updates = UpdateStub.start(0, "9.9");
+        try {
+            System.setProperty("update.url", "http://localhost:" + updates.getPort());
+            String page = new String(new URL(ApplicationProperties.getInstance().getUpdateUrl()).openStream().readAllBytes(),
+                    StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("Your version: " + ApplicationProperties.version));
+            assertTrue(page, page.contains("Newest version: 9.9") && page.contains("A newer version is available."));
+        } finally {
+            System.clearProperty("update.url");
+            updates.stop();
+        }
     }
 
     @Test
