@@ -77,29 +77,9 @@ public abstract class Phase6Servlet extends HttpServlet {
         writeResponse(response, text);
     }
 
-    protected void writeBuffer(HttpServletResponse response, CharSequence text) {
-        writeResponse(response, text);
-    }
-
-    protected void writeBody(HttpServletResponse response, CharSequence text) {
-        writeResponse(response, text);
-    }
-
-    protected void sendResult(HttpServletResponse response, CharSequence text) {
-        writeResponse(response, text);
-    }
-
     /** Answers the current request with the error code line. */
     protected void writeError(String code) {
         writeResponse(MessageContext.get().getResponse(), code);
-    }
-
-    protected void sendErrorCode(String code) {
-        writeError(code);
-    }
-
-    protected void writeStatus(String code) {
-        writeError(code);
     }
 
     protected void reportError(String code) {
@@ -110,10 +90,6 @@ public abstract class Phase6Servlet extends HttpServlet {
     protected void handleError(String message, Throwable cause) {
         log.error(message, cause);
         writeError("error");
-    }
-
-    protected void sendError(String message, Throwable cause) {
-        handleError(message, cause);
     }
 
     protected void reportError(String message, Exception cause) {

@@ -114,11 +114,11 @@ public class CardSaveServlet extends Phase6Servlet {
         }
         
         if (errorCode != null) {
-            sendErrorCode(errorCode);
+            writeError(errorCode);
         } else if (exc != null) {
-            sendError(exc.getMessage(), exc.getCause());
+            handleError(exc.getMessage(), exc.getCause());
         } else {
-            sendResult(response, String.valueOf(card.getId()));
+            writeResponse(response, String.valueOf(card.getId()));
         }
     }
 

@@ -20,7 +20,7 @@ public class WelcomeServlet extends BaseUserSettingServlet {
         // Must come before writeBody, since response settings made after the body is committed
         // take no effect.
         prepareResponse(response);
-        this.writeBody(response, "false\nfalse");
+        this.writeResponse(response, "false\nfalse");
     }
 
 }

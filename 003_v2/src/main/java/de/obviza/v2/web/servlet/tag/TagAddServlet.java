@@ -28,7 +28,7 @@ public class TagAddServlet extends Phase6Servlet {
             // The tag carries the current user before the existence check.
             Tag tag = new Tag(name, null, null, cardDao.getUser());
             if (d.getTagDao().isDuplicateName(tag)) {
-                writeStatus("exists");
+                writeError("exists");
             } else {
                 // add the tag if not already existent
                 tag = d.getTagDao().insert(tag, cardDao.getSyncService());

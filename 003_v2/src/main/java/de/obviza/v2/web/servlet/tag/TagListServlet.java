@@ -45,7 +45,7 @@ public class TagListServlet extends Phase6Servlet {
                     .append('\n');
         }
 
-        writeBuffer(resp, output);
+        writeResponse(resp, output);
     }
 
 }

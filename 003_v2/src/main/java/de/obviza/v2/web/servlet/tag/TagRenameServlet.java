@@ -39,7 +39,7 @@ public class TagRenameServlet extends Phase6Servlet {
 
             if (tagDao.isDuplicateName(tag))
                 // the name already exists
-                writeStatus("exists");
+                writeError("exists");
             else {
                 CardDaoImpl cardDao = getCardDao();
                 try {
