@@ -13,9 +13,6 @@ public class SubjectSortComparator implements Comparator<Subject> {
 	private final Collator collator = Collator.getInstance();
 
 	public int compare(Subject s1, Subject s2) {
-		if (s1.getName() == null || s2.getName() == null) {
-			return s1.getName() == null ? (s2.getName() == null ? 0 : 1) : -1;
-		}
-		return collator.compare(s1.getName(), s2.getName());
+		return Comparator.nullsLast(collator).compare(s1.getName(), s2.getName());
 	}
 }

@@ -19,9 +19,6 @@ public class UserComparator implements Comparator<User> {
 	}
 
 	public int compare(User u1, User u2) {
-		if (u1.getName() == null || u2.getName() == null) {
-			return u1.getName() == null ? (u2.getName() == null ? 0 : 1) : -1;
-		}
-		return collator.compare(u1.getName(), u2.getName());
+		return Comparator.nullsLast(collator).compare(u1.getName(), u2.getName());
 	}
 }

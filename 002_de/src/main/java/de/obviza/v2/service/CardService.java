@@ -270,8 +270,8 @@ public class CardService extends SimpleJdbcTemplate
         Map<Integer, Phase> phases = criteria.getPhaseDurations();
         final int phase = card.clampPhaseNo( phases );
         // By operator precedence this means: due in its phase for normal sets (phase 0 never
-        // matches), due within the interval for special sets, and any card at all for activation
-        // or storage sets.
+        // matches), created within the activation time span for special sets, and any card at all
+        // for activation or storage sets.
         return ( !criteria.isSpecial() && phase > 0 ) && card.isDue(
                 phases, phase ) ||
         ( criteria.isSpecial() && card.isCreatedWithin( criteria.getInterval() ) ||
@@ -303,7 +303,7 @@ public class CardService extends SimpleJdbcTemplate
         // "protected" for protected cards, else it is empty.
         result.append( card.getId() ).append( '\n' )
         .append( card.getSubjectId() ).append( '\n' )
-        .append( TagUtils.join( card.getTags() ) ).append( '\n' )
+        .append( TagUtils.toTagsString( card.getTags() ) ).append( '\n' )
         .append( card.getPhaseNo() ).append( '\n' )
         .append( card.isFlipped() ).append( '\n' )
         .append( card.getProvider() != null ? card.getProvider() : ( card.isProtected() ? "protected" : "" ) )

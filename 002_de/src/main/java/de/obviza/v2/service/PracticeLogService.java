@@ -5,9 +5,12 @@ import de.obviza.v2.persistence.dao.CardDaoImpl;
 import de.obviza.v2.persistence.dao.QuietResultSet;
 import de.obviza.v2.persistence.dao.SimpleJdbcTemplate;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The practice log of one user (table practice_log_&lt;userId&gt;), sent to the sync server as CSV.
- * Every row in the table is still to be sent: sent rows are deleted.
+ * Every row in the table is still to be sent: the rows of the last CSV are deleted once it is sent.
  */
 public class PracticeLogService extends SimpleJdbcTemplate {
 
@@ -15,6 +18,8 @@ public class PracticeLogService extends SimpleJdbcTemplate {
 			"query_time", "show_time", "user_answer", "answer_time", "error", "answer_correct", "phase_change"};
 
 	private final String table;
+
+	private final List<String> csvUuids = new ArrayList<String>();
 
 	public PracticeLogService(CardDaoImpl cardDao) {
 		super(cardDao.getDatabaseContext().getDataSource());
@@ -37,9 +42,11 @@ public class PracticeLogService extends SimpleJdbcTemplate {
 	public StringBuffer getCsv() {
 		StringBuffer csv = new StringBuffer(String.join(",", COLUMNS)).append("\r\n");
 		QuietResultSet rs = null;
+		csvUuids.clear();
 		try {
 			rs = query("SELECT " + String.join(", ", COLUMNS) + " FROM " + table + " ORDER BY query_time", null);
 			while (rs.next()) {
+				csvUuids.add(rs.getString("uuid"));
 				for (int i = 0; i < COLUMNS.length; i++) {
 					String value = rs.getString(COLUMNS[i]);
 					csv.append(i > 0 ? "," : "").append('"').append(value == null ? "" : value.replace("\"", "\"\"")).append('"');
@@ -53,6 +60,8 @@ public class PracticeLogService extends SimpleJdbcTemplate {
 	}
 
 	public void markAllSynced() {
-		update("DELETE FROM " + table, null);
+		for (String uuid : csvUuids) {
+			update("DELETE FROM " + table + " WHERE uuid = ?", new Object[] {uuid});
+		}
 	}
 }

@@ -477,7 +477,7 @@ public class SyncService extends BaseGenericDao {
 
 	public SyncQueueItem findQueueItem(Integer objectId, Integer object2Id, ObjectType objectType) {
 		SyncQueueItem item = new SyncQueueItem();
-		ResultSet rs = queryResultSet("SELECT * FROM sync_queue_" + userId + " WHERE object_type = "
+		ResultSet rs = executeQuery("SELECT * FROM sync_queue_" + userId + " WHERE object_type = "
 				+ objectType + " AND object_id =" + objectId
 				+ (object2Id != null ? " AND object2_id = " + object2Id : ""));
 		try {
@@ -612,7 +612,7 @@ public class SyncService extends BaseGenericDao {
 		}
 
 		try {
-			ResultSet resultSet = queryResultSet("SELECT item_id FROM item_tag WHERE tag_id = " + tag.getId());
+			ResultSet resultSet = executeQuery("SELECT item_id FROM item_tag WHERE tag_id = " + tag.getId());
 
 			while (resultSet.next()) {
 				this.onCardTagUnlinked(this.cardDao.getCard(resultSet.getInt("item_id")), tag);
@@ -1367,7 +1367,7 @@ public class SyncService extends BaseGenericDao {
 		}
 
 		if (userSetting.isSyncEnabled() || userSetting.isMigratePxp()) {
-			ResultSet rs = queryResultSet("SELECT 1 FROM sync_queue_" + userId + " LIMIT 0, 1");
+			ResultSet rs = executeQuery("SELECT 1 FROM sync_queue_" + userId + " LIMIT 0, 1");
 			try {
 				return rs.next();
 			} catch (Exception ex) {
@@ -1387,7 +1387,7 @@ public class SyncService extends BaseGenericDao {
 	public int getSyncQueueItemsCount() {
 		int queueSize = 0;
 
-		ResultSet rs = queryResultSet("SELECT COUNT(*) FROM sync_queue_" + userId);
+		ResultSet rs = executeQuery("SELECT COUNT(*) FROM sync_queue_" + userId);
 		try {
 			while (rs.next()) {
 				queueSize = rs.getInt(1);
@@ -1406,7 +1406,7 @@ public class SyncService extends BaseGenericDao {
 
 	public List<SyncQueueItem> listQueueItems2() {
 		List<SyncQueueItem> resultList = new Vector<SyncQueueItem>();
-		ResultSet rs = queryResultSet("SELECT * FROM sync_queue_" + userId + " ORDER BY date ASC");
+		ResultSet rs = executeQuery("SELECT * FROM sync_queue_" + userId + " ORDER BY date ASC");
 		try {
 			while (rs.next()) {
 				SyncQueueItem syncQueueItem = fillQueueItem(rs, new SyncQueueItem());

@@ -41,7 +41,7 @@ public final class CardDateHelper {
 
 	/** The imported creation date, or the current value if there is none. */
 	public static Timestamp creationDate(Timestamp current, Date imported) {
-		return imported != null ? new Timestamp(imported.getTime()) : current;
+		return lastUsedDate(current, imported);
 	}
 
 	/**

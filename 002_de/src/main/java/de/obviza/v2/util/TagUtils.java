@@ -73,8 +73,4 @@ public final class TagUtils {
 		}
 		return StringUtils.join(names, "; ");
 	}
-
-	public static String join(Collection<Tag> tags) {
-		return toTagsString(tags);
-	}
 }

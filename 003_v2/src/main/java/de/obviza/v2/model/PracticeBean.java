@@ -18,12 +18,6 @@ public class PracticeBean {
 	private final SessionBean sessionBean;
 	private QuerySet querySet;
 	private State state = State.ASKING;
-	private String lastAnswer;
-	private int pauseTime;
-	private int timeZone;
-	private Integer courseSetId;
-	private boolean batch;
-	private SwapMode swapMode = SwapMode.NO_SWAP;
 
 	public PracticeBean(SessionBean sessionBean) {
 		this.sessionBean = sessionBean;
@@ -37,9 +31,6 @@ public class PracticeBean {
 	public void setQuerySet(QuerySet querySet) {
 		this.querySet = querySet;
 		this.state = State.ASKING;
-		this.lastAnswer = null;
-		this.batch = false;
-		this.swapMode = SwapMode.NO_SWAP;
 	}
 
 	public State getState() {
@@ -62,28 +53,22 @@ public class PracticeBean {
 		return state == State.ASK_TO_GO_TO_NEXT_QUESTION;
 	}
 
+	// The servlets report the answer, the pause before confirming it, the browser's time zone,
+	// the course set and the batch settings; nothing in the practice reads them (the swap mode
+	// is read from the query set's criteria).
 	public void setLastAnswer(String lastAnswer) {
-		this.lastAnswer = lastAnswer;
 	}
 
-	/** Seconds the user paused before confirming the answer. */
 	public void setPauseTime(int pauseTime) {
-		this.pauseTime = pauseTime;
 	}
 
-	/** Offset of the user's time zone as the browser reports it. */
 	public void setTimeZone(int timeZone) {
-		this.timeZone = timeZone;
 	}
 
 	public void setCourseSetId(Integer courseSetId) {
-		this.courseSetId = courseSetId;
 	}
 
-	/** Sets whether the cards are practiced as one batch and how their sides are swapped. */
 	public void initBatch(boolean batch, SwapMode swapMode) {
-		this.batch = batch;
-		this.swapMode = swapMode;
 	}
 
 	/** Puts an edited or new card in place of the practice's copy of it. */

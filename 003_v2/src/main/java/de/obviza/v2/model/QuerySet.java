@@ -29,8 +29,6 @@ public class QuerySet {
 	private QuerySetCriteria criteria;
 	private Card currentCard;
 	private PracticeLogItem practiceLogItem;
-	private Integer swappedCardId;
-	private Integer flippedCardId;
 	private final Set<Integer> wrongCardIds = new HashSet<Integer>();
 	private Integer reviewCardId;
 	private Timestamp reviewShownAt;
@@ -100,7 +98,7 @@ public class QuerySet {
 	}
 
 	/** Removes the card from the queue, e.g. once answered. */
-	public void removeCard(Integer cardId) {
+	private void removeCard(Integer cardId) {
 		if (cards != null) {
 			for (Iterator<DuenessContainer> it = cards.iterator(); it.hasNext();) {
 				if (it.next().getCardId().equals(cardId)) {
@@ -147,20 +145,11 @@ public class QuerySet {
 		return practiceLogItem;
 	}
 
-	public Integer getSwappedCardId() {
-		return swappedCardId;
-	}
-
+	// The compare servlet reports the ids of swapped and flipped cards; nothing reads them.
 	public void setSwappedCardId(Integer swappedCardId) {
-		this.swappedCardId = swappedCardId;
-	}
-
-	public Integer getFlippedCardId() {
-		return flippedCardId;
 	}
 
 	public void setFlippedCardId(Integer flippedCardId) {
-		this.flippedCardId = flippedCardId;
 	}
 
 	/** The number of cards left in this practice, as shown to the user. */

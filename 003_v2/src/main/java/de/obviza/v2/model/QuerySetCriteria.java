@@ -60,7 +60,6 @@ public class QuerySetCriteria {
 	}
 
 	private final Integer subjectId;
-	private final int phase;
 	private DueMode dueMode;
 	private final boolean startPractice;
 	private final boolean batch;
@@ -76,7 +75,6 @@ public class QuerySetCriteria {
 			Collection<Tag> tags, boolean flipped, Interval interval, Integer maxCount, SwapMode swapMode,
 			List<Integer> cardIds) {
 		this.subjectId = subjectId;
-		this.phase = phase;
 		this.dueMode = dueMode;
 		this.startPractice = startPractice;
 		this.batch = batch;
@@ -158,10 +156,6 @@ public class QuerySetCriteria {
 
 	public List<Integer> getCardIds() {
 		return cardIds;
-	}
-
-	public int getPhase() {
-		return phase;
 	}
 
 	/** The user's phases, set by whoever builds the query set from these criteria. */

@@ -1,11 +1,6 @@
 package de.obviza.v2.service;
 
-import javax.sql.DataSource;
-
-import org.apache.commons.dbcp.DriverManagerConnectionFactory;
-import org.apache.commons.dbcp.PoolableConnectionFactory;
-import org.apache.commons.dbcp.PoolingDataSource;
-import org.apache.commons.pool.impl.GenericObjectPool;
+import org.apache.commons.dbcp.BasicDataSource;
 
 /**
  * Creates the pooled data source of the embedded database.
@@ -19,15 +14,14 @@ public final class DataSourceFactory {
    * @param connectionUrl
    *          the JDBC URL, with user and password
    */
-  public static DataSource createDataSource(String connectionUrl) {
-    GenericObjectPool connectionPool = new GenericObjectPool(null);
+  public static BasicDataSource createDataSource(String connectionUrl) {
+    BasicDataSource dataSource = new BasicDataSource();
+    dataSource.setUrl(connectionUrl);
     // an open result set keeps its connection, so the pool grows instead of
     // blocking
-    connectionPool
-        .setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_GROW);
-    connectionPool.setTestOnBorrow(true);
-    new PoolableConnectionFactory(new DriverManagerConnectionFactory(
-        connectionUrl, null, null), connectionPool, null, null, false, true);
-    return new PoolingDataSource(connectionPool);
+    dataSource.setMaxActive(-1);
+    // connections are tested on borrow, which needs a validation query
+    dataSource.setValidationQuery("SELECT 1");
+    return dataSource;
   }
 }

@@ -186,7 +186,7 @@ public abstract class BaseGenericDao extends SimpleJdbcTemplate {
 						backupFiles();
 					}
 				} catch (Exception e) {
-					// If closing or backing up throws here, the ApplicationProperties.reload call
+					// If closing or backing up throws here, the ApplicationProperties.initialize call
 					// below is skipped.
 					throw new DataAccessException("Cannot close database connection pool.", e);
 				}

@@ -19,9 +19,6 @@ public class CardCreateDateSortComparator implements Comparator<CardSortContaine
 	public int compare(CardSortContainer c1, CardSortContainer c2) {
 		Timestamp d1 = cardDao.getCard(c1.getCardId()).getCreateDate();
 		Timestamp d2 = cardDao.getCard(c2.getCardId()).getCreateDate();
-		if (d1 == null || d2 == null) {
-			return d1 == null ? (d2 == null ? 0 : 1) : -1;
-		}
-		return d1.compareTo(d2);
+		return Comparator.nullsLast(Comparator.<Timestamp>naturalOrder()).compare(d1, d2);
 	}
 }

@@ -22,9 +22,6 @@ public class CardDueDateSortComparator implements Comparator<CardSortContainer> 
 	public int compare(CardSortContainer c1, CardSortContainer c2) {
 		Date d1 = cardDao.getDueDate(cardDao.getCard(c1.getCardId()), today);
 		Date d2 = cardDao.getDueDate(cardDao.getCard(c2.getCardId()), today);
-		if (d1 == null || d2 == null) {
-			return d1 == null ? (d2 == null ? 0 : 1) : -1;
-		}
-		return d1.compareTo(d2);
+		return Comparator.nullsLast(Comparator.<Date>naturalOrder()).compare(d1, d2);
 	}
 }

@@ -23,9 +23,6 @@ abstract class CardTextSortComparator implements Comparator<CardSortContainer> {
 	public int compare(CardSortContainer c1, CardSortContainer c2) {
 		String t1 = getText(c1.getCardId());
 		String t2 = getText(c2.getCardId());
-		if (t1 == null || t2 == null) {
-			return t1 == null ? (t2 == null ? 0 : 1) : -1;
-		}
-		return collator.compare(t1, t2);
+		return Comparator.nullsLast(collator).compare(t1, t2);
 	}
 }

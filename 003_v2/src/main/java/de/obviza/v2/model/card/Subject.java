@@ -86,7 +86,7 @@ public class Subject extends AbstractPersistentEntity {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof Subject && id != null && id.equals(((Subject) obj).id);
+		return obj == this || obj instanceof Subject && id != null && id.equals(((Subject) obj).id);
 	}
 
 	@Override

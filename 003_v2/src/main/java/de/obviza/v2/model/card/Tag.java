@@ -1,17 +1,16 @@
 package de.obviza.v2.model.card;
 
+import de.obviza.v2.model.AbstractPersistentEntity;
 import de.obviza.v2.model.user.User;
 
-import java.io.Serializable;
 import java.sql.Timestamp;
 
 /**
  * A tag of a user's cards. Tags are equal when their ids are, or, without ids, their names.
  */
-public class Tag implements Serializable {
+public class Tag extends AbstractPersistentEntity {
 	private static final long serialVersionUID = 1L;
 
-	private Integer id;
 	private String name;
 	private String uuid;
 	private Timestamp modifiedOn;
@@ -31,14 +30,6 @@ public class Tag implements Serializable {
 	public Tag(String name, String uuid, Timestamp modifiedOn, User user) {
 		this(null, name, uuid, modifiedOn);
 		this.user = user;
-	}
-
-	public Integer getId() {
-		return id;
-	}
-
-	public void setId(Integer id) {
-		this.id = id;
 	}
 
 	public String getName() {

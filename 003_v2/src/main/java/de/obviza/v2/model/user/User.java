@@ -88,7 +88,7 @@ public class User extends AbstractPersistentEntity {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof User && id != null && id.equals(((User) obj).id);
+		return obj == this || obj instanceof User && id != null && id.equals(((User) obj).id);
 	}
 
 	@Override

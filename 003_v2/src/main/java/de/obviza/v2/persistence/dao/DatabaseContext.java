@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.commons.dbcp.DriverManagerConnectionFactory;
 import org.apache.commons.dbcp.PoolableConnectionFactory;
 import org.apache.commons.dbcp.PoolingDataSource;
@@ -144,6 +145,7 @@ public class DatabaseContext {
       logger.warn("Could not test connection. Trying to recover...", ex);
       closeDatabaseWithRetry();
       deleteH2Files();
+      initDataSource();
       testFirstConnection();
     }
   }
@@ -544,6 +546,9 @@ public class DatabaseContext {
         connectionPool.close();
         logger.info("Persistent connection pool closed.");
       }
+      if (dataSource instanceof BasicDataSource) {
+        ((BasicDataSource) dataSource).close();
+      }
     } catch (Exception e) {
       logger.error("Cannot close database connection pool.", e);
     }
@@ -555,10 +560,10 @@ public class DatabaseContext {
    */
   public void reconnect() {
     closeConnectionPool();
-    initDataSource();
-    UserDaoImpl newUserDao = new UserDaoImpl(this);
-    setUserDao(newUserDao);
-    setReminderService(new PracticeReminderService(newUserDao));
+    if (!applicationConfig.isHsql()) {
+      initDataSource();
+    }
+    DatabaseContextFactory.init(this);
   }
 
   public void deleteStaleH2Files() {

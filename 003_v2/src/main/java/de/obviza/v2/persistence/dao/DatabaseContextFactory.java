@@ -10,7 +10,11 @@ public final class DatabaseContextFactory {
   }
 
   public static DatabaseContext create(String applicationDirectory) {
-    DatabaseContext result = new DatabaseContext(applicationDirectory);
+    return init(new DatabaseContext(applicationDirectory));
+  }
+
+  /** Opens the common database of the context and sets its services. */
+  static DatabaseContext init(DatabaseContext result) {
     UserDaoImpl userDao;
     if (result.getApplicationConfig().isHsql()) {
       String dataDirectory = LocalConfig.getInstance().getActualDatabaseDirectory();

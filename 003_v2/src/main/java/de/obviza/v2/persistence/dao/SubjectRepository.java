@@ -5,9 +5,6 @@ package de.obviza.v2.persistence.dao;
  */
 public class SubjectRepository {
 
-  private final String applicationDirectory;
-
   public SubjectRepository(String applicationDirectory) {
-    this.applicationDirectory = applicationDirectory;
   }
 }
