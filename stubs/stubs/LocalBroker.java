@@ -5,7 +5,7 @@ import org.apache.activemq.broker.BrokerService;
 /**
  * Not a stand-in: the real ActiveMQ broker, embedded, listening on loopback only, without persistence. The program's
  * JMS messages (queue PXP.MIGRATE.PROD) reach it with -Djms.broker.url=tcp://127.0.0.1:PORT.
- * Start: java stubs.LocalBroker PORT
+ * Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.LocalBroker -Dexec.args="PORT"
  */
 public final class LocalBroker {
 

@@ -19,7 +19,7 @@ import java.util.UUID;
  * roles sync, p6o.p6o2 and sync.logs; a wrong one answers 403. Each sign-in opens a new session, which
  * {@link SyncStub} takes as the account's key ({@link #accountOf}).
  * The program reaches it with -Dsso.url=http://127.0.0.1:PORT.
- * Start: java stubs.SignOnStub PORT USER PASSWORD
+ * Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.SignOnStub -Dexec.args="PORT USER PASSWORD"
  */
 public final class SignOnStub {
 

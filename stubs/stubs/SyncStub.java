@@ -32,7 +32,7 @@ import java.util.UUID;
  * Errors answer {"error_code":n}: 401 for an unknown session, 1006 for a client version below the minimum,
  * 1008 for an unknown download (the program restarts its initial download).
  * The program reaches it with -Dsync.url=http://127.0.0.1:PORT (and the sign-in with -Dsso.url).
- * Start (with its sign-in): java stubs.SyncStub PORT SIGN_IN_PORT USER PASSWORD
+ * Start (with its sign-in): mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.SyncStub -Dexec.args="PORT SIGN_IN_PORT USER PASSWORD"
  */
 public final class SyncStub {
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.servlet.jsp.JspException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.webapp.jsp.tag.web.dialog.PlainTag;
 
 /**
@@ -15,7 +16,10 @@ public final class GeneralSettingsTag extends PlainTag {
         write("<div style=\"display: none;\" id=\"setting-container-general\"><fieldset><h3>{generalSettings.heading.general}</h3>"
                 + "<button class=\"information-button pngtrans\" id=\"settings-general-info\"><span>{common.label.info}</span></button><ul>"
                 + "<li class=\"column-width-90p\"><label for=\"settings-general-language\">{userSettings.instruction.language}</label>"
-                + "<select id=\"settings-general-language\"><option value=\"${localeLanguageCode}\">${localeLanguageCode}</option></select></li>");
+                + "<select id=\"settings-general-language\">");
+        // the code is the page's hl parameter as given: escaped, and written past the template
+        String code = StringEscapeUtils.escapeXml(text("${localeLanguageCode}"));
+        getJspContext().getOut().write("<option value=\"" + code + "\">" + code + "</option></select></li>");
         if (flag("skinChoser"))
             write("<li class=\"column-width-90p\"><label for=\"settings-general-skin\">{generalSettings.label.skin}</label>"
                     + "<select id=\"settings-general-skin\"><option>&#160;</option></select></li>");

@@ -14,8 +14,6 @@ public class InputBean {
 
     private Integer cardId;
 
-    private int mode;
-
     public InputBean(SessionBean sessionBean) {
         reset();
     }
@@ -25,7 +23,6 @@ public class InputBean {
      */
     public void reset() {
         cardId = null;
-        mode = 0;
         setMedia(new ArrayList<Integer>(), new ArrayList<Integer>(), new ArrayList<Integer>());
     }
 
@@ -59,9 +56,9 @@ public class InputBean {
     }
 
     /**
-     * @param mode 0 for a new card, 1 for editing the card {@link #getCardId()}
+     * @param mode 0 for a new card, 1 for editing the card {@link #getCardId()}; nothing is kept, as
+     *            {@link #getCardId()} tells the two apart
      */
     public void setMode(int mode) {
-        this.mode = mode;
     }
 }

@@ -2,10 +2,7 @@ package de.obviza.v2.web.listener;
 
 import de.obviza.v2.web.bean.SessionBean;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
@@ -16,15 +13,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Keeps the live HTTP sessions by id, and the ids of the users logged in.
+ * Keeps the live HTTP sessions by id.
  */
 public class SessionListener implements HttpSessionListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(SessionListener.class);
 
     private static final Map<String, HttpSession> sessions = new ConcurrentHashMap<String, HttpSession>();
-
-    private static final Set<Integer> userIds = Collections.synchronizedSet(new HashSet<Integer>());
 
     public void sessionCreated(HttpSessionEvent event) {
         sessions.put(event.getSession().getId(), event.getSession());
@@ -38,7 +33,6 @@ public class SessionListener implements HttpSessionListener {
         SessionBean sessionBean = session == null ? null : (SessionBean) session.getAttribute(SessionBean.SESSION_BEAN_KEY);
         if (sessionBean != null && sessionBean.isAuthenticated()) {
             LOG.info("Session of user {} ended", sessionBean.getAuthUser().getId());
-            removeUser(sessionBean.getAuthUser().getId());
             sessionBean.logout();
         }
     }
@@ -57,16 +51,14 @@ public class SessionListener implements HttpSessionListener {
     }
 
     /**
-     * Notes that the user has logged in.
+     * Called when the user has logged in; nothing is kept per user.
      */
     public static void startSession(Integer userId) {
-        userIds.add(userId);
     }
 
     /**
-     * Notes that the user has logged out.
+     * Called when the user has logged out.
      */
     public static void removeUser(Integer userId) {
-        userIds.remove(userId);
     }
 }

@@ -48,6 +48,7 @@ public abstract class Phase6Servlet extends HttpServlet {
             super.service(req, resp);
         } finally {
             LocaleContextHolder.resetLocaleContext();
+            MessageContext.unbind();
         }
     }
 
@@ -82,18 +83,10 @@ public abstract class Phase6Servlet extends HttpServlet {
         writeResponse(MessageContext.get().getResponse(), code);
     }
 
-    protected void reportError(String code) {
-        writeError(code);
-    }
-
     /** Logs an unexpected failure and answers the current request with the code "error". */
     protected void handleError(String message, Throwable cause) {
         log.error(message, cause);
         writeError("error");
-    }
-
-    protected void reportError(String message, Exception cause) {
-        handleError(message, cause);
     }
 
     protected void setDownloadHeaders(HttpServletResponse response, String contentType, String fileName) {

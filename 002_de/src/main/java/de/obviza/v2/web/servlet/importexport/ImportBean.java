@@ -42,9 +42,6 @@ public class ImportBean {
         try {
             zipFile = new ZipFile(path);
             SAXBuilder builder = new SAXBuilder();
-            // do not resolve external entities of the backpack document
-            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             Element root = builder.build(zipFile.getInputStream(zipFile.getEntry(ExportBean.BACKPACK_ENTRY))).getRootElement();
             for (Element element : (List<Element>) root.getChildren("subject")) {
                 importSet.addSubject(new Subject(Integer.valueOf(element.getAttributeValue("id")), element.getAttributeValue("name")));

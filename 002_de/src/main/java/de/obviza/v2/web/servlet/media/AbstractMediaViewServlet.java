@@ -31,7 +31,7 @@ public abstract class AbstractMediaViewServlet extends HttpServlet {
 
 
     protected abstract MediaContainer loadMedia(Integer mediaId, Integer cardId,
-        CardDaoImpl cardDb);
+        CardDaoImpl cardDb, HttpServletRequest request);
 
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -64,7 +64,7 @@ public abstract class AbstractMediaViewServlet extends HttpServlet {
                 CardDaoImpl cardDao = CardDaoImpl.forUser(sessionBean.getAuthUser());
 
                 // load the media content
-                MediaContainer responseMedia = loadMedia(mediaId, cardId, cardDao);
+                MediaContainer responseMedia = loadMedia(mediaId, cardId, cardDao, request);
 
                 if (responseMedia != null) {
                     byte[] bytes = responseMedia.getBytes();

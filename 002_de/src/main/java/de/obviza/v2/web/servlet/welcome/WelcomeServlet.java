@@ -17,7 +17,7 @@ public class WelcomeServlet extends BaseUserSettingServlet {
      */
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) {
-        // Must come before writeBody, since response settings made after the body is committed
+        // Must come before writeResponse, since response settings made after the body is committed
         // take no effect.
         prepareResponse(response);
         this.writeResponse(response, "false\nfalse");

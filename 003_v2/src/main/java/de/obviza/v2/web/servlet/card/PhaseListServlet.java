@@ -5,6 +5,7 @@ import de.obviza.v2.model.Phase;
 import de.obviza.v2.persistence.dao.CardDaoImpl;
 import de.obviza.v2.web.servlet.Phase6Servlet;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -54,6 +55,8 @@ public class PhaseListServlet extends Phase6Servlet {
 		result = "ok"; //$NON-NLS-1$
 	} catch (ApplicationException e) {
 	    logger.error("Couldn't save changes to the store.", e);
+	    writeError("error");
+	    return;
 	}
 	writeText(resp, result);
     }
@@ -109,11 +112,11 @@ public class PhaseListServlet extends Phase6Servlet {
 	int phasesCountStored = phasesMap.size();
 	int phasesCountTruth = phases.length;
 	
-	cardDao.getSyncService().onPhasesDeleted(phasesMap);
-	
+	Map<Integer, Phase> removed = new HashMap<Integer, Phase>();
 	for (int i = phasesCountTruth; i < phasesCountStored; i++) {
-	    phasesMap.remove(i + 1);
+	    removed.put(i + 1, phasesMap.remove(i + 1));
 	}
+	cardDao.getSyncService().onPhasesDeleted(removed);
 	return phasesMap;
     }
 }

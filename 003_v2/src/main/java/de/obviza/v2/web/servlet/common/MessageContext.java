@@ -50,6 +50,10 @@ public final class MessageContext {
         currentContext.set(messageContext);
     }
 
+    public static void unbind() {
+        currentContext.remove();
+    }
+
     /**
      * Creates a new message context for the given user and sets this context as current context.
      */

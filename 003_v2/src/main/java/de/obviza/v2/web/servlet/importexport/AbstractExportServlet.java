@@ -64,7 +64,7 @@ public abstract class AbstractExportServlet extends Phase6Servlet {
     } else {
       // delete the empty zip-file
       new File(absPath).delete();
-      reportError("no-items-to-export");
+      writeError("no-items-to-export");
     }
 
   }

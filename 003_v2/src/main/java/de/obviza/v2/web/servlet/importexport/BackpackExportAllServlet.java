@@ -40,7 +40,7 @@ public class BackpackExportAllServlet extends AbstractBackupServlet {
     ExportResult exportResult = new ExportResult();
 
     if (!getDatabaseContext().getApplicationConfig().getEdition().isBackupRestoreAllEnabled()) {
-      reportError("not-supported");
+      writeError("not-supported");
       return null;
     }
 

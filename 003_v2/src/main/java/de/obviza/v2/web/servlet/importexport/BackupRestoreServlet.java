@@ -1,5 +1,6 @@
 package de.obviza.v2.web.servlet.importexport;
 
+import de.obviza.v2.exception.ApplicationException;
 import de.obviza.v2.web.bean.SessionBean;
 import de.obviza.v2.web.servlet.Phase6Servlet;
 
@@ -27,19 +28,25 @@ public class BackupRestoreServlet extends Phase6Servlet {
       zipFile = new ZipFile(path);
     } catch (IOException e) {
       logger.warn("Cannot read backup " + path, e);
-      reportError("unsupported-format");
+      writeError("unsupported-format");
       return;
     }
     try {
       if (zipFile.getEntry("data.xml") != null) {
         if (!getDatabaseContext().getApplicationConfig().getEdition().isBackupRestoreAllEnabled()) {
-          reportError("not-supported");
+          writeError("not-supported");
           return;
         }
         new BackupReaderAndRestorer(getDatabaseContext(), new SessionBean()).restore(zipFile);
       } else {
         ImportBean importBean = getSessionBean().getImportBean();
-        importBean.prepareImport(path, false);
+        try {
+          importBean.prepareImport(path, false);
+        } catch (ApplicationException e) {
+          logger.warn("Not a backup " + path, e);
+          writeError("unsupported-format");
+          return;
+        }
         importBean.importAll();
       }
     } finally {

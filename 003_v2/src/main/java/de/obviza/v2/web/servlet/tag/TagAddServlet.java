@@ -33,7 +33,7 @@ public class TagAddServlet extends Phase6Servlet {
                 // add the tag if not already existent
                 tag = d.getTagDao().insert(tag, cardDao.getSyncService());
                 // Reply is the name and the new ID on separate lines, taken from the tag returned
-                // by add.
+                // by insert.
                 writeResponse(resp, tag.getName() + '\n' + tag.getId());
             }
         } else {

@@ -48,7 +48,7 @@ public class TagRenameServlet extends Phase6Servlet {
                     tagDao.update(tag, cardDao.getSyncService());
                     cardDao.evictCards(cardDao.getItemIdsByTag(id));
                 } catch (ApplicationException e) {
-                    reportError("Tag could not be renamed.", e);
+                    handleError("Tag could not be renamed.", e);
                 }
             }
         }

@@ -11,7 +11,5 @@ import java.util.List;
  */
 public interface Exporter {
 
-    ExportResult export(SessionBean sessionBean, List<Integer> cardIds, boolean isNumberOfBadges, OutputStream outputStream);
-
     ExportResult exportCards(SessionBean sessionBean, List<Integer> cardIds, String scope, OutputStream outputStream);
 }
