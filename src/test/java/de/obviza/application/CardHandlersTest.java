@@ -3,9 +3,10 @@ package de.obviza.application;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import de.obviza.util.EncodingUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -26,8 +27,8 @@ public class CardHandlersTest extends WebAppTestBase {
     private static Browser login() throws Exception {
         Browser b = new Browser();
         String name = "u" + UUID.randomUUID().toString().substring(0, 8);
-        // the page hashes the password (md5) before registering; the login form sends it plain
-        b.post("/user/register", "userName", name, "password", "1cb251ec0d568de6a929b520c4aed8d1");
+        // the page hashes the password before registering; the login form sends it plain
+        b.post("/user/register", "userName", name, "password", EncodingUtils.hashPassword("text"));
         b.post("/user/login", "userName", name, "password", "text");
         return b;
     }
@@ -108,6 +109,11 @@ public class CardHandlersTest extends WebAppTestBase {
         // subject line: id, name, total, phase 0, phase 1, mastered, phase -10, keyboard language
         String counts = b.get("/card/subjectList").split(subject + "\t")[1].split("\n")[0];
         assertTrue(counts, counts.substring(counts.indexOf('\t') + 1).startsWith("1\t0\t0\t0\t0\t"));
+
+        // the swapped twin: a new card beside the card, made once
+        assertEquals("swap " + card1, b.post("/card/flip", "items", card1, "duplicate", "true").trim());
+        assertEquals(3, b.post("/card/list", "subjects", subject).split("\n").length);
+        assertEquals("exists " + card1, b.post("/card/flip", "items", card1, "duplicate", "true").trim());
     }
 
     @Test
@@ -127,7 +133,7 @@ public class CardHandlersTest extends WebAppTestBase {
         Browser b = login();
         // the DAO's DataAccessException is not caught by the servlet: the request fails
         b.get("/input/cardPrepareEdit?cardId=987654");
-        assertNotEquals(200, b.status);
+        assertEquals(500, b.status);
         assertEquals("error", b.post("/card/flip", "items", "987654").trim());
         assertEquals(404, b.http.send(HttpRequest.newBuilder(URI.create(base + "/cardpicture?id=987654")).build(),
                 HttpResponse.BodyHandlers.discarding()).statusCode());
@@ -152,12 +158,16 @@ public class CardHandlersTest extends WebAppTestBase {
     }
 
     @Test
-    public void phasesSetAndRead() throws Exception {
+    public void phasesDefaultSetAndRead() throws Exception {
         Browser b = login();
-        String[] durations = b.get("/card/phaseList").trim().split("\n");
-        assertTrue(durations.length > 0);
+        // a new user's phases are application.xml's factory phases
+        assertEquals("0\n1\n3\n9\n29\n90", b.get("/card/phaseList").trim());
         assertEquals("ok", b.post("/card/phaseList", "phases", "1,2,4,8").trim());
         assertArrayEquals(new String[] { "1", "2", "4", "8" }, b.get("/card/phaseList").trim().split("\n"));
-        assertNotEquals("", b.get("/input/virtualKeyboardView").trim());
+    }
+
+    @Test
+    public void virtualKeyboardCharactersFromTheBundle() throws Exception {
+        assertTrue(login().get("/input/virtualKeyboardView").contains("\t\u00e4\u00f6\u00fc\u00df\u00c4\u00d6\u00dc\tde\n"));
     }
 }

@@ -4,17 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.UUID;
 
 import javax.jms.Connection;
@@ -22,6 +14,7 @@ import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
+import de.obviza.util.EncodingUtils;
 import de.obviza.v2.config.ApplicationProperties;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -42,7 +35,7 @@ public class CloudSyncTest extends WebAppTestBase {
     private static SignOnStub signOn;
     private static SyncStub sync;
     private static BrokerService broker;
-    private static Process second;
+    private static SecondProgram second;
 
     @BeforeClass
     public static void startOutsideServers() throws Exception {
@@ -57,37 +50,20 @@ public class CloudSyncTest extends WebAppTestBase {
     @AfterClass
     public static void stopOutsideServers() throws Exception {
         if (second != null) {
-            second.destroy();
+            second.process.destroy();
         }
         sync.stop();
         signOn.stop();
         broker.stop();
     }
 
-    /** A program's pages as a browser sees them (own cookies), at a base URL. */
-    static class Desktop {
-        final String url;
-        final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-
-        Desktop(String url) throws Exception {
-            this.url = url;
+    /** A new user, logged in on the program at root. */
+    static class Desktop extends Browser {
+        Desktop(String root) throws Exception {
+            super(root);
             String name = "u" + UUID.randomUUID().toString().substring(0, 8);
-            post("/user/register", "userName", name, "password", "1cb251ec0d568de6a929b520c4aed8d1");
+            post("/user/register", "userName", name, "password", EncodingUtils.hashPassword("text"));
             post("/user/login", "userName", name, "password", "text");
-        }
-
-        String get(String path) throws Exception {
-            return http.send(HttpRequest.newBuilder(URI.create(url + path)).build(), HttpResponse.BodyHandlers.ofString()).body();
-        }
-
-        String post(String path, String... form) throws Exception {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < form.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], StandardCharsets.UTF_8)).append('=')
-                        .append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
-            }
-            return http.send(HttpRequest.newBuilder(URI.create(url + path)).header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
         }
 
         /** Signs in to the cloud account as the settings page does (the password scrambled as the page sends it). */
@@ -137,31 +113,6 @@ public class CloudSyncTest extends WebAppTestBase {
         return user;
     }
 
-    /** Starts the program a second time, as its own process on a new data directory, and waits until it serves. */
-    private static String startSecondProgram() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "--add-exports", "java.sql.rowset/com.sun.rowset=ALL-UNNAMED",
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "-Dphase6.data.dir=" + Files.createTempDirectory("trainer-data2"), "-Dapp.dir=src/main/webapp/WEB-INF/server",
-                "-Dhttp.port=" + port, "-Dsso.url=" + System.getProperty("sso.url"), "-Dsync.url=" + System.getProperty("sync.url"),
-                Launcher.class.getName()).inheritIO().start();
-        String url = "http://127.0.0.1:" + port;
-        HttpClient http = HttpClient.newHttpClient();
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(250)) {
-            try {
-                http.send(HttpRequest.newBuilder(URI.create(url + "/user/list")).build(), HttpResponse.BodyHandlers.ofString());
-                return url;
-            } catch (java.io.IOException e) {
-                assertTrue("second program ended", second.isAlive());
-            }
-        }
-        throw new AssertionError("second program did not start");
-    }
-
     @Test
     public void cardMadeOnOneProgramArrivesOnTheOther() throws Exception {
         String account = newAccount();
@@ -174,7 +125,8 @@ public class CloudSyncTest extends WebAppTestBase {
 
         // the second program downloads all in chunks
         sync.setChunkSize(2);
-        Desktop b = new Desktop(startSecondProgram());
+        second = new SecondProgram("-Dsso.url=" + System.getProperty("sso.url"), "-Dsync.url=" + System.getProperty("sync.url"));
+        Desktop b = new Desktop(second.root);
         assertEquals("ok-empty-db", b.cloudLogin(account, "secret"));
         assertTrue(b.post("/sync/init", "init", "download").startsWith("ok\ntrue\n"));
         b.syncUntil(status -> b.cards().contains("Haus"));

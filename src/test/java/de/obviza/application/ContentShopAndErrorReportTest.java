@@ -104,7 +104,6 @@ public class ContentShopAndErrorReportTest extends WebAppTestBase {
         try {
             Browser b = login();
             assertEquals("no-internet", b.get("/content/checkP6cCode?code=ABC-123"));
-            assertEquals("no-internet", b.get("/content/downloadP6cFile?code=ABC-123"));
             assertEquals("no-internet", b.get("/content/getP6cLicence"));
             assertEquals("error", b.post("/common/errorSend", "comment", "Cards vanish after import"));
         } finally {

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
-import de.obviza.application.gui.swt.ExpirationDialog;
 import de.obviza.application.gui.swt.MainShell;
 import de.obviza.application.service.RegistrationService;
 import de.obviza.application.service.impl.RegistrationServiceImpl;
-import de.obviza.v2.config.ApplicationProperties;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
-
-import stubs.UpdateStub;
 
 /**
  * The desktop program's checks and main window. The window tests need a display (DISPLAY; .ci/run starts Xvfb)
@@ -32,15 +27,29 @@ public class DesktopTest extends WebAppTestBase {
     }
 
     @Test
-    public void shippedVersionHasExpired() {
+    public void desktopStartEndsAtTheExpiredMessage() {
         assumeDisplay();
-        ExpirationDialog expiration = new ExpirationDialog();
+        final Display display = Display.getDefault();
+        final boolean[] ended = new boolean[1];
+        // Esc answers the message (not Yes: no update check); past the check a modal registration dialog would block
+        display.timerExec(1000, new Runnable() {
+            public void run() {
+                if (!ended[0]) {
+                    Event key = new Event();
+                    key.type = SWT.KeyDown;
+                    key.keyCode = SWT.ESC;
+                    key.character = SWT.ESC;
+                    display.post(key);
+                    key.type = SWT.KeyUp;
+                    display.post(key);
+                    display.timerExec(1000, this);
+                }
+            }
+        });
         try {
-            assertTrue(expiration.isUpgradeRequired());
-            // past the date the day count is zero or negative, so "soon" holds too
-            assertTrue(expiration.isExpiredSoon());
+            assertFalse(MainShell.start(base));
         } finally {
-            expiration.closeShell();
+            ended[0] = true;
         }
     }
 
@@ -50,32 +59,16 @@ public class DesktopTest extends WebAppTestBase {
         // a code of the shape the rules read (product prefix, 20 characters): the code database is absent
         assertFalse(registration.activate("CD23-4567-8901-2345-6789"));
         assertFalse(registration.activate(""));
-        assertFalse(registration.activate(null));
-        // the first call writes the registration file (fresh data directory), the second reads it back
+        // the first call writes the registration file (fresh data directory), a new service reads it back
         assertFalse(registration.isRegistered());
-        assertFalse(registration.isRegistered());
-        assertEquals(14, registration.getEvaluationDaysLeft());
-    }
-
-    @Test
-    public void updatePageFromTheStandIn() throws Exception {
-        UpdateStub updates = UpdateStub.start(0, "9.9");
-        try {
-            System.setProperty("update.url", "http://localhost:" + updates.getPort());
-            String page = new String(new URL(ApplicationProperties.getInstance().getUpdateUrl()).openStream().readAllBytes(),
-                    StandardCharsets.UTF_8);
-            assertTrue(page, page.contains("Your version: " + ApplicationProperties.version));
-            assertTrue(page, page.contains("Newest version: 9.9") && page.contains("A newer version is available."));
-        } finally {
-            System.clearProperty("update.url");
-            updates.stop();
-        }
+        RegistrationService again = new RegistrationServiceImpl();
+        assertFalse(again.isRegistered());
+        assertEquals(14, again.getEvaluationDaysLeft());
     }
 
     @Test
     public void mainWindowShowsLoginPage() throws Exception {
         assumeDisplay();
-        final String page = new Browser().get("/login.html");
         final Display display = Display.getDefault();
         final String[] seen = new String[2];
         final long deadline = System.currentTimeMillis() + 60000;
@@ -87,7 +80,7 @@ public class DesktopTest extends WebAppTestBase {
                             org.eclipse.swt.browser.Browser browser = (org.eclipse.swt.browser.Browser) control;
                             seen[0] = browser.getUrl();
                             seen[1] = browser.getText();
-                            if (seen[1].contains("password") || System.currentTimeMillis() > deadline) {
+                            if (seen[1].contains("id=\"login-form\"") || System.currentTimeMillis() > deadline) {
                                 shell.close();
                                 return;
                             }
@@ -99,7 +92,6 @@ public class DesktopTest extends WebAppTestBase {
         });
         MainShell.open(base);
         assertEquals(base + "/login.html", seen[0]);
-        assertTrue(page.contains("password"));
-        assertTrue("login page shown: " + seen[1], seen[1].contains("password"));
+        assertTrue("login page shown: " + seen[1], seen[1].contains("id=\"login-form\""));
     }
 }

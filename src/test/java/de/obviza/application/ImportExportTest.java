@@ -11,8 +11,9 @@ import com.healthmarketscience.jackcess.TableBuilder;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
+import de.obviza.util.EncodingUtils;
+
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -32,27 +33,8 @@ public class ImportExportTest extends WebAppTestBase {
 
     /** A browser on the program at root. */
     private static class Client extends Browser {
-        final String root;
-
         Client(String root) {
-            this.root = root;
-        }
-
-        @Override
-        public String get(String path) throws Exception {
-            return send(HttpRequest.newBuilder(URI.create(root + path)).GET());
-        }
-
-        @Override
-        public String post(String path, String... form) throws Exception {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < form.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(java.net.URLEncoder.encode(form[i], StandardCharsets.UTF_8))
-                        .append('=').append(java.net.URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
-            }
-            return send(HttpRequest.newBuilder(URI.create(root + path))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+            super(root);
         }
 
         byte[] download(String path) throws Exception {
@@ -98,8 +80,8 @@ public class ImportExportTest extends WebAppTestBase {
 
         User(String root) throws Exception {
             super(root);
-            // the page hashes the password (md5 of "pw") before registering; the login form sends it plain
-            id = post("/user/register", "userName", name, "password", "8fe4c11451281c094a6578e6ddbf5eed").trim();
+            // the page hashes the password before registering; the login form sends it plain
+            id = post("/user/register", "userName", name, "password", EncodingUtils.hashPassword("pw")).trim();
             login(name);
         }
 
@@ -229,22 +211,11 @@ public class ImportExportTest extends WebAppTestBase {
         File mine = file(".p6b", u.download("/importexport/backpackExport/me.p6b"));
         File all = file(".p6a", u.download("/importexport/backpackExportAll/all.p6a"));
 
-        File dataDir = Files.createTempDirectory("trainer-restore").toFile();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        File log = new File(dataDir, "program.log");
-        Process program = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
-                "--add-exports", "java.sql.rowset/com.sun.rowset=ALL-UNNAMED",
-                "-cp", System.getProperty("java.class.path"), "-Dphase6.data.dir=" + dataDir,
-                "-Dapp.dir=src/main/webapp/WEB-INF/server", "-Dhttp.port=" + port, Launcher.class.getName())
-                .redirectErrorStream(true).redirectOutput(log).start();
+        SecondProgram program = new SecondProgram();
         try {
-            String root = "http://127.0.0.1:" + port;
-            waitFor(root, program, log);
+            String root = program.root;
             User restorer = new User(root);
-            assertEquals("unsupported-format", restorer.post("/importexport/backupRestore", "file", dataDir.getPath()).trim());
+            assertEquals("unsupported-format", restorer.post("/importexport/backupRestore", "file", mine.getParent()).trim());
 
             // one user's backup: its cards go to the logged-in user
             assertEquals("ok", restorer.post("/importexport/backupRestore", "file", mine.getPath()).trim());
@@ -261,24 +232,8 @@ public class ImportExportTest extends WebAppTestBase {
             cards = back.cards(line[0]);
             assertTrue(cards, cards.contains("one") && cards.contains("zwei"));
         } finally {
-            program.destroy();
-            program.waitFor();
+            program.process.destroy();
+            program.process.waitFor();
         }
-    }
-
-    private static void waitFor(String root, Process program, File log) throws Exception {
-        Browser probe = new Browser();
-        for (int i = 0; i < 240; i++) {
-            assertTrue(new String(Files.readAllBytes(log.toPath())), program.isAlive());
-            try {
-                probe.send(HttpRequest.newBuilder(URI.create(root + "/user/list")).GET());
-                if (probe.status == 200) {
-                    return;
-                }
-            } catch (java.io.IOException notYet) {
-            }
-            Thread.sleep(500);
-        }
-        throw new AssertionError("the second program did not start");
     }
 }

@@ -1,6 +1,12 @@
 package de.obviza.application;
 
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
 import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -8,6 +14,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -29,13 +37,22 @@ public abstract class WebAppTestBase {
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
-    /** A browser: keeps its session cookie. */
+    /** A browser on the program at root (the test program unless told): keeps its session cookie. */
     protected static class Browser {
         final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        final String root;
         public int status;
 
+        public Browser() {
+            this(base);
+        }
+
+        public Browser(String root) {
+            this.root = root;
+        }
+
         public String get(String path) throws Exception {
-            return send(HttpRequest.newBuilder(URI.create(base + path)).GET());
+            return send(HttpRequest.newBuilder(URI.create(root + path)).GET());
         }
 
         /** POST of a form: name, value, name, value, ... */
@@ -45,7 +62,7 @@ public abstract class WebAppTestBase {
                 body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], StandardCharsets.UTF_8)).append('=')
                         .append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
             }
-            return send(HttpRequest.newBuilder(URI.create(base + path))
+            return send(HttpRequest.newBuilder(URI.create(root + path))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
         }
@@ -54,6 +71,38 @@ public abstract class WebAppTestBase {
             HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
             status = response.statusCode();
             return response.body();
+        }
+    }
+
+    /** The program started once more as its own process (server mode), on a new data directory and a free port. */
+    protected static class SecondProgram {
+        final Process process;
+        final String root;
+
+        /** settings: more -D options; returns once the program serves. */
+        SecondProgram(String... settings) throws Exception {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+                port = socket.getLocalPort();
+            }
+            List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "--add-exports", "java.sql.rowset/com.sun.rowset=ALL-UNNAMED",
+                    "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                    "-Dphase6.data.dir=" + Files.createTempDirectory("trainer-data2"), "-Dapp.dir=src/main/webapp/WEB-INF/server",
+                    "-Dhttp.port=" + port));
+            command.addAll(List.of(settings));
+            command.add(Launcher.class.getName());
+            process = new ProcessBuilder(command).inheritIO().start();
+            root = "http://127.0.0.1:" + port;
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(250)) {
+                try {
+                    new Browser(root).get("/user/list");
+                    return;
+                } catch (IOException e) {
+                    assertTrue("second program ended", process.isAlive());
+                }
+            }
+            throw new AssertionError("second program did not start");
         }
     }
 }

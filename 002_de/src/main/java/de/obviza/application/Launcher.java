@@ -40,9 +40,7 @@ public final class Launcher {
 
     public static Server start(int port) throws Exception {
         ApplicationProperties.initialize();
-        if (ApplicationProperties.edition == null) {
-            ApplicationProperties.edition = new Edition();
-        }
+        ApplicationProperties.edition = new Edition();
         String webappDir = System.getProperty("webapp.dir", "src/main/webapp");
         String appDir = System.getProperty("app.dir", new File(webappDir, "WEB-INF").getPath());
         final DatabaseContext databaseContext = DatabaseContextFactory.create(appDir);

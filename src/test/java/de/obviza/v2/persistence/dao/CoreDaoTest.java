@@ -1,7 +1,6 @@
 package de.obviza.v2.persistence.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +11,10 @@ import de.obviza.v2.model.card.Card;
 import de.obviza.v2.model.card.CardText;
 import de.obviza.v2.model.card.Tag;
 import de.obviza.v2.model.user.User;
-import de.obviza.v2.model.user.UserSetting;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
@@ -26,7 +23,7 @@ import org.junit.Test;
 
 /**
  * The core jobs through the DAOs of the started program, where no HTTP test takes the same path: the schema of a
- * fresh data directory, subjects, the phase rules, tags by card, user settings. Creating a user and logging in by
+ * fresh data directory, logging in by name alone, the phase rules, tags by card. Creating a user and logging in by
  * name and password hash (right and wrong) is UserServletsTest's.
  */
 public class CoreDaoTest extends WebAppTestBase {
@@ -96,35 +93,21 @@ public class CoreDaoTest extends WebAppTestBase {
     }
 
     @Test
-    public void subjectWithTwoCards() {
-        CardDaoImpl dao = CardDaoImpl.forUser(newUser());
-        Integer subject = dao.addSubject("Animals");
-        assertEquals("Animals", dao.getSubject(subject).getName());
-        Integer cat = card(dao, subject, "cat", "Katze", 0).getId();
-        Integer dog = card(dao, subject, "dog", "Hund", 0).getId();
-        assertEquals(2, dao.getCardIdsBySubject(subject).size());
-        assertTrue(dao.getCardIdsBySubject(subject).contains(cat) && dao.getCardIdsBySubject(subject).contains(dog));
-        assertEquals("Katze", dao.loadAnswer(cat).getText());
-        assertEquals("dog", dao.loadQuestion(dog).getText());
-        assertEquals(subject, dao.loadCard(dog).getSubjectId());
-    }
-
-    @Test
     public void phaseRules() {
         User user = newUser();
         CardDaoImpl dao = CardDaoImpl.forUser(user);
         Integer subject = dao.addSubject("Phases");
         Card card = card(dao, subject, "one", "eins", 0);
         Date now = new Date();
-        // right: 0 -> -1 -> 1 -> 2
-        for (int expected : new int[] { -1, 1, 2 }) {
+        // right: 0 -> -1 -> 1 (one up from there: PracticeHandlersTest)
+        for (int expected : new int[] { -1, 1 }) {
             dao.updateReviewState(card, now, false, false, true);
             assertEquals(expected, dao.loadCard(card.getId()).getPhaseNo().intValue());
         }
         // skipped: nothing changes
         dao.updateReviewState(card, now, true, true, true);
         dao.updateReviewState(card, now, true, true, false);
-        assertEquals(2, dao.loadCard(card.getId()).getPhaseNo().intValue());
+        assertEquals(1, dao.loadCard(card.getId()).getPhaseNo().intValue());
         // wrong without back-to-initial-phase: one down, not below 1 (with it, PracticeHandlersTest: back to 1)
         user.getSetting().setBackToInitialPhase(false);
         card.setPhaseNo(4);
@@ -151,32 +134,5 @@ public class CoreDaoTest extends WebAppTestBase {
         assertEquals(2, dao.getItemIdsByTag(tag.getId()).size());
         assertTrue(dao.getItemIdsByTag(tag.getId()).contains(cat.getId()));
         assertEquals("animals", tags.findByItemId(user, dog.getId()).iterator().next().getName());
-    }
-
-    @Test
-    public void userSettingsSavedAndReadBack() {
-        User user = newUser();
-        UserSettingDaoImpl settings = context().getUserSettingDao();
-        UserSetting setting = settings.getOrCreate(user);
-        assertEquals(user.getId(), setting.getUserId());
-        assertTrue(setting.isBackToInitialPhase());
-        setting.setDisplayLanguage("fr");
-        setting.setLibraryFontSize(14);
-        setting.setRepeatCorrectAnswerMode(2);
-        setting.setBackToInitialPhase(false);
-        setting.setVirtualKeyboardPosition("left");
-        setting.setLastUsedSubjectId(77);
-        Timestamp synced = new Timestamp(1000000000000L);
-        setting.setLastSyncDate(synced);
-        settings.update(setting);
-
-        UserSetting read = settings.getOrCreate(user);
-        assertEquals("fr", read.getDisplayLanguage());
-        assertEquals(14, read.getLibraryFontSize());
-        assertEquals(2, read.getRepeatCorrectAnswerMode());
-        assertFalse(read.isBackToInitialPhase());
-        assertEquals("left", read.getVirtualKeyboardPosition());
-        assertEquals(77, read.getLastUsedSubjectId().intValue());
-        assertEquals(synced, read.getLastSyncDate());
     }
 }

@@ -67,6 +67,8 @@ public class PagesTest extends WebAppTestBase {
         assertTrue(page.contains("<select name=\"userName\" id=\"login-user-select\">"));
         assertTrue(page.contains("value=\"" + name + "\">" + name + "</option>"));
         assertIds(page, "user-password", "control-login", "header", "screen-login", "template", "setting-panel");
+        assertIds(page, "forgot-password-panel", "loading-panel", "about-panel", "error-panel", "alert-panel", "confirm-panel",
+                "info-panel");
         assertFalse(page.contains("Login failed"));
     }
 
@@ -92,6 +94,11 @@ public class PagesTest extends WebAppTestBase {
                 "loading-panel", "export-panel", "pdf-export-panel", "migrate-panel", "register-panel", "about-panel",
                 "setting-panel", "setting-container-user", "setting-container-admin", "setting-ok",
                 "import-panel", "import-charset-select", "template", "template-dialog");
+        assertIds(page, "freeze-panel", "swap-panel", "record-panel", "additional-info-panel", "edit-multiple-panel",
+                "expand-image-panel", "input-aid-panel", "practice-session-panel", "practice-session-manual-panel",
+                "backup-reminder-panel", "loading-unobtrusive", "setting-container-general", "setting-container-library",
+                "setting-container-practice", "setting-container-spellchecker", "setting-container-phase",
+                "setting-container-database");
     }
 
     @Test

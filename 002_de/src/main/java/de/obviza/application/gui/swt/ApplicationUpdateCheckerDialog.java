@@ -1,12 +1,10 @@
 package de.obviza.application.gui.swt;
 
-import de.obviza.application.gui.util.BrowserLauncherUtils;
 import de.obviza.v2.common.Messages;
 import de.obviza.v2.config.ApplicationProperties;
 import de.obviza.v2.service.ApplicationUpdateReminderService;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTError;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -20,8 +18,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Shows the update server's page for this version, edition and system: the server tells whether a
- * newer version is there and links its download. The user can also turn the update reminder on or
- * off here.
+ * newer version is there and links its download.
  */
 public class ApplicationUpdateCheckerDialog {
 
@@ -29,53 +26,27 @@ public class ApplicationUpdateCheckerDialog {
 
 	private final Shell parent;
 
-	private final ApplicationUpdateReminderService updateService;
-
 	public ApplicationUpdateCheckerDialog(Shell parent, ApplicationUpdateReminderService updateService) {
 		this.parent = parent;
-		this.updateService = updateService;
 	}
 
 	/**
 	 * Blocks until the dialog is closed.
-	 * 
-	 * @param automatic true for the reminder's own check, which is skipped while the reminder is
-	 *            off; false when the user asked for the check
 	 */
 	public void open(boolean automatic) {
-		if (automatic && !updateService.isEnabled()) {
-			return;
-		}
 		String updateUrl = ApplicationProperties.getInstance().getUpdateUrl();
 		LOG.info("Checking for updates: {}", updateUrl);
 
 		final Shell shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.RESIZE | SWT.APPLICATION_MODAL);
 		shell.setText(Messages.getString("checkForUpdates.title.checkForUpdates"));
-		shell.setLayout(new GridLayout(2, false));
-		try {
-			Browser browser = new Browser(shell, SWT.NONE);
-			browser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
-			browser.setUrl(updateUrl);
-		} catch (SWTError e) {
-			LOG.warn("No embedded browser, opening the update page in the web browser: " + e.getMessage());
-			shell.dispose();
-			BrowserLauncherUtils.openUrl(updateUrl);
-			return;
-		}
-
-		final Button remind = new Button(shell, SWT.CHECK);
-		remind.setText(Messages.getString("checkForUpdates.label.remind"));
-		remind.setSelection(updateService.isEnabled());
-		remind.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, true, false));
-		remind.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				updateService.setEnabled(remind.getSelection());
-			}
-		});
+		shell.setLayout(new GridLayout());
+		Browser browser = new Browser(shell, SWT.NONE);
+		browser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		browser.setUrl(updateUrl);
 
 		Button close = new Button(shell, SWT.PUSH);
 		close.setText(Messages.getString("common.command.close"));
+		close.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
 		close.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {

@@ -3,7 +3,6 @@ package de.obviza.application.gui.util;
 import java.awt.Desktop;
 import java.net.URI;
 
-import org.apache.commons.lang.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,10 +23,6 @@ public final class BrowserLauncherUtils {
 		try {
 			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 				Desktop.getDesktop().browse(new URI(url));
-			} else if (SystemUtils.IS_OS_MAC_OSX) {
-				Runtime.getRuntime().exec(new String[] { "open", url });
-			} else if (SystemUtils.IS_OS_WINDOWS) {
-				Runtime.getRuntime().exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", url });
 			} else {
 				Runtime.getRuntime().exec(new String[] { "xdg-open", url });
 			}

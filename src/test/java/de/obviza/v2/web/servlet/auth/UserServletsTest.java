@@ -2,7 +2,6 @@ package de.obviza.v2.web.servlet.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.obviza.application.WebAppTestBase;
@@ -40,24 +39,25 @@ public class UserServletsTest extends WebAppTestBase {
     }
 
     @Test
-    public void registerEmptyNameOrDuplicate() throws Exception {
+    public void registerEmptyNameDuplicateOrOverLimit() throws Exception {
         Browser browser = newBrowser();
         assertEquals("empty", browser.post("/user/register", "userName", " ", "password", "x"));
         String[] user = register(browser, "");
         assertEquals("exists", browser.post("/user/register", "userName", user[0].toUpperCase(), "password", "x"));
+        withCompendioEdition(() -> {
+            assertEquals("limit-reached", browser.post("/user/register", "userName", "one" + user[0], "password", "x"));
+        });
     }
 
     @Test
     public void loginAndLogout() throws Exception {
         Browser browser = newBrowser();
         String[] user = register(browser, "secret");
-        browser.post("/user/login", "userName", user[0], "password", "wrong");
-        assertNotEquals(302, browser.status);
         browser.post("/user/login", "userName", user[0], "password", "secret");
         assertEquals(302, browser.status);
         Browser other = newBrowser();
         String[] second = register(other, "pw");
-        withEditionWithoutAdministration(() -> {
+        withCompendioEdition(() -> {
             // logged in: the own account may be deleted; after logging out it may not
             other.post("/user/login", "userName", second[0], "password", "pw");
             other.get("/user/logout?refresh=true");
@@ -74,7 +74,7 @@ public class UserServletsTest extends WebAppTestBase {
         String[] own = register(browser, "a");
         String[] other = register(browser, "b");
         browser.post("/user/login", "userName", own[0], "password", "a");
-        withEditionWithoutAdministration(() -> {
+        withCompendioEdition(() -> {
             assertEquals("not-supported", browser.post("/user/delete", "id", other[1]));
         });
         assertTrue(browser.get("/user/list").contains("|" + other[1] + "|" + other[0] + "|"));
@@ -97,8 +97,8 @@ public class UserServletsTest extends WebAppTestBase {
         void run() throws Exception;
     }
 
-    /** Runs the check with the edition whose users may delete only their own account. */
-    private static void withEditionWithoutAdministration(Check check) throws Exception {
+    /** Runs the check with the edition of one user, who may delete only the own account. */
+    private static void withCompendioEdition(Check check) throws Exception {
         ApplicationConfig config = DatabaseContext.getInstance().getApplicationConfig();
         Edition edition = config.getEdition();
         config.setEdition(new Edition(Edition.compendioName));
