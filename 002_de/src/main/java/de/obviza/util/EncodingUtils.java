@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Passwords are stored as the lowercase hex MD5 of their UTF-8 bytes, the form the login page sends.
+ * Passwords are stored as the lowercase hex MD5 of their UTF-8 bytes, the form the page script sends on registration.
  */
 public class EncodingUtils {
 
