@@ -2,13 +2,9 @@ package de.obviza.sync.domain;
 
 import com.google.gson.annotations.SerializedName;
 
-import de.obviza.sync.serialization.JsonSerializer;
-
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-
-import org.apache.commons.lang3.builder.ToStringBuilder;
 
 /**
  * A card's content. Media maps go from "index;type;mime" (questionMedia, answerMedia) or the picture url
@@ -192,15 +188,4 @@ public class Card extends DomainBase implements Content {
 	public void setSkipList(List<String> skipList) {
 		this.skipList = skipList;
 	}
-
-	@Override
-	public int getSize() {
-		return JsonSerializer.size(this);
-	}
-
-	@Override
-	public String toString() {
-		return ToStringBuilder.reflectionToString(this);
-	}
-
 }

@@ -2,6 +2,10 @@ package de.obviza.sync.domain;
 
 import com.google.gson.annotations.SerializedName;
 
+import de.obviza.sync.serialization.JsonSerializer;
+
+import org.apache.commons.lang3.builder.ToStringBuilder;
+
 /**
  * Base of the synced objects: id is the cloud uuid, localId the id in the local database.
  */
@@ -27,4 +31,13 @@ public abstract class DomainBase {
 		this.localId = localId;
 	}
 
+	/** The size of the object's JSON form (Content.getSize for the synced objects). */
+	public int getSize() {
+		return JsonSerializer.size(this);
+	}
+
+	@Override
+	public String toString() {
+		return ToStringBuilder.reflectionToString(this);
+	}
 }

@@ -2,11 +2,7 @@ package de.obviza.sync.domain;
 
 import com.google.gson.annotations.SerializedName;
 
-import de.obviza.sync.serialization.JsonSerializer;
-
 import java.util.Date;
-
-import org.apache.commons.lang3.builder.ToStringBuilder;
 
 /**
  * A learning phase of the user: its number and its duration in days.
@@ -53,15 +49,4 @@ public class Phase extends DomainBase implements Content {
 	public void setOwnerId(String ownerId) {
 		this.ownerId = ownerId;
 	}
-
-	@Override
-	public int getSize() {
-		return JsonSerializer.size(this);
-	}
-
-	@Override
-	public String toString() {
-		return ToStringBuilder.reflectionToString(this);
-	}
-
 }

@@ -2,11 +2,7 @@ package de.obviza.sync.domain;
 
 import com.google.gson.annotations.SerializedName;
 
-import de.obviza.sync.serialization.JsonSerializer;
-
 import java.util.Date;
-
-import org.apache.commons.lang3.builder.ToStringBuilder;
 
 @SuppressWarnings("serial")
 public class Tag extends DomainBase implements Content {
@@ -40,15 +36,4 @@ public class Tag extends DomainBase implements Content {
 	public void setOwnerId(String ownerId) {
 		this.ownerId = ownerId;
 	}
-
-	@Override
-	public int getSize() {
-		return JsonSerializer.size(this);
-	}
-
-	@Override
-	public String toString() {
-		return ToStringBuilder.reflectionToString(this);
-	}
-
 }
