@@ -10,9 +10,12 @@ import de.obviza.v2.model.user.UserSetting;
 import de.obviza.v2.persistence.dao.CardDaoImpl;
 import de.obviza.v2.persistence.dao.DatabaseContext;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -138,14 +141,48 @@ public class PracticeHandlersTest extends WebAppTestBase {
         login();
         String soon = card("one", "eins", 2, 0);
         String later = card("two", "zwei", 4, 0);
+        String neverAsked = browser.post("/input/cardSave", "subjectId", subject, "question", "three", "answer", "drei",
+                "phase", "5").trim();
         assertEquals("0\n0\n1", browser.post("/practice/cardsLeftView", "subject", subject));
         long before = load(later).getLastQueryDate().getTime();
+        String created = browser.post("/card/list", "subjects", subject);
 
         browser.post("/practice/freeze");
         assertEquals(200, browser.status);
         assertEquals("1\n1\n0", browser.post("/practice/cardsLeftView", "subject", subject));
         assertEquals(before - DAY, load(later).getLastQueryDate().getTime(), 60000);
         assertEquals(2, load(soon).getPhaseNo().intValue());
+        // the creation dates stay
+        assertEquals(createDate(created, neverAsked), createDate(browser.post("/card/list", "subjects", subject), neverAsked));
+    }
+
+    /** The createDate column of the card's row in a /card/list answer. */
+    private static String createDate(String list, String id) {
+        for (String row : list.split("\n")) {
+            if (row.startsWith(id + "\t")) {
+                return row.split("\t")[6];
+            }
+        }
+        throw new AssertionError(list);
+    }
+
+    @Test
+    public void stopWritesTheReminderFile() throws Exception {
+        SecondProgram program = new SecondProgram();
+        try {
+            Browser other = new Browser(program.root);
+            other.post("/user/register", "userName", "rem", "password", EncodingUtils.hashPassword("pw"));
+            other.post("/user/login", "userName", "rem", "password", "pw");
+            String first = other.get("/card/subjectList").split("\t")[0];
+            other.post("/input/cardSave", "subjectId", first, "question", "q", "answer", "a", "phase", "1");
+        } finally {
+            program.process.destroy();
+            program.process.waitFor();
+        }
+        List<String> lines = Files.readAllLines(new File(program.dataDir, "reminder.txt").toPath());
+        assertEquals(51, lines.size());
+        assertEquals("1", lines.get(0));
+        assertEquals(new LocalDate() + ";rem;1;0", lines.get(1));
     }
 
     @Test

@@ -78,6 +78,7 @@ public abstract class WebAppTestBase {
     protected static class SecondProgram {
         final Process process;
         final String root;
+        final File dataDir;
 
         /** settings: more -D options; returns once the program serves. */
         SecondProgram(String... settings) throws Exception {
@@ -85,10 +86,11 @@ public abstract class WebAppTestBase {
             try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
                 port = socket.getLocalPort();
             }
+            dataDir = Files.createTempDirectory("trainer-data2").toFile();
             List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "--add-exports", "java.sql.rowset/com.sun.rowset=ALL-UNNAMED",
                     "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    "-Dphase6.data.dir=" + Files.createTempDirectory("trainer-data2"), "-Dapp.dir=src/main/webapp/WEB-INF/server",
+                    "-Dphase6.data.dir=" + dataDir, "-Dapp.dir=src/main/webapp/WEB-INF/server",
                     "-Dhttp.port=" + port));
             command.addAll(List.of(settings));
             command.add(Launcher.class.getName());

@@ -7,7 +7,8 @@ import javax.servlet.jsp.JspException;
 import org.webapp.jsp.tag.web.dialog.PlainTag;
 
 /**
- * Tag file dialog/freeze: freezes the selected cards, so practice passes them over.
+ * Tag file dialog/freeze: moves each subject's dates so that its earliest due card is due now, so practice goes on
+ * where it stopped, with nothing overdue.
  */
 public final class HelpTag extends PlainTag {
 

@@ -17,14 +17,14 @@ public final class CardDateHelper {
 	}
 
 	/**
-	 * Repairs the last query date: a card without one counts from its creation date (or now), and
+	 * Repairs the last query date: a card without one counts from a copy of its creation date (or now), and
 	 * a date in the future is set to now. Returns true if the date was changed.
 	 */
 	public static boolean fixLastQueryDate(ImportableCard card) {
 		long now = System.currentTimeMillis();
 		Timestamp lastQueryDate = card.getLastQueryDate();
 		if (lastQueryDate == null) {
-			card.setLastQueryDate(card.getCreateDate() != null ? card.getCreateDate() : new Timestamp(now));
+			card.setLastQueryDate(new Timestamp(card.getCreateDate() != null ? card.getCreateDate().getTime() : now));
 			return true;
 		}
 		if (lastQueryDate.getTime() > now) {

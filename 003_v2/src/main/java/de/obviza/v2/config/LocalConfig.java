@@ -151,6 +151,10 @@ public class LocalConfig {
 		return autologinUserId;
 	}
 
+	public void setAutologinUserId(Integer autologinUserId) {
+		this.autologinUserId = autologinUserId;
+	}
+
 	/** The name of the theme the pages use, or null for the edition's look. */
 	public String getTheme() {
 		return theme;

@@ -298,12 +298,13 @@ public class CardDaoImpl extends BaseGenericDao
             }
             else
             {
-                // Row 1 is written, but the method returns 0, so every upgrade step runs from the
-                // start.
+                // A new store: row 1 is written and, as in the base class, -1 returned, so every
+                // upgrade step runs from the start and the welcome flag is set.
                 if (insert("version_database", "version, userid", new Object[] { 1, userId }) != 1)
                 {
                     throw new DataAccessException("Couldn't write version table.");
                 }
+                version = -1;
             }
         }
 

@@ -1428,11 +1428,11 @@ public class UserDaoImpl extends BaseGenericDao {
         ResultSet rs = null;
         Statement stmt = null;
         try {
-            query = "SELECT 1 FROM users WHERE admin = false";
+            query = "SELECT 1 FROM users WHERE admin = true";
             con = dataSource.getConnection();
             stmt = con.createStatement();
             rs = stmt.executeQuery(query);
-            return !rs.next(); // returns true if there is no non-admin user
+            return !rs.next(); // returns true if there is no admin user
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
         } finally {

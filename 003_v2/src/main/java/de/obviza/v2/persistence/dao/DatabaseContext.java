@@ -265,6 +265,9 @@ public class DatabaseContext {
   public void shutdown() {
     logger.info("Closing application");
 
+    // the due counts the program leaves behind, while the database is still open
+    practiceReminderService.writeReminderFile();
+
     try {
       userDao.shutdown();
     } catch (ApplicationException e) {

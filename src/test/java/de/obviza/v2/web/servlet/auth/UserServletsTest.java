@@ -33,9 +33,12 @@ public class UserServletsTest extends WebAppTestBase {
     public void registerAndList() throws Exception {
         Browser browser = newBrowser();
         String[] user = register(browser, "secret");
+        String[] second = register(browser, "pw");
         String list = browser.get("/user/list");
         assertEquals(200, browser.status);
         assertTrue(list, list.contains("|" + user[1] + "|" + user[0] + "|true|"));
+        // only the first user of the program is admin
+        assertTrue(list, list.contains("|" + second[1] + "|" + second[0] + "|true|false"));
     }
 
     @Test
@@ -53,8 +56,12 @@ public class UserServletsTest extends WebAppTestBase {
     public void loginAndLogout() throws Exception {
         Browser browser = newBrowser();
         String[] user = register(browser, "secret");
-        browser.post("/user/login", "userName", user[0], "password", "secret");
+        // the edition has passwords: a missing password field is an empty password
+        assertTrue(browser.post("/user/login", "userName", user[0]).contains("Login failed"));
+        assertEquals(200, browser.status);
+        browser.post("/user/login", "userName", user[0], "password", "secret", "autologin", "on");
         assertEquals(302, browser.status);
+        assertTrue(browser.get("/login.html").contains("<input checked=\"checked\" class=\"checkbox\" name=\"autologin\""));
         Browser other = newBrowser();
         String[] second = register(other, "pw");
         withCompendioEdition(() -> {
@@ -90,7 +97,10 @@ public class UserServletsTest extends WebAppTestBase {
 
     @Test
     public void welcome() throws Exception {
-        assertEquals("false\nfalse", newBrowser().get("/welcome/welcome"));
+        Browser browser = newBrowser();
+        String[] user = register(browser, "secret");
+        browser.post("/user/login", "userName", user[0], "password", "secret");
+        assertEquals("true\nfalse", browser.get("/welcome/welcome"));
     }
 
     interface Check {

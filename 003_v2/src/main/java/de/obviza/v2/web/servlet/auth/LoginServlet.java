@@ -1,6 +1,7 @@
 package de.obviza.v2.web.servlet.auth;
 
 import de.obviza.util.EncodingUtils;
+import de.obviza.v2.config.LocalConfig;
 import de.obviza.v2.exception.ApplicationException;
 import de.obviza.v2.model.user.User;
 import de.obviza.v2.web.bean.SessionBean;
@@ -13,9 +14,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Logs in the user of the login form (userName, password): the session then holds the SessionBean with the
- * user and the browser goes on to index.html; else login.html is shown again with the request attribute
- * errorCode.
+ * Logs in the user of the login form (userName, password, autologin): the session then holds the SessionBean
+ * with the user, the automatic-login user is kept (box checked) or cleared, and the browser goes on to
+ * index.html; else login.html is shown again with the request attribute errorCode.
  */
 public class LoginServlet extends Phase6Servlet {
 
@@ -25,9 +26,12 @@ public class LoginServlet extends Phase6Servlet {
     public void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String userName = req.getParameter("userName");
         String password = req.getParameter("password");
+        if (password == null && getDatabaseContext().getApplicationConfig().getEdition().isPasswordEnabled()) {
+            password = "";
+        }
         User user = null;
         try {
-            // without the password field (edition without passwords) the name alone logs in
+            // without the password field, where the edition has no passwords, the name alone logs in
             user = getUserDao().authenticateByNameHash(userName,
                     password == null ? "" : EncodingUtils.hashPassword(password), true);
         } catch (ApplicationException e) {
@@ -45,6 +49,9 @@ public class LoginServlet extends Phase6Servlet {
         }
         sessionBean.setLocale(req.getLocale());
         logIn(user, sessionBean);
+        LocalConfig localConfig = getDatabaseContext().getLocalConfig();
+        localConfig.setAutologinUserId(req.getParameter("autologin") != null ? user.getId() : null);
+        localConfig.save();
         resp.sendRedirect(req.getContextPath() + "/index.html");
     }
 }
