@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.obviza.util.EncodingUtils;
+import de.obviza.v2.persistence.dao.DatabaseContext;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -25,8 +27,11 @@ public class CardHandlersTest extends WebAppTestBase {
 
     /** A new user, logged in. */
     private static Browser login() throws Exception {
+        return login("u" + UUID.randomUUID().toString().substring(0, 8));
+    }
+
+    private static Browser login(String name) throws Exception {
         Browser b = new Browser();
-        String name = "u" + UUID.randomUUID().toString().substring(0, 8);
         // the page hashes the password before registering; the login form sends it plain
         b.post("/user/register", "userName", name, "password", EncodingUtils.hashPassword("text"));
         b.post("/user/login", "userName", name, "password", "text");
@@ -114,6 +119,33 @@ public class CardHandlersTest extends WebAppTestBase {
         assertEquals("swap " + card1, b.post("/card/flip", "items", card1, "duplicate", "true").trim());
         assertEquals(3, b.post("/card/list", "subjects", subject).split("\n").length);
         assertEquals("exists " + card1, b.post("/card/flip", "items", card1, "duplicate", "true").trim());
+    }
+
+    @Test
+    public void twinKeepsTheMediaOfADeletedCard() throws Exception {
+        String name = "u" + UUID.randomUUID().toString().substring(0, 8);
+        Browser b = login(name);
+        String subject = firstSubjectId(b);
+        String picture = upload(b, "image/png", png());
+        String audio = upload(b, "audio/mpeg", new byte[] { 1, 2, 3 });
+        String video = upload(b, "video/mp4", new byte[] { 4, 5, 6 });
+        String card = saveCard(b, "subjectId", subject, "question", withPicture("bird", picture), "answer", "Vogel",
+                "phase", "0", "questionMedia", "S" + audio, "answerMedia", "M" + video);
+        // logging out drops the media held in memory, as a restart does
+        b.get("/user/logout");
+        b = login(name);
+        b.post("/card/flip", "items", card, "duplicate", "true");
+        b.post("/card/delete", "sequence", card);
+
+        String twin = b.post("/card/list", "subjects", subject).split("\n")[1].split("\t")[0];
+        File media = new File(System.getProperty("phase6.data.dir"), "database/media");
+        String user = String.valueOf(DatabaseContext.getInstance().getUserDao().getUserByName(name).getId());
+        assertTrue(new File(media, "audio/" + user + "/" + twin + "/" + audio).exists());
+        assertTrue(new File(media, "video/" + user + "/" + twin + "/" + video + ".mp4").exists());
+        assertFalse(new File(media, "audio/" + user + "/" + card).exists());
+        assertFalse(new File(media, "video/" + user + "/" + card).exists());
+        assertEquals(200, b.http.send(HttpRequest.newBuilder(URI.create(base + "/cardpicture?id=" + picture)).build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode());
     }
 
     @Test

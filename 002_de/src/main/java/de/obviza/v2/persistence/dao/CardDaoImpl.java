@@ -3837,8 +3837,8 @@ public class CardDaoImpl extends BaseGenericDao
 
     /**
      * The search pattern ends with "&" so that picture 12 does not match text referencing picture
-     * 123. If another card's text still uses the picture, the file and row move to that card.
-     * Otherwise both are deleted. The cached image is evicted either way.
+     * 123. If another card's text still uses the picture, the file and row move to that card, or go
+     * where that card holds its own. Otherwise both are deleted. The cached image is evicted either way.
      */
     private void unlinkPicture(Integer cardId, Integer pictureId) throws SQLException
     {
@@ -3849,8 +3849,20 @@ public class CardDaoImpl extends BaseGenericDao
                 + " AND cardid != " + cardId);
         if (rs.next())
         {
-            imageDao.moveFile(cardId, rs.getInt("cardid"), pictureId);
-            executeUpdate("UPDATE picture_" + userId + " SET cardid = " + rs.getInt("cardid") + " WHERE pictureid = " + pictureId);
+            QuietResultSet otherRow = preparedQuery("SELECT 1 FROM picture_" + userId + " WHERE pictureid = ? AND cardid = ?",
+                    new Object[] { pictureId, rs.getInt("cardid") });
+            if (otherRow.next())
+            {
+                // the other card holds its own row and files of the picture: only this card's go
+                delete("DELETE FROM picture_" + userId + " WHERE pictureid = ? AND cardid = ?", new Object[] { pictureId, cardId });
+                imageDao.deleteFile(cardId, pictureId);
+            }
+            else
+            {
+                imageDao.moveFile(cardId, rs.getInt("cardid"), pictureId);
+                executeUpdate("UPDATE picture_" + userId + " SET cardid = " + rs.getInt("cardid") + " WHERE pictureid = " + pictureId);
+            }
+            otherRow.close();
         }
         else
         {

@@ -75,13 +75,32 @@ public abstract class BaseCardMediaDao {
 	}
 
 	/**
-	 * Stores the media of the card with these ids that are not stored yet, and deletes the card's
-	 * other media.
+	 * @return the media with this id stored for any card (media ids are unique per user), or null
+	 */
+	private MediaContainer getStoredContainer(Integer id) {
+		File[] cardDirectories = directory.listFiles();
+		if (cardDirectories != null) {
+			for (File cardDirectory : cardDirectories) {
+				MediaContainer container = getContainer(Integer.valueOf(cardDirectory.getName()), id);
+				if (container != null) {
+					return container;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Stores the media of the card with these ids that are not stored yet, from memory or from the
+	 * card that holds them, and deletes the card's other media.
 	 */
 	public void saveMediaIds(Integer cardId, List<Integer> ids) {
 		for (Integer id : ids) {
 			if (findFile(cardId, id) == null) {
 				MediaContainer container = getCachedContainer(cardId, id);
+				if (container == null || container.getBytes() == null) {
+					container = getStoredContainer(id);
+				}
 				if (container == null || container.getBytes() == null) {
 					throw new DataAccessException("No media with id " + id);
 				}
