@@ -144,6 +144,7 @@ public class CardHandlersTest extends WebAppTestBase {
         assertTrue(new File(media, "video/" + user + "/" + twin + "/" + video + ".mp4").exists());
         assertFalse(new File(media, "audio/" + user + "/" + card).exists());
         assertFalse(new File(media, "video/" + user + "/" + card).exists());
+        assertFalse(new File(media, "images/" + user + "/" + card).exists());
         assertEquals(200, b.http.send(HttpRequest.newBuilder(URI.create(base + "/cardpicture?id=" + picture)).build(),
                 HttpResponse.BodyHandlers.discarding()).statusCode());
     }

@@ -54,5 +54,7 @@ public class CardImageDao {
 	public void deleteFile(Integer cardId, Integer pictureId) {
 		getFile(cardId, pictureId, getPrefix(), "").delete();
 		getFile(cardId, pictureId, getPrefixSmall(), "").delete();
+		// the card's folder goes once it is empty
+		getFile(cardId, pictureId, getPrefix(), "").getParentFile().delete();
 	}
 }
