@@ -484,6 +484,7 @@ public class CardDaoImpl extends BaseGenericDao {
                 "user_" + userId + ".script");
             if (hsqlDatabaseFile.exists()) {
                 QuietResultSet rsSource = null;
+                CardDaoImpl hsqlCardDao = null;
                 try {
                     // The flags must be switched before the HSQL DAO is constructed, because its
                     // initialization reads them. The finally block always switches them back to
@@ -492,7 +493,7 @@ public class CardDaoImpl extends BaseGenericDao {
                     context.getApplicationConfig().setHsql(true);
 
                     User legacyUser = context.getUserDao().findUser(userId);
-                    CardDaoImpl hsqlCardDao =
+                    hsqlCardDao =
                         new CardDaoImpl(context, legacyUser, LocalConfig.getInstance().getActualDatabaseDirectory());
 
                     // If the HSQL database has no backup-stats row, a fresh one is inserted after
@@ -685,8 +686,14 @@ public class CardDaoImpl extends BaseGenericDao {
                     throw new DataAccessException("UserData Migration error:", e);
                 } finally {
                     JdbcUtils.closeQuietly(rsSource);
-                    context.getApplicationConfig().setH2(true);
-                    context.getApplicationConfig().setHsql(false);
+                    try {
+                        if (hsqlCardDao != null) {
+                            hsqlCardDao.reset();
+                        }
+                    } finally {
+                        context.getApplicationConfig().setH2(true);
+                        context.getApplicationConfig().setHsql(false);
+                    }
                 }
             } else {
                 executeSql("INSERT INTO backups_stat_" + userId +
@@ -750,12 +757,14 @@ public class CardDaoImpl extends BaseGenericDao {
 
         try {
             c = dataSource.getConnection();
-            findTagStatement = c.prepareStatement("SELECT id FROM tag WHERE name = ?");
-            createTagStatement = c.prepareStatement("INSERT INTO tag (user_id, name) VALUES (?, ?)");
+            findTagStatement = c.prepareStatement("SELECT id FROM tag WHERE name = ? AND user_id = ?");
+            createTagStatement = c.prepareStatement("INSERT INTO tag (user_id, name) VALUES (?, ?)",
+                Statement.RETURN_GENERATED_KEYS);
             checkCardTagStatement = c.prepareStatement("SELECT 1 FROM item_tag WHERE item_id = ? AND tag_id = ?");
             linkCardTagStatement = c.prepareStatement("INSERT INTO item_tag (item_id, tag_id) VALUES (?, ?)");
             // The user id is bound once for every tag insert; only the name (parameter 2) changes.
             createTagStatement.setInt(1, userId);
+            findTagStatement.setInt(2, userId);
 
             cardsStatement = c.createStatement();
             cardsResult = cardsStatement.executeQuery("SELECT cardId, comment from card_" + userId);
@@ -1054,7 +1063,7 @@ public class CardDaoImpl extends BaseGenericDao {
                     imageDao.writeImage(cardId, pictureId, imageContainer.getSmallBytes(), imageDao.getPrefixSmall(), imageContainer.getSuffix());
                 } catch (IOException e) {
                     rs.close();
-                    throw new DataAccessException("Error save image " + rs.getInt("pictureid"), e);
+                    throw new DataAccessException("Error save image " + pictureId, e);
                 }
                 loadingProgress.setLoadingStageStep(step++);
             }
@@ -1091,8 +1100,9 @@ public class CardDaoImpl extends BaseGenericDao {
     protected int upgradeSchema() {
         loadingProgress = LoadingProgress.getInstance();
 
+        int version;
         try {
-            int version = getVersionInternal();
+            version = getVersionInternal();
             // Has to equal the target of the last step below. The progress dialog is shown only
             // when the stored version is behind it.
             final int EFFECTIVE_LATEST_VERSION = 24;
@@ -1937,8 +1947,8 @@ public class CardDaoImpl extends BaseGenericDao {
     }
 
     /**
-     * The id counts of all three media kinds must equal the bean's. The accessors are then given
-     * only the card's own ids, and images are compared by their small bytes.
+     * The id counts of all three media kinds must equal the bean's. The accessors then compare the
+     * card's media with the bean's ids, and images are compared by their small bytes.
      */
     private boolean matchesMedia(CardMediaBean mediaBean, ObjectCache objectCache, Card card) {
         boolean unequalSize = false;
@@ -1984,9 +1994,9 @@ public class CardDaoImpl extends BaseGenericDao {
         };
 
         return !unequalSize &&
-            pictureAccessor.matches(cardPictureIds) &&
-            audioAccessor.matches(cardAudioIds) &&
-            videoAccessor.matches(cardVideoIds);
+            pictureAccessor.matches(mediaBean.getImageIds()) &&
+            audioAccessor.matches(mediaBean.getAudioIds()) &&
+            videoAccessor.matches(mediaBean.getVideoIds());
     }
 
     public List<Integer> getCardPictureIds(Integer cardId) {
@@ -2248,14 +2258,18 @@ public class CardDaoImpl extends BaseGenericDao {
         sb.append(" AND cardid != ").append(cardId);
         ResultSet rs = query(sb.toString());
 
-        if (rs.next()) {
-            // another card still links the image, move it there
-            imageDao.moveImage(cardId,  rs.getInt("cardid"), pictureId);
-            executeUpdate("UPDATE picture_" + userId + " SET cardid = " + rs.getInt("cardid") + " WHERE pictureid = "
+        try {
+            if (rs.next()) {
+                // another card still links the image, move it there
+                imageDao.moveImage(cardId,  rs.getInt("cardid"), pictureId);
+                executeUpdate("UPDATE picture_" + userId + " SET cardid = " + rs.getInt("cardid") + " WHERE pictureid = "
      			+ pictureId);
-        } else {
-            executeDelete("DELETE FROM picture_" + userId + " WHERE pictureid = " + pictureId);
-            imageDao.deleteImage(cardId, pictureId);
+            } else {
+                executeDelete("DELETE FROM picture_" + userId + " WHERE pictureid = " + pictureId);
+                imageDao.deleteImage(cardId, pictureId);
+            }
+        } finally {
+            JdbcUtils.closeQuietly(rs);
         }
 
         context.getObjectCache().removeImage(this, pictureId);
@@ -2620,11 +2634,11 @@ public class CardDaoImpl extends BaseGenericDao {
     }
 
     public int countAllCardsInSubject(Integer subjectId) {
-        return countCardsByPhase(subjectId, -1, false);
+        return countCardsByPhase(subjectId, -1, true);
     }
 
     public int countCardsAtPhase(Integer subjectId, int phase) {
-        return countCardsByPhase(subjectId, phase, true);
+        return countCardsByPhase(subjectId, phase, false);
     }
 
     private int countCardsByPhase(Integer subjectId, int phaseNo, boolean equals) {
@@ -2695,7 +2709,7 @@ public class CardDaoImpl extends BaseGenericDao {
     private QuerySet queryDueCards(User user, String subjectQueryPart, boolean cardIdsOnly, Calendar today) {
         Date current = today.getTime();
 
-        String currentDate = DATE_FORMAT.format(current);
+        String currentDate = ((SimpleDateFormat) DATE_FORMAT.clone()).format(current);
         // There are 86,400,000 ms in a day. The SQL casts duration to BIGINT first, because
         // duration times this value exceeds the INT range from 25 days on (2,147,483,647 /
         // 86,400,000 is about 24.9).
@@ -2878,15 +2892,19 @@ public class CardDaoImpl extends BaseGenericDao {
     public List<Card> findCardsByCdbId(Integer cdbId) {
         List<Card> result = new Vector<Card>();
 
-        QuietResultSet rs;
-        rs = query("SELECT cardid FROM card_" + userId + " WHERE cdbid = " + cdbId);
-        ObjectCache objectCache = context.getObjectCache();
+        QuietResultSet rs = null;
+        try {
+            rs = query("SELECT cardid FROM card_" + userId + " WHERE cdbid = " + cdbId);
+            ObjectCache objectCache = context.getObjectCache();
 
-        while (rs.next()) {
-            Integer cardId = rs.getInt("cardid");
-            Card card;
-            card = objectCache.getCard(this, cardId);
-            result.add(card);
+            while (rs.next()) {
+                Integer cardId = rs.getInt("cardid");
+                Card card;
+                card = objectCache.getCard(this, cardId);
+                result.add(card);
+            }
+        } finally {
+            JdbcUtils.closeQuietly(rs);
         }
 
         return result;
