@@ -60,6 +60,7 @@ public class UserDaoImpl extends BaseGenericDao {
 	 * either the old map or the new one.
 	 */
 	private volatile Map<Integer, UserData> users = new HashMap<Integer, UserData>(0);
+	private final Object usersLock = new Object();
 	LoadingProgress loadingProgress;
 
 	public UserDaoImpl(DatabaseContext context) {
@@ -340,6 +341,7 @@ public class UserDaoImpl extends BaseGenericDao {
 			File file = new File(lc.getActualDatabaseDirectory(), "common.script");
 			if (file.exists()) {
 				QuietResultSet rs = null;
+				UserDaoImpl dao = null;
 				try {
 					// The configuration flags are flipped so that the nested DAO below opens the
 					// old HSQL common database in the database directory instead of the H2 one.
@@ -347,7 +349,7 @@ public class UserDaoImpl extends BaseGenericDao {
 					// upgrade run against H2 again.
 					context.getApplicationConfig().setH2(false);
 					context.getApplicationConfig().setHsql(true);
-					UserDaoImpl dao =
+					dao =
 							new UserDaoImpl(context, LocalConfig.getInstance().getActualDatabaseDirectory());
 
 					rs = dao.query("SELECT * FROM check_for_updates");
@@ -419,6 +421,9 @@ public class UserDaoImpl extends BaseGenericDao {
 				} finally {
 					context.getApplicationConfig().setH2(true);
 					context.getApplicationConfig().setHsql(false);
+					if (dao != null) {
+						dao.reset();
+					}
 				}
 			}
 
@@ -988,7 +993,10 @@ public class UserDaoImpl extends BaseGenericDao {
 		QuietResultSet rs = query("SELECT * FROM settings");
 		try {
  			if (rs.next()) {
-				defaultTimeBudget = (Integer) rs.getObject("defaulttimebudget");
+				Integer budget = (Integer) rs.getObject("defaulttimebudget");
+				if (budget != null) {
+					defaultTimeBudget = budget;
+				}
 				checkStrictly = rs.getBoolean("checkstrictly");
 				phasesFixed = rs.getBoolean("phasesfixed");
 				hideImportV1 = rs.getBoolean("hideImportV1");
@@ -1042,7 +1050,7 @@ public class UserDaoImpl extends BaseGenericDao {
 		// The new map is built under a lock and then swapped in whole rather than changed in
 		// place. Callers of getAllUserIds and getUserDetails hold views of whichever map was
 		// current when they called.
-		synchronized (users) {
+		synchronized (usersLock) {
 			Map<Integer, UserData> map = new HashMap<Integer, UserData>();
 			String emptyPassword = EncodingUtils.encodePassword("");
 			String userName;
@@ -1104,9 +1112,11 @@ public class UserDaoImpl extends BaseGenericDao {
 			} catch (DataAccessException e) {
 				LOG.warn("Cannot select check for updates", e);
 				try {
+					int version = getVersionInternal();
 					executeUpdate("DROP TABLE check_for_updates");
 					createCheckForUpdatesTable();
 					addDelayUpdateColumn();
+					setVersion(version);
 					result = true;
 				} catch (Exception e1) {
 				}
@@ -1117,9 +1127,11 @@ public class UserDaoImpl extends BaseGenericDao {
 					result = (rs.getInt("AutoUpdate") > 0);
 				} else {
 					try {
+						int version = getVersionInternal();
 						executeUpdate("DROP TABLE check_for_updates");
 						createCheckForUpdatesTable();
 						addDelayUpdateColumn();
+						setVersion(version);
 						result = true;
 					} catch (Exception e) {
 					}
@@ -1577,7 +1589,7 @@ public class UserDaoImpl extends BaseGenericDao {
 			int UserGroupID, boolean changed) {
 		try {
 			ensureOpen();
-			synchronized (users) {
+			synchronized (usersLock) {
 				boolean exists = false;
 				// Names are unique regardless of case, because lookup and storage both use the
 				// lowercased name in namehash. A taken name makes the method return null rather
@@ -1870,7 +1882,7 @@ public class UserDaoImpl extends BaseGenericDao {
 		} catch (DataAccessException e) {
 			throw new ApplicationException("Cannot initialize DB", e);
 		}
-		synchronized (users) {
+		synchronized (usersLock) {
 			for (Integer userId : users.keySet()) {
 				try {
                     deleteNonAdminUser(userId);
@@ -1923,7 +1935,7 @@ public class UserDaoImpl extends BaseGenericDao {
 		if (!forceDeleteAdmin && userData.isAdmin()) {
 			return;
 		}
-		synchronized (users) {
+		synchronized (usersLock) {
 			delete("DELETE FROM users WHERE userid = ?", new Object[] {userId});
 			reloadUsers();
 			try {
