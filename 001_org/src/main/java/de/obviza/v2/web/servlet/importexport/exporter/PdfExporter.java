@@ -261,6 +261,7 @@ public class PdfExporter implements Exporter {
                 }
             } catch (ApplicationException ex) {
                 log.error("Cannot export question.", ex);
+                table.addCell(new Phrase(empty));
             }
 
             // answer
@@ -273,6 +274,7 @@ public class PdfExporter implements Exporter {
                 }
             } catch (ApplicationException ex) {
                 log.error("Cannot export answer.", ex);
+                table.addCell(new Phrase(empty));
             }
         }
     }
@@ -420,7 +422,7 @@ public class PdfExporter implements Exporter {
                     id = src.substring(pos + 3, end);
                     image = Image.getInstance(CardDaoImpl.forUser(user).getImage(new Integer(id)).getSmallBytes());
                 } else {
-                    image = Image.getInstance(src);
+                    return null;
                 }
                 image.setWidthPercentage(50f);
                 if (image.getWidth() < 100) {
