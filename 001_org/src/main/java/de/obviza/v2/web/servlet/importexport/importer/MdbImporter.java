@@ -162,7 +162,7 @@ public class MdbImporter implements Importer {
                     String pwd = "";
                     
                     if (passwordIndex >= 0) {
-                        pwd = boundValues[passwordIndex].s;
+                        pwd = StringUtils.defaultString(boundValues[passwordIndex].s);
                     }
 
                     // An empty password skips decoding, because decodePassword works in
@@ -480,10 +480,10 @@ public class MdbImporter implements Importer {
 
                 while ((rowData = mdbCardTable.getNextRow()) != null) {
                     
-                    boolean amTagDerEntstehungSchonAbgefragt = (Boolean) rowData.get(amTagDerEntstehungSchonAbgefragtColumn);
+                    boolean amTagDerEntstehungSchonAbgefragt = Boolean.TRUE.equals(rowData.get(amTagDerEntstehungSchonAbgefragtColumn));
                     
                     // Because the flag is true, every row is processed regardless of the
-                    // AmTagDerEntstehungSchonAbgefragt value. That value is still read and unboxed
+                    // AmTagDerEntstehungSchonAbgefragt value. That value is still read
                     // for each row.
                     if (SHOW_SUBJECT_PHASE_STATISTICS || !amTagDerEntstehungSchonAbgefragt) {
                         
@@ -746,7 +746,7 @@ public class MdbImporter implements Importer {
                     if (categoryColumn >= 0) {
                         // The category is trimmed before conversion as well as after prefix
                         // removal, so the prefix checks see text without leading spaces.
-                        category = TextConverter.convertPlainText(boundValues[categoryColumn].s.trim());
+                        category = TextConverter.convertPlainText(StringUtils.trimToEmpty(boundValues[categoryColumn].s));
                     }
                     
                     boolean swapSideA_SideB = false;
@@ -843,6 +843,12 @@ public class MdbImporter implements Importer {
         return k1xImportSet;
     }
     
+    private static void setPhaseDuration(Phase phase, String duration) {
+        if (StringUtils.isNotEmpty(duration)) {
+            phase.setDuration(Integer.valueOf(duration));
+        }
+    }
+    
     /**
      * Parses a US short date, e.g. "12/31/98" gives midnight local time on that day. Two-digit
      * years are resolved by the DateFormat's century window. Null, empty and unparsable input all
@@ -894,6 +900,7 @@ public class MdbImporter implements Importer {
         } 
         catch (IOException ex) {
             logger.error("Couldn't read tables: " + mdbHandle.f.filename, ex);
+            return;
         }
 
         // Accepts the same German, Spanish and English subject column names as the card tables.
@@ -963,6 +970,7 @@ public class MdbImporter implements Importer {
         } 
         catch (IOException ex) {
             logger.error("Couldn't read tables: " + mdbHandle.f.filename, ex);
+            return;
         }
         
         int phase1Column = -1;
@@ -1011,17 +1019,17 @@ public class MdbImporter implements Importer {
                 Data.mdb_bind_column(mdbTableDef, j + 1, boundValues[j]); 
             } 
 
-            // Every row overwrites all five durations and saves the settings, so the last row's
-            // values are the ones that remain. Each value must be an integer string, e.g. "7"
-            // gives a duration of 7.
+            // Every row overwrites the five durations and saves the settings, so the last row's
+            // values are the ones that remain. Each non-empty value must be an integer string,
+            // e.g. "7" gives a duration of 7; an empty cell keeps the current duration.
             while (Data.mdb_fetch_row(mdbTableDef))  {
                 
                 Map<Integer, Phase> phases = user.getSettings().getPhases();
-                phases.get(1).setDuration(Integer.valueOf(boundValues[phase1Column].s));
-                phases.get(2).setDuration(Integer.valueOf(boundValues[phase2Column].s));
-                phases.get(3).setDuration(Integer.valueOf(boundValues[phase3Column].s));
-                phases.get(4).setDuration(Integer.valueOf(boundValues[phase4Column].s));
-                phases.get(5).setDuration(Integer.valueOf(boundValues[phase5Column].s));
+                setPhaseDuration(phases.get(1), boundValues[phase1Column].s);
+                setPhaseDuration(phases.get(2), boundValues[phase2Column].s);
+                setPhaseDuration(phases.get(3), boundValues[phase3Column].s);
+                setPhaseDuration(phases.get(4), boundValues[phase4Column].s);
+                setPhaseDuration(phases.get(5), boundValues[phase5Column].s);
                 
                 user.getSettings().save();
             }
