@@ -405,8 +405,7 @@ private boolean renderCurrentPasswordLabel(javax.servlet.jsp.tagext.JspTag paren
     org.apache.taglibs.standard.tag.rt.fmt.MessageTag tag0 = (org.apache.taglibs.standard.tag.rt.fmt.MessageTag)messageTagPool.get(org.apache.taglibs.standard.tag.rt.fmt.MessageTag.class);
     tag0.setPageContext(pageContext);
     tag0.setParent((javax.servlet.jsp.tagext.Tag)parent0);
-    // The key is looked up exactly as written, so the bundle entry must use this same spelling.
-    tag0.setKey("userSettings.label.currentPasswor");
+    tag0.setKey("userSettings.label.currentPassword");
     int evalDoAfterBody0 = tag0.doStartTag();
     if (tag0.doEndTag() == javax.servlet.jsp.tagext.Tag.SKIP_PAGE) {
         messageTagPool.reuse(tag0);
