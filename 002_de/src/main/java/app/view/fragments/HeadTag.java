@@ -136,7 +136,7 @@ public final class HeadTag
             out.write("<style type=\"text/css\">");
             out.write("\n\t\t\t\timg, .pngtrans {\n\t\t\t\t\tbehavior: url(components/hm_iepngfix/hm_iepngfix.htc);\n\t\t\t\t}\n\t\t\t");
             out.write("</style>");
-            out.write("\"<![endif]-->");
+            out.write("<![endif]-->");
             out.write("</head>");
         } catch (Throwable t) {
             // SkipPageException passes through unwrapped so the page stops without an error.
