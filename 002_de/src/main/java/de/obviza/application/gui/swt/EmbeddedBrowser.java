@@ -131,7 +131,9 @@ public class EmbeddedBrowser {
 						browser.refresh();
 					} else if (ke.keyCode == 'g') {
 						String uri = JOptionPane.showInputDialog(null, "Go to URI");
-						setUri(uri);
+						if (uri != null) {
+							setUri(uri);
+						}
 					} else if (ke.keyCode == 'u') {
 						// run update frame
 						new UpdaterFrame();
