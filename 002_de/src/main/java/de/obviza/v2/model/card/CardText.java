@@ -101,6 +101,8 @@ public class CardText {
 	 */
     public void setText(String text) {
     	this.text = text;
+    	plainTextCache = null;
+    	fullPlainTextCache = null;
     	if (text != null) {
         	plainText = sanitizeText(text);
         	textShort = stripWhitespace(plainText);
@@ -269,22 +271,24 @@ public class CardText {
 	/**
 	 * Initialize patterns used in compareAnswer to allow mistakes in text.
 	 */
-	private static void initFaultTolerance() {
+	private static synchronized void initFaultTolerance() {
 		if (bidirPatterns == null) {
 			try {
 				ResourceBundle rb = ResourceBundle.getBundle("de.obviza.v2.text.messages",
 					LocaleContextHolder.getLocale(), Thread.currentThread().getContextClassLoader());
 				int cnt = Integer.parseInt(rb.getString("faultTolerance.value.bidirCount"));
-				bidirPatterns = new Pattern[cnt];
+				Pattern[] patterns = new Pattern[cnt];
 				for (int i = 1; i <= cnt; i++) {
-					bidirPatterns[i-1] = Pattern.compile(rb.getString("faultTolerance.value.bidir"+i));
+					patterns[i-1] = Pattern.compile(rb.getString("faultTolerance.value.bidir"+i));
 				}
 				cnt = Integer.parseInt(rb.getString("faultTolerance.value.dirCount"));
-				directionalPatterns = new HashMap<String, Pattern>();
+				Map<String, Pattern> dirPatterns = new HashMap<String, Pattern>();
 				for (int i = 1; i <= cnt; i++) {
 					String[] items = rb.getString("faultTolerance.value.dir"+i).split(" ");
-					directionalPatterns.put(items[0], Pattern.compile(items[1]));
+					dirPatterns.put(items[0], Pattern.compile(items[1]));
 				}
+				directionalPatterns = dirPatterns;
+				bidirPatterns = patterns;
 			} catch (Exception e) {
 				log.error("Error initFaultTolerance.", e);
 			}
