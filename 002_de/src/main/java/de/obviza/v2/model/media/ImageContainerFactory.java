@@ -38,6 +38,9 @@ public final class ImageContainerFactory {
         return null;
       }
       BufferedImage image = ImageIO.read(imageFile);
+      if (image == null) {
+        return null;
+      }
       String fileType = FilenameUtils.getExtension(filename);
       if ("".equals(fileType)) {
         fileType = "jpg";
@@ -67,7 +70,7 @@ public final class ImageContainerFactory {
 
   private static byte[] encodeWithinLimit(BufferedImage image, String fileType) {
     byte[] imageData = encodeImage(image, fileType);
-    if (imageData.length > maxImageBytes) {
+    if (imageData != null && imageData.length > maxImageBytes) {
       double scaleImage = (double) maxImageBytes / imageData.length;
       imageData = encodeImage(scaleImage(image, scaleImage), fileType);
 
@@ -82,9 +85,10 @@ public final class ImageContainerFactory {
     Iterator<ImageWriter> i = ImageIO.getImageWritersByFormatName(fileType);
     if (i.hasNext()) {
       ImageWriter writer = i.next();
+      ImageOutputStream ios = null;
       try {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        ImageOutputStream ios = ImageIO.createImageOutputStream(baos);
+        ios = ImageIO.createImageOutputStream(baos);
         writer.setOutput(ios);
         ImageWriteParam param = new JPEGImageWriteParam(Locale.getDefault());
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
@@ -93,10 +97,20 @@ public final class ImageContainerFactory {
         ios.flush();
         writer.dispose();
         ios.close();
+        ios = null;
         return baos.toByteArray();
       } catch (IOException ie) {
         logger.error("Couldn't write Image IOException", ie);
         return null;
+      } finally {
+        if (ios != null) {
+          writer.dispose();
+          try {
+            ios.close();
+          } catch (IOException ce) {
+            logger.error("Couldn't close image output stream", ce);
+          }
+        }
       }
     }
     return null;
