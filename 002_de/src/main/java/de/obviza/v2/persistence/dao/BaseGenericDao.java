@@ -681,6 +681,8 @@ public abstract class BaseGenericDao extends SimpleJdbcTemplate {
 					statement.setString(3, tableName);
 					statement.executeUpdate();
 				} else {
+					rs.close();
+					statement.close();
 					statement = connection.prepareStatement("INSERT INTO next_ids (tableName, nextId) VALUES (?, ?)");
 					statement.setString(1, tableName);
 					statement.setInt(2, newNextId);
