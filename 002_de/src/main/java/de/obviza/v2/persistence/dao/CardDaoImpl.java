@@ -777,11 +777,12 @@ public class CardDaoImpl extends BaseGenericDao
         {
             c = dataSource.getConnection();
 
-            psFindTag = c.prepareStatement("SELECT id FROM tag WHERE name = ?");
-            psCreateTag = c.prepareStatement("INSERT INTO tag (user_id, name) VALUES (?, ?)");
+            psFindTag = c.prepareStatement("SELECT id FROM tag WHERE name = ? AND user_id = ?");
+            psCreateTag = c.prepareStatement("INSERT INTO tag (user_id, name) VALUES (?, ?)", Statement.RETURN_GENERATED_KEYS);
             psHasItemTag = c.prepareStatement("SELECT 1 FROM item_tag WHERE item_id = ? AND tag_id = ?");
             psLinkTag = c.prepareStatement("INSERT INTO item_tag (item_id, tag_id) VALUES (?, ?)");
             psCreateTag.setInt(1, userId);
+            psFindTag.setInt(2, userId);
 
             s = c.createStatement();
             rs = s.executeQuery("SELECT cardId, comment from card_" + userId);
@@ -1125,7 +1126,7 @@ public class CardDaoImpl extends BaseGenericDao
                 catch (IOException e)
                 {
                     rs.close();
-                    throw new DataAccessException("Error save image " + rs.getInt("pictureid"), e);
+                    throw new DataAccessException("Error save image " + pictureId, e);
                 }
 
                 loadingProgress.setLoadingStageStep(step++);
@@ -1944,6 +1945,7 @@ public class CardDaoImpl extends BaseGenericDao
                 });
                 loadingProgress.setLoadingStageStep(step++);
             }
+            rs.close();
             loadingProgress.finish();
         }
     }
@@ -1985,8 +1987,10 @@ public class CardDaoImpl extends BaseGenericDao
                     swCard.setGenerateStateModifiedOn(false);
                     saveCard(swCard, null, null, false);
                 }
+                swRs.close();
                 loadingProgress.setLoadingStageStep(step++);
             }
+            rs.close();
             loadingProgress.finish();
         }
     }
@@ -2028,6 +2032,7 @@ public class CardDaoImpl extends BaseGenericDao
                 saveCard(card2, getQuestion(cardId2), getAnswer(cardId2), false);
                 loadingProgress.setLoadingStageStep(step++);
             }
+            rs.close();
             loadingProgress.finish();
         }
     }
@@ -2752,6 +2757,7 @@ public class CardDaoImpl extends BaseGenericDao
         executeUpdate("UPDATE userphases SET uuid = NULL WHERE userid = " + userId);
 
         // reset cached values
+        clearCaches();
         subjects = new ConcurrentHashMap<Integer, Subject>();
     }
 
@@ -4430,7 +4436,7 @@ public class CardDaoImpl extends BaseGenericDao
     private QuerySet queryDueCards(String subjectIds, boolean queryCardIdInsteadOfCount, Calendar date)
     {
         Date currentDate = date.getTime();
-        String currentDateString = dateFormat.format(currentDate);
+        String currentDateString = ((SimpleDateFormat) dateFormat.clone()).format(currentDate);
         // One day is 86,400,000 ms. The duration is cast to BIGINT before multiplying because 30
         // days already gives 2,592,000,000, which is more than an INT can hold.
         String millisecondsInOneDay = Integer.toString(24 * 60 * 60 * 1000);
@@ -4766,6 +4772,7 @@ public class CardDaoImpl extends BaseGenericDao
         {
             result.add(getCard(rs.getInt("cardid")));
         }
+        rs.close();
         return result;
     }
 
