@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -297,7 +298,7 @@ public class TagDaoImpl {
                         + " VALUES (?, ?, ?, ?, ?)";
         try {
             connection = getDataSource().getConnection();
-            statement = connection.prepareStatement(sql);
+            statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
             statement.setLong(1, tag.getUser().getId());
             statement.setString(2, tag.getName());
             statement.setString(3, tag.getUuid());
@@ -363,6 +364,9 @@ public class TagDaoImpl {
         PreparedStatement statement = null;
         ResultSet resultSet = null;
         Tag tag = findById(id);
+        if (tag == null) {
+            return;
+        }
         if (syncService != null) {
             syncService.onTagDeleted(tag);
         }
