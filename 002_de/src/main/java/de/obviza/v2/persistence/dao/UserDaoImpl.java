@@ -55,6 +55,8 @@ public class UserDaoImpl extends BaseGenericDao {
 
     private volatile Map<Integer, User> usersById = new HashMap<>(0);
 
+    private final Object usersLock = new Object();
+
     LoadingProgress loadingProgress;
 
     public UserDaoImpl(DatabaseContext context) {
@@ -268,10 +270,11 @@ public class UserDaoImpl extends BaseGenericDao {
             File commonDatabaseFile = new File(localConfig.getActualDatabaseDirectory(), "common.script");
             if (commonDatabaseFile.exists()) {
                 QuietResultSet rs = null;
+                UserDaoImpl hsqlDatabase = null;
                 try {
                     context.getApplicationConfig().setH2(false); // set h2 to false, to force create hsql database
                     context.getApplicationConfig().setHsql(true);
-                    UserDaoImpl hsqlDatabase = new UserDaoImpl(context, localConfig.getActualDatabaseDirectory());
+                    hsqlDatabase = new UserDaoImpl(context, localConfig.getActualDatabaseDirectory());
                     rs = hsqlDatabase.executeQuery("SELECT * FROM check_for_updates");
                     boolean needInit = true;
                     while (rs.next()) {
@@ -349,6 +352,9 @@ public class UserDaoImpl extends BaseGenericDao {
                     logger.error("Migration error: ", e);
                     initTables = true;
                 } finally {
+                    if (hsqlDatabase != null) {
+                        hsqlDatabase.shutdown();
+                    }
                     context.getApplicationConfig().setH2(true);
                     context.getApplicationConfig().setHsql(false);
                 }
@@ -1173,7 +1179,7 @@ public class UserDaoImpl extends BaseGenericDao {
     }
 
     protected void loadUsers() {
-        synchronized (usersById) {
+        synchronized (usersLock) {
             Map<Integer, User> newUsersById = new HashMap<>();
             QuietResultSet rs = null;
             try {
@@ -1217,9 +1223,9 @@ public class UserDaoImpl extends BaseGenericDao {
         }
         if (valid) {
             user = new User(userID, name, password, isAdmin, userChangedPw);
+            user.setSetting(context.getUserSettingDao().getOrCreate(user));
+            loadUserPhases(user);
         }
-        user.setSetting(context.getUserSettingDao().getOrCreate(user));
-        loadUserPhases(user);
         return user;
     }
 
@@ -1374,7 +1380,7 @@ public class UserDaoImpl extends BaseGenericDao {
         User newUser;
         try {
             ensureOpen();
-            synchronized (usersById) {
+            synchronized (usersLock) {
                 boolean existing = false;
                 QuietResultSet rs = executePreparedQuery("SELECT * FROM users WHERE namehash = ?", new Object[]{name.toLowerCase()});
                 try {
@@ -1633,7 +1639,7 @@ public class UserDaoImpl extends BaseGenericDao {
         } catch (DataAccessException e) {
             throw new ApplicationException("Cannot initialize DB", e);
         }
-        synchronized (usersById) {
+        synchronized (usersLock) {
             for (Integer userID : usersById.keySet()) {
                 try {
                     removeUser(userID, false);
@@ -1656,7 +1662,7 @@ public class UserDaoImpl extends BaseGenericDao {
     protected void removeUser(Integer userID, boolean deleteAdmins) {
         User userDetails = usersById.get(userID);
         if (deleteAdmins || !userDetails.isAdmin()) {
-            synchronized (usersById) {
+            synchronized (usersLock) {
                 executeDelete("DELETE FROM users WHERE userid = ?", new Object[]{userID});
                 loadUsers();
                 try {
