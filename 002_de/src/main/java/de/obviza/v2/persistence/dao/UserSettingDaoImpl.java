@@ -176,6 +176,10 @@ public class UserSettingDaoImpl
         setting.setUseFaultTolerance( rs.getBoolean( "use_fault_tolerance" ) );
         setting.setUseFaultToleranceBidirectional( rs.getBoolean( "use_fault_tolerance_bidirectional" ) );
         setting.setLastUsedSubjectId( rs.getInt( "lastsubjectused" ) );
+        if ( rs.wasNull() )
+        {
+            setting.setLastUsedSubjectId( -1 );
+        }
         setting.setVirtualKeyboardPosition( rs.getString( "virtual_keyboard_position" ) );
         setting.setSsoUsername( rs.getString( "sso_username" ) );
         setting.setSsoPasswordEncrypted( rs.getString( "sso_password" ) );
