@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Collections;
@@ -242,7 +243,7 @@ public class CardService extends SimpleJdbcTemplate
         {
             c = dataSource.getConnection();
             String sql = "INSERT INTO content_provider (key) VALUES(?)";
-            ps = c.prepareStatement( sql );
+            ps = c.prepareStatement( sql, Statement.RETURN_GENERATED_KEYS );
             ps.setString( 1, provider.getKey() );
             ps.executeUpdate();
 
