@@ -104,7 +104,7 @@ public class PracticeReminderService
         }
         catch ( Exception e )
         {
-            // ignore
+            logger.error( "error write reminder enabled flag", e );
         }
     }
 
