@@ -1,6 +1,7 @@
 package de.obviza.v2.service;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import de.obviza.application.gui.loadingprogress.LoadingProgress;
 import de.obviza.sync.domain.CardStatus;
@@ -350,44 +351,46 @@ public class SyncService extends BaseGenericDao {
 
 			HttpParams clientParams = new BasicHttpParams();
 			HttpClient httpclient = new CustomHttpClient(clientParams);
+			String responseString = "";
+			try {
+				HttpResponse response = httpclient.execute(host, request);
 
-			HttpResponse response = httpclient.execute(host, request);
+				if (response.getStatusLine().getStatusCode() == 403) {
+					return LoginResult.ERROR;
+				}
 
-			if (response.getStatusLine().getStatusCode() == 403) {
-				return LoginResult.ERROR;
-			}
-
-			Header[] headers = response.getAllHeaders();
-			for (Header header : headers) {
-				String name = header.getName();
-				String value = header.getValue();
-				if (name != null && value != null && name.equals("Location")) {
-					if (value.indexOf(jossoOnError) == 0) {
-						return result;
+				Header[] headers = response.getAllHeaders();
+				for (Header header : headers) {
+					String name = header.getName();
+					String value = header.getValue();
+					if (name != null && value != null && name.equals("Location")) {
+						if (value.indexOf(jossoOnError) == 0) {
+							return result;
+						}
 					}
 				}
-			}
 
-			HttpEntity entity = response.getEntity();
-			String responseString = "";
-			if (entity != null) {
-				InputStream instream = entity.getContent();
+				HttpEntity entity = response.getEntity();
+				if (entity != null) {
+					InputStream instream = entity.getContent();
+					try {
+						BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
+						String line;
+						while ((line = reader.readLine()) != null) {
+							responseString += line + '\n';
+						}
+						reader.close();
+					} finally {
+						try {
+							instream.close();
+						} catch (Exception e) { /* ignore */
+						}
+					}
+				}
+			} finally {
 				try {
-					BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
-					String line;
-					while ((line = reader.readLine()) != null) {
-						responseString += line + '\n';
-					}
-					reader.close();
-				} finally {
-					try {
-						instream.close();
-					} catch (Exception e) { /* ignore */
-					}
-					try {
-						httpclient.getConnectionManager().shutdown();
-					} catch (Exception e) { /* ignore */
-					}
+					httpclient.getConnectionManager().shutdown();
+				} catch (Exception e) { /* ignore */
 				}
 			}
 
@@ -1069,6 +1072,7 @@ public class SyncService extends BaseGenericDao {
 			Card card = this.cardDao.getCard(cardId);
 			if (card != null) {
 				if (card.getContentModifiedOn() != null && card.getStatusModifiedOn() != null
+						&& cardStatus.getModifiedOn() != null
 						&& cardStatus.getModifiedOn().before(card.getStatusModifiedOn())) {
 					this.onCardStateChanged(card);
 					return;
@@ -2009,6 +2013,9 @@ public class SyncService extends BaseGenericDao {
 	}
 
 	private void checkInterrupted() {
+		if (this.closing && !(Thread.currentThread() instanceof SyncThread)) {
+			return;
+		}
 		if (!Thread.currentThread().equals(this.contentGetThread)) {
 			if (this.syncThread == null) {
 				throw rethrowUnchecked(new InterruptedException());
@@ -2348,28 +2355,31 @@ public class SyncService extends BaseGenericDao {
 			clientParams.setIntParameter(HttpConnectionParams.SO_TIMEOUT, 660000);
 			HttpClient httpclient = new CustomHttpClient(clientParams);
 
-			HttpResponse response = httpclient.execute(host, request);
-			lastErrorResponseCode = response.getStatusLine().getStatusCode();
-			reasonPhrase = response.getStatusLine().getReasonPhrase();
-			this.lastErrorCode = 0;
-			org.apache.http.HttpEntity entity = response.getEntity();
-			if (entity != null) {
-				InputStream instream = entity.getContent();
-				try {
-					BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
-					String line;
-					while ((line = reader.readLine()) != null) {
-						responseString += line + '\n';
+			try {
+				HttpResponse response = httpclient.execute(host, request);
+				lastErrorResponseCode = response.getStatusLine().getStatusCode();
+				reasonPhrase = response.getStatusLine().getReasonPhrase();
+				this.lastErrorCode = 0;
+				org.apache.http.HttpEntity entity = response.getEntity();
+				if (entity != null) {
+					InputStream instream = entity.getContent();
+					try {
+						BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
+						String line;
+						while ((line = reader.readLine()) != null) {
+							responseString += line + '\n';
+						}
+						reader.close();
+					} finally {
+						try {
+							instream.close();
+						} catch (Exception e) { /* ignore */ }
 					}
-					reader.close();
-				} finally {
-					try {
-						instream.close();
-					} catch (Exception e) { /* ignore */ }
-					try {
-						httpclient.getConnectionManager().shutdown();
-					} catch (Exception e) { /* ignore */ }
 				}
+			} finally {
+				try {
+					httpclient.getConnectionManager().shutdown();
+				} catch (Exception e) { /* ignore */ }
 			}
 
 			if (lastErrorResponseCode != 200) {
@@ -2381,8 +2391,11 @@ public class SyncService extends BaseGenericDao {
 				}
 
 				Gson gson = new Gson();
-				ErrorData errorData = gson.fromJson(responseString, ErrorData.class);
-				this.lastErrorCode = errorData.getError_code();
+				ErrorData errorData = null;
+				try {
+					errorData = gson.fromJson(responseString, ErrorData.class);
+				} catch (JsonSyntaxException e) { /* ignore */ }
+				this.lastErrorCode = errorData != null ? errorData.getError_code() : 0;
 
 				if (!method.equals("GET")) {
 					decreaseBatchSize();
