@@ -136,6 +136,8 @@ public class ContentImportServlet extends Phase6Servlet {
 			IoUtils.closeQuietly(reader);
 			if (reader != null) {
 				reader.cleanup();
+			} else {
+				IoUtils.closeQuietly(inStream);
 			}
 		}
 		LOG.info("Imported content file in {} ms.", System.currentTimeMillis() - start);
