@@ -42,6 +42,9 @@ public class ImportBean {
         try {
             zipFile = new ZipFile(path);
             SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Element root = builder.build(zipFile.getInputStream(zipFile.getEntry(ExportBean.BACKPACK_ENTRY))).getRootElement();
             for (Element element : (List<Element>) root.getChildren("subject")) {
                 importSet.addSubject(new Subject(Integer.valueOf(element.getAttributeValue("id")), element.getAttributeValue("name")));
