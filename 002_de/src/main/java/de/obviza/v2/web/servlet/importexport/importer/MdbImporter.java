@@ -930,6 +930,7 @@ public class MdbImporter implements Importer
 		catch (IOException e)
 		{
 			logger.error("Couldn't read tables: " + mdb.f.filename, e);
+			return;
 		}
 
 		int subjectCol = -1;
@@ -1007,6 +1008,7 @@ public class MdbImporter implements Importer
 		catch (IOException e)
 		{
 			logger.error("Couldn't read tables: " + mdb.f.filename, e);
+			return;
 		}
 
 		int phase1Col = -1, phase2Col = -1, phase3Col = -1, phase4Col = -1, phase5Col = -1;
@@ -1056,26 +1058,29 @@ public class MdbImporter implements Importer
 			}
 			while (Data.mdb_fetch_row(table))
 			{
-				// Each row overwrites all five durations and saves them, so with several rows the
-				// last one wins. Values are parsed with Integer.valueOf and throw
-				// NumberFormatException on non-numeric text.
+				// Each row overwrites the five durations and saves them, so with several rows the
+				// last one wins. Non-empty values are parsed with Integer.valueOf and throw
+				// NumberFormatException on non-numeric text; an empty cell keeps the duration.
 				Map phases = user.getPhases();
-				((Phase) phases.get(new Integer(1)))
-						.setDuration(Integer.valueOf(importOptionsField[phase1Col].s));
-				((Phase) phases.get(new Integer(2)))
-						.setDuration(Integer.valueOf(importOptionsField[phase2Col].s));
-				((Phase) phases.get(new Integer(3)))
-						.setDuration(Integer.valueOf(importOptionsField[phase3Col].s));
-				((Phase) phases.get(new Integer(4)))
-						.setDuration(Integer.valueOf(importOptionsField[phase4Col].s));
-				((Phase) phases.get(new Integer(5)))
-						.setDuration(Integer.valueOf(importOptionsField[phase5Col].s));
+				setPhaseDuration((Phase) phases.get(new Integer(1)), importOptionsField[phase1Col].s);
+				setPhaseDuration((Phase) phases.get(new Integer(2)), importOptionsField[phase2Col].s);
+				setPhaseDuration((Phase) phases.get(new Integer(3)), importOptionsField[phase3Col].s);
+				setPhaseDuration((Phase) phases.get(new Integer(4)), importOptionsField[phase4Col].s);
+				setPhaseDuration((Phase) phases.get(new Integer(5)), importOptionsField[phase5Col].s);
 				CardDaoImpl.forUser(user).setUserPhases(phases, true, true);
 			}
 		}
 		catch (IOException e)
 		{
 			logger.error("Couldn't read row " + mdb.f.filename, e);
+		}
+	}
+
+	private static void setPhaseDuration(Phase phase, String duration)
+	{
+		if (StringUtils.isNotEmpty(duration))
+		{
+			phase.setDuration(Integer.valueOf(duration));
 		}
 	}
 }
