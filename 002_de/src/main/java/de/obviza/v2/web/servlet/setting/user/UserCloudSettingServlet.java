@@ -20,7 +20,7 @@ public class UserCloudSettingServlet extends SyncInitServlet {
         String test = request.getParameter("test");
         SyncService syncService = getCardDao().getSyncService();
         // Any login value other than "true" takes the logout branch below.
-        if (login.equals("true")) {
+        if ("true".equals(login)) {
             String cookie;
             String userName = request.getParameter("username");
             String passwordEncrypted = request.getParameter("password");
