@@ -27,14 +27,14 @@ public class MigratePxpFinishServlet extends SyncInitServlet {
 
         String start = request.getParameter("done");
 
-        if (start.equals("true")) {
+        if ("true".equals(start)) {
             SyncService syncService = getCardDao().getSyncService();
             // The email comes from the request and is escaped. A missing email becomes the text
             // null inside the quotes.
             String json = "{" +
                 "\"email\":\"" + escapeJson(request.getParameter("email")) + "\", " +
                 "\"userDnsId\":\"" + userSetting.getUserDnsId() + "\", " +
-                "\"userName\":\"" + syncService.getUserFirstname() + "\"" +
+                "\"userName\":\"" + escapeJson(syncService.getUserFirstname()) + "\"" +
                 "}";
 
             Jms jms = new Jms(System.getProperty("jms.broker.url", "failover:(tcp://amq1.broker.example:61616,tcp://amq2.broker.example:61616)?randomize=false&timeout=5000"),
