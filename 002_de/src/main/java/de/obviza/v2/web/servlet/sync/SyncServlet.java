@@ -82,7 +82,7 @@ public class SyncServlet extends BaseUserSettingServlet {
                 if (remaining > 0) {
                     buf.append(MessageFormat.format(getMessage("sync.status.inProgressCount", locale), remaining));
                 }
-            } else if (userSetting.isSyncImportOnly() && userSetting.getLastSyncDate() != null) {
+            } else if (userSetting.isSyncImportOnly() && userSetting.getLastSyncDate() != null && userSetting.isInitialSyncDone() && userSetting.getLastSyncChunk() == null) {
                 buf.append("set\n").append(getMessage("sync.status.ok", locale));
             } else if (userSetting.isSyncImportOnly() && (userSetting.getLastSyncDate() == null || !userSetting.isInitialSyncDone() || userSetting.getLastSyncChunk() != null)) {
                 buf.append("sync\n").append(getMessage("sync.status.inProgress", locale));
