@@ -167,7 +167,8 @@ public final class ApplicationProperties {
         // setup. Every other system, including any Windows release not listed, goes through the
         // branches below.
         if (!SystemUtils.IS_OS_WINDOWS_NT && !SystemUtils.IS_OS_WINDOWS_2000 && !SystemUtils.IS_OS_WINDOWS_XP && !isOsVersion("Windows", "5.2")
-                && !SystemUtils.IS_OS_WINDOWS_VISTA && !isOsVersion("Windows", "6.1") && !isOsVersion("Windows", "6.2")) {
+                && !SystemUtils.IS_OS_WINDOWS_VISTA && !isOsVersion("Windows", "6.1") && !isOsVersion("Windows", "6.2")
+                && !isOsVersion("Windows", "6.3") && !isOsVersion("Windows", "10.")) {
             if (!SystemUtils.IS_OS_WINDOWS_95 && !SystemUtils.IS_OS_WINDOWS_98 && !SystemUtils.IS_OS_WINDOWS_ME) {
                 if (SystemUtils.IS_OS_MAC_OSX) {
                     if (alternativeDir == null) {
@@ -240,8 +241,8 @@ public final class ApplicationProperties {
      */
     private static void initWindowsDataDirectories(String alternativeDir) {
         // Without an override, shared data goes under the machine-wide Common AppData folder from
-        // the registry, and any VirtualStore copy is moved aside. With an override, that path is
-        // used as is.
+        // the registry (or ~/.phase-6 if that value is missing), and any VirtualStore copy is moved
+        // aside. With an override, that path is used as is.
         if (alternativeDir == null) {
             final String key = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders";
             final String name = "Common AppData";
@@ -250,7 +251,7 @@ public final class ApplicationProperties {
                 log.warn("Registry root key value missing: \"" + key + "\" \"" + name + "\"");
                 log.debug("In the directory with phase-6.exe create text file \"phase-6.l4j.ini\" and add to it: -Dphase6.data.dir=\"C:\\ProgramData\\Phase6\"");
             }
-            allUsersApplicationData = commonAppData + File.separatorChar + "Phase6";
+            allUsersApplicationData = commonAppData == null ? defaultDataDirectory : commonAppData + File.separatorChar + "Phase6";
             renameVirtualStoreDirectory();
         } else {
             allUsersApplicationData = alternativeDir;
@@ -274,8 +275,15 @@ public final class ApplicationProperties {
     private static Properties getEnvironmentProperties() throws IOException {
         Properties allProperties = new Properties();
         Process process = null;
-        process = Runtime.getRuntime().exec("command.com /c set");
-        allProperties.load(process.getInputStream());
+        try {
+            process = Runtime.getRuntime().exec("command.com /c set");
+            allProperties.load(process.getInputStream());
+        } finally {
+            if (process != null) {
+                process.getInputStream().close();
+                process.destroy();
+            }
+        }
         return allProperties;
     }
 
