@@ -252,6 +252,7 @@ public class Card extends BaseCard implements ImportableCard, SortableCard {
 
 	@Override
 	public String toString() {
-		return "Question: " + question.getText() + "\nAnswer: " + answer.getText();
+		return "Question: " + (question != null ? question.getText() : null)
+				+ "\nAnswer: " + (answer != null ? answer.getText() : null);
 	}
 }
