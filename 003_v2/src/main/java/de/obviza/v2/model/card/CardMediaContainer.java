@@ -1,6 +1,7 @@
 package de.obviza.v2.model.card;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -239,28 +240,25 @@ public class CardMediaContainer {
             if (mediaType.equals(answerMediaTypes[i]) && oldMediaId.equals(answerMediaIds[i])) {
                 answerMediaIds[i] = newMediaId;
                 if (answerMediaIdList == null) {
-                    answerMediaIdList = new ArrayList<Integer>(answerMediaIds.length);
+                    answerMediaIdList = new ArrayList<Integer>(Arrays.asList(answerMediaIds));
                 }
-                // When the list is shorter than i, the new id is appended, so it lands at index i
-                // only if the list was exactly i long.
-                if (i < answerMediaIdList.size()) {
-	                answerMediaIdList.set(i, newMediaId);
-                } else {
-                	answerMediaIdList.add(newMediaId);
+                // When the list is shorter than i, it is first filled up from the array.
+                while (answerMediaIdList.size() <= i) {
+                    answerMediaIdList.add(answerMediaIds[answerMediaIdList.size()]);
                 }
+                answerMediaIdList.set(i, newMediaId);
             }
         }
         for (int i = 0; i < questionMediaIds.length; ++i) {
             if (mediaType.equals(questionMediaTypes[i]) && oldMediaId.equals(questionMediaIds[i])) {
                 questionMediaIds[i] = newMediaId;
                 if (questionMediaIdList == null) {
-                	questionMediaIdList = new ArrayList<Integer>(questionMediaIds.length);
+                	questionMediaIdList = new ArrayList<Integer>(Arrays.asList(questionMediaIds));
                 }
-                if (i < questionMediaIdList.size()) {
-                	questionMediaIdList.set(i, newMediaId);
-                } else {
-                	questionMediaIdList.add(newMediaId);
+                while (questionMediaIdList.size() <= i) {
+                	questionMediaIdList.add(questionMediaIds[questionMediaIdList.size()]);
                 }
+                questionMediaIdList.set(i, newMediaId);
             }
         }
     }
