@@ -161,7 +161,8 @@ public class QuietResultSet extends JdbcRowSetImpl {
    */
   public byte[] getBytes(String columnName) {
     try {
-      return IOUtils.toByteArray(getBinaryStream(columnName));
+      InputStream in = getBinaryStream(columnName);
+      return in == null ? null : IOUtils.toByteArray(in);
     } catch (IOException e) {
       return null;
     }
