@@ -137,7 +137,8 @@ public class UserSettingJdbcDao extends GenericJdbcDao<UserSetting, Integer> imp
 				setting.setBackupReminderEnabled(rs.getBoolean("backup_reminder_enabled"));
 				setting.setAllowMoveToHigherPhase(rs.getBoolean("allow_move_to_higher_phase"));
 				setting.setAllowEditDuringPractice(rs.getBoolean("allow_edit_during_practice"));
-				setting.setLastUsedSubjectId(rs.getInt("lastsubjectused"));
+				int lastSubjectUsed = rs.getInt("lastsubjectused");
+				setting.setLastUsedSubjectId(rs.wasNull() ? -1 : lastSubjectUsed);
 				// A non-null id is what marks the row as found (see getOrCreate).
 				setting.setId(user.getId());
 				
