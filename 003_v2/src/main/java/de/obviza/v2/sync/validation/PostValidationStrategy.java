@@ -21,7 +21,7 @@ public class PostValidationStrategy extends CommonValidationStrategy implements 
 		super( commandDto, ownerId );
 	}
 
-	private static final Logger logger = LoggerFactory.getLogger( PutDeleteValidationStrategy.class );
+	private static final Logger logger = LoggerFactory.getLogger( PostValidationStrategy.class );
 
 	private boolean checkContent( Content content ) {
 		boolean result = false;
