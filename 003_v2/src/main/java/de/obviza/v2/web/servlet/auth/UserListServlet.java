@@ -44,6 +44,7 @@ public class UserListServlet extends Phase6Servlet {
 			);
 		} catch (ApplicationException e) {
 			logger.error("Cannot get usernames", e); //$NON-NLS-1$
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			writeContent(resp, contentBuilder);
 			return;
 		}
