@@ -79,7 +79,11 @@ public class CardListServlet extends Phase6Servlet {
 		if (subjectsStr != null) {
 			String[] idStr = subjectsStr.split(",");
 			for (String sid : idStr) {
-				subjectIds.add(Integer.parseInt(sid));
+				try {
+					subjectIds.add(Integer.parseInt(sid));
+				} catch (NumberFormatException e) {
+					// skip entries that are not numeric subject ids
+				}
 			}
 		}
 		return QuerySetCriteria.resolveIds(subjectIds);
