@@ -40,6 +40,10 @@ public class PhaseListServlet extends Phase6Servlet {
 	if (phasesString != null) {
 	    phases = phasesString.split(",");
 	}
+	if (phases == null) {
+	    writeError("error");
+	    return;
+	}
 	CardDaoImpl cardDao = getCardDao();
 	Map<Integer, Phase> phasesMap = getUser().getPhases();
 	applyDurations(phasesMap, phases);
@@ -96,7 +100,12 @@ public class PhaseListServlet extends Phase6Servlet {
 	int phasesCountStored = phasesMap.size();
 	int phasesCountTruth = phases.length;
 	for (int i = phasesCountStored; i < phasesCountTruth; i++) {
-	    phasesMap.put(i + 1, new Phase(Integer.valueOf(phases[i])));
+	    try {
+		phasesMap.put(i + 1, new Phase(Integer.valueOf(phases[i])));
+	    } catch (NumberFormatException e) {
+		logger.warn("Bad phase new value", e); //$NON-NLS-1$
+		break;
+	    }
 	}
 	return phasesMap;
     }
