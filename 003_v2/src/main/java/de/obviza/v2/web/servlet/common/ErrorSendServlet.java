@@ -160,6 +160,9 @@ public class ErrorSendServlet extends Phase6Servlet {
             logger.error("Could not send error.", e);
             reported = false;
         }
+        finally {
+            method.releaseConnection();
+        }
         return reported;
     }
 
