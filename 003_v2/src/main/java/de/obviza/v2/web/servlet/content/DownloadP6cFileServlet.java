@@ -78,28 +78,42 @@ public class DownloadP6cFileServlet extends Phase6Servlet {
         BufferedInputStream in = new BufferedInputStream(inputStream);
         byte[] buffer = new byte[1024 * 4];
         int offset = 0;
-        FileOutputStream fos = new FileOutputStream(absoluteFilePath);
-        BufferedOutputStream out = new BufferedOutputStream(fos);
+        FileOutputStream fos = null;
+        BufferedOutputStream out = null;
+        try {
+            fos = new FileOutputStream(absoluteFilePath);
+            out = new BufferedOutputStream(fos);
 
-        int doRead = 0;
-        while (doRead < contentLength) {
-            int len = in.read(buffer, 0, buffer.length);
-            if (len == -1)
-                break;
-            else {
-                out.write(buffer, 0, len);
-                doRead += len;
-                offset += len; // This is the net number of bytes read
-                lp.setLoadingStageStep(offset);
+            int doRead = 0;
+            while (contentLength < 0 || doRead < contentLength) {
+                int len = in.read(buffer, 0, buffer.length);
+                if (len == -1)
+                    break;
+                else {
+                    out.write(buffer, 0, len);
+                    doRead += len;
+                    offset += len; // This is the net number of bytes read
+                    lp.setLoadingStageStep(offset);
+                }
+            }
+            out.flush();
+        }
+        finally {
+            try {
+                in.close();
+                inputStream.close();
+            }
+            finally {
+                if (out != null) {
+                    out.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
             }
         }
-        in.close();
-        inputStream.close();
-        out.flush();
-        out.close();
-        fos.close();
 
-        if (offset != contentLength) {
+        if (contentLength >= 0 && offset != contentLength) {
             throw new IOException("Only read " + offset + " bytes; Expected " + contentLength + " bytes");
         }
 
