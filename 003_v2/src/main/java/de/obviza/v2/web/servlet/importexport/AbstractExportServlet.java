@@ -45,7 +45,12 @@ public abstract class AbstractExportServlet extends Phase6Servlet {
     File targetFile = FileUtils.prepareTargetFile(targetPath);
     OutputStream fileOutputStream = new FileOutputStream(targetFile);
 
-    ExportResult exportResult = export(getSessionBean(), fileOutputStream);
+    ExportResult exportResult;
+    try {
+      exportResult = export(getSessionBean(), fileOutputStream);
+    } finally {
+      fileOutputStream.close();
+    }
 
     String absPath = targetFile.getPath();
     StringBuilder responseBuilder = new StringBuilder();
