@@ -110,8 +110,10 @@ public class BackpackExportAllServlet extends AbstractBackupServlet {
     sessionBean.setAuthUser(user);
     ExportResult currUserExportResult = exportUserBackpack(sessionBean, zipOutputStream, user, actionLog);
     // aggregate export result data
-    exportResult.setExportedItemsNumber(exportResult.getExportedItemsNumber() + currUserExportResult.getExportedItemsNumber());
-    exportResult.setIgnoredItemsNumber(exportResult.getIgnoredItemsNumber() + currUserExportResult.getIgnoredItemsNumber());
+    if (currUserExportResult != null) {
+      exportResult.setExportedItemsNumber(exportResult.getExportedItemsNumber() + currUserExportResult.getExportedItemsNumber());
+      exportResult.setIgnoredItemsNumber(exportResult.getIgnoredItemsNumber() + currUserExportResult.getIgnoredItemsNumber());
+    }
     CardDaoImpl.forUser(user).clearCaches();
   }
 
@@ -134,22 +136,29 @@ public class BackpackExportAllServlet extends AbstractBackupServlet {
           new FileOutputStream(tempFile)
       ));
 
-      ExportBean exportBean = sessionBean.prepareExport(CardDaoImpl.forUser(user).getCardIdsBySubject(QuerySet.ALL_SUBJECTS));
-      exportResult = exportBean.export(bufferedZipOutputStream, true);
-      LoadingProgress.getInstance().setLoadingStage("progress.export.prepare");
-      bufferedZipOutputStream.close();
-      FileInputStream fileInputStream = new FileInputStream(tempFile);
-      BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-      zipOutputStream.putNextEntry(new ZipEntry(outfileBaseName));
-      byte[] block = new byte[1048576];
-      int bytesRead;
-      while ((bytesRead = bufferedInputStream.read(block)) != -1) {
-        zipOutputStream.write(block, 0, bytesRead);
+      try {
+        ExportBean exportBean = sessionBean.prepareExport(CardDaoImpl.forUser(user).getCardIdsBySubject(QuerySet.ALL_SUBJECTS));
+        exportResult = exportBean.export(bufferedZipOutputStream, true);
+        LoadingProgress.getInstance().setLoadingStage("progress.export.prepare");
+        bufferedZipOutputStream.close();
+        FileInputStream fileInputStream = new FileInputStream(tempFile);
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
+        try {
+          zipOutputStream.putNextEntry(new ZipEntry(outfileBaseName));
+          byte[] block = new byte[1048576];
+          int bytesRead;
+          while ((bytesRead = bufferedInputStream.read(block)) != -1) {
+            zipOutputStream.write(block, 0, bytesRead);
+          }
+          zipOutputStream.closeEntry();
+        } finally {
+          bufferedInputStream.close();
+          fileInputStream.close();
+        }
+      } finally {
+        bufferedZipOutputStream.close();
+        tempFile.delete();
       }
-      zipOutputStream.closeEntry();
-      bufferedInputStream.close();
-      fileInputStream.close();
-      tempFile.delete();
     } catch (IOException e) {
       // No logging needed here.
       // We're gonna catch up this exception when client disconnects, for example if a user closed web browser.
