@@ -53,6 +53,12 @@ public abstract class AbstractExportServlet extends Phase6Servlet {
     }
 
     String absPath = targetFile.getPath();
+    if (exportResult == null) {
+      // the export failed and was logged: delete the partial zip-file
+      new File(absPath).delete();
+      writeError("error");
+      return;
+    }
     StringBuilder responseBuilder = new StringBuilder();
     // if at least one item exported - add export data to the response, otherwise delete the empty zip-file
     if (exportResult.getExportedItemsNumber() != 0) {
@@ -82,7 +88,7 @@ public abstract class AbstractExportServlet extends Phase6Servlet {
   @SneakyThrows
   protected ExportResult export(SessionBean sessionBean, OutputStream outputStream) {
     ExportResult exportResult = exportItems(sessionBean, outputStream);
-    OutputStream currOutputStream = exportResult.getOutputStream();
+    OutputStream currOutputStream = exportResult == null ? null : exportResult.getOutputStream();
     if (currOutputStream != null) {
       currOutputStream.flush();
       currOutputStream.close();

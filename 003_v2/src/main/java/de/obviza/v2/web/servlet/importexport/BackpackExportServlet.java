@@ -42,7 +42,9 @@ public class BackpackExportServlet extends AbstractBackupServlet {
       progress.finish();
     }
 
-    exportResult.setOutputStream(zipOutputStream);
+    if (exportResult != null) {
+      exportResult.setOutputStream(zipOutputStream);
+    }
 
     return exportResult;
   }
