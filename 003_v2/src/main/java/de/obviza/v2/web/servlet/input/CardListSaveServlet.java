@@ -74,6 +74,7 @@ public class CardListSaveServlet extends Phase6Servlet {
       }
     } catch (ApplicationException ex) {
       log.error("Couldn't save card", ex);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 }
