@@ -6,6 +6,7 @@ import de.obviza.v2.service.SyncService;
 import de.obviza.v2.web.servlet.setting.user.BaseUserSettingServlet;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
@@ -111,7 +112,7 @@ public class SyncServlet extends BaseUserSettingServlet {
 					output.append("\n").append(object);
 				}
 				if (objectsArray.length > 0) {
-					syncService.clearChangedDaos();
+					syncService.getChangedDaos().removeAll(Arrays.asList(objectsArray));
 				}
 			}
 
