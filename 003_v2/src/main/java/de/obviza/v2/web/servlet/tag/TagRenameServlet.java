@@ -32,6 +32,10 @@ public class TagRenameServlet extends Phase6Servlet {
 
             TagDaoImpl tagDao = d.getTagDao();
             Tag tag = tagDao.findById(id);
+            // Only the owner of a tag may rename it.
+            Tag ownTag = tag == null ? null : tagDao.findByUserAndName(user, tag.getName());
+            if (ownTag == null || !ownTag.getId().equals(id))
+                return;
             // Name and user are set on the loaded tag before the exists check, so the check tests
             // the new name.
             tag.setName(name);
