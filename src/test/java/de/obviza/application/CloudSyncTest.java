@@ -209,5 +209,12 @@ public class CloudSyncTest extends WebAppTestBase {
             sync.setMinClientVersion(1.0);
         }
         a.syncUntil(status -> sync.count(dnsId, "Card") == 3);
+
+        // with no status poll to start another sync, a new card waits in the queue and goes up when the user logs out
+        Thread.sleep(2000);
+        a.saveCard("question", "lamp", "answer", "Lampe", "phase", "0");
+        assertEquals(3, sync.count(dnsId, "Card"));
+        a.get("/user/logout");
+        assertEquals(4, sync.count(dnsId, "Card"));
     }
 }
