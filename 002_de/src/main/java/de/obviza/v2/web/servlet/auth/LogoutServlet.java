@@ -36,7 +36,7 @@ public class LogoutServlet extends Phase6Servlet {
     @Override
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         MessageContext.bindRequest(req, resp);
-        if (WebApplicationContextUtils.a(getServletContext(), resp)) {
+        if (WebApplicationContextUtils.respondIfUnavailable(getServletContext(), resp)) {
             return;
         }
         User user = getUser();

@@ -15,7 +15,7 @@ public final class WebApplicationContextUtils {
      * Answers status 503 and returns true when the servlet context holds no database context, i.e. the
      * program has not opened its database.
      */
-    public static boolean a(ServletContext servletContext, HttpServletResponse response) {
+    public static boolean respondIfUnavailable(ServletContext servletContext, HttpServletResponse response) {
         if (servletContext.getAttribute("databaseContext") != null) {
             return false;
         }

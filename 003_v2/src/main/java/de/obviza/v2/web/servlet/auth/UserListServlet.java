@@ -30,7 +30,7 @@ public class UserListServlet extends Phase6Servlet {
 		StringBuilder contentBuilder = new StringBuilder();
 		
 		Collection<User> users = null;
-		if (WebApplicationContextUtils.a(getServletContext(), resp)) {
+		if (WebApplicationContextUtils.respondIfUnavailable(getServletContext(), resp)) {
 			return;
 		}
 		try {
