@@ -56,7 +56,7 @@ public final class IntlTextTable {
 	}
 
 	/** Returns the text for the locale's language, else the English one, else the key. */
-	public String a(String key, Locale locale) {
+	public String getText(String key, Locale locale) {
 		Map<String, String> byLanguage = texts.get(key);
 		if (byLanguage == null) {
 			return key;

@@ -145,8 +145,8 @@ public class PdfExporter implements Exporter {
         headerTable.getDefaultCell().setBorder(PdfPCell.NO_BORDER);
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-        String headerText = intlTextTable.a("PrintDate", currentLocale) + ":" + " " + sdf.format(new Date())
-                + StringUtils.rightPad(" ", 9) + intlTextTable.a("User", currentLocale) + ":" + " " 
+        String headerText = intlTextTable.getText("PrintDate", currentLocale) + ":" + " " + sdf.format(new Date())
+                + StringUtils.rightPad(" ", 9) + intlTextTable.getText("User", currentLocale) + ":" + " " 
                 + authUser.getName();
         
         headerTable.addCell(new Phrase(headerText, font));
@@ -213,11 +213,11 @@ public class PdfExporter implements Exporter {
      */
     private void addTableHeader(PdfPTable table, String scope, IntlTextTable intlTextTable, Locale currentLocale) {
         table.addCell(
-        		new Phrase(intlTextTable.a("Phase", currentLocale), font));
+        		new Phrase(intlTextTable.getText("Phase", currentLocale), font));
         table.addCell(new Phrase(
-        		intlTextTable.a("Question", currentLocale), font));
+        		intlTextTable.getText("Question", currentLocale), font));
         table.addCell(new Phrase(
-        		intlTextTable.a("Answer", currentLocale), font));
+        		intlTextTable.getText("Answer", currentLocale), font));
 
         table.setHeaderRows(1);
     }
