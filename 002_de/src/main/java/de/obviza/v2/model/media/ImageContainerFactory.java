@@ -1,5 +1,7 @@
 package de.obviza.v2.model.media;
 
+import de.obviza.util.io.IoUtils;
+
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
@@ -105,11 +107,7 @@ public final class ImageContainerFactory {
       } finally {
         if (ios != null) {
           writer.dispose();
-          try {
-            ios.close();
-          } catch (IOException ce) {
-            logger.error("Couldn't close image output stream", ce);
-          }
+          IoUtils.closeQuietly(ios);
         }
       }
     }

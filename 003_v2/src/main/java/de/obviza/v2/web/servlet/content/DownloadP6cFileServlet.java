@@ -1,6 +1,7 @@
 package de.obviza.v2.web.servlet.content;
 
 import de.obviza.application.gui.loadingprogress.LoadingProgress;
+import de.obviza.util.io.IoUtils;
 import de.obviza.v2.web.servlet.Phase6Servlet;
 
 import java.io.BufferedInputStream;
@@ -99,18 +100,7 @@ public class DownloadP6cFileServlet extends Phase6Servlet {
             out.flush();
         }
         finally {
-            try {
-                in.close();
-                inputStream.close();
-            }
-            finally {
-                if (out != null) {
-                    out.close();
-                }
-                if (fos != null) {
-                    fos.close();
-                }
-            }
+            IoUtils.closeQuietly(in, inputStream, out, fos);
         }
 
         if (contentLength >= 0 && offset != contentLength) {
