@@ -186,6 +186,8 @@ public class CardHandlersTest extends WebAppTestBase {
         b.post("/tag/add", "name", "adjectives");
         assertEquals("exists", b.post("/tag/rename", "id", id, "name", "adjectives").trim());
 
+        login().post("/tag/delete", "id", id);
+        assertTrue(b.get("/tag/list").contains("irregular verbs\t" + id + "\n"));
         b.post("/tag/delete", "id", id);
         assertFalse(b.get("/tag/list").contains("\t" + id + "\n"));
     }

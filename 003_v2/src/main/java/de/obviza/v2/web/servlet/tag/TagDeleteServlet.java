@@ -1,6 +1,7 @@
 package de.obviza.v2.web.servlet.tag;
 
 import de.obviza.v2.exception.ApplicationException;
+import de.obviza.v2.model.card.Tag;
 import de.obviza.v2.persistence.dao.CardDaoImpl;
 import de.obviza.v2.persistence.dao.DatabaseContext;
 import de.obviza.v2.web.servlet.Phase6Servlet;
@@ -29,6 +30,11 @@ public class TagDeleteServlet extends Phase6Servlet {
             String[] taskIds = id.split(",");
             for (String taskId : taskIds) {
                 Integer tagId = Integer.valueOf(taskId);
+                // Only the owner of a tag may delete it.
+                Tag tag = d.getTagDao().findById(tagId);
+                Tag ownTag = tag == null ? null : d.getTagDao().findByUserAndName(cardDao.getUser(), tag.getName());
+                if (ownTag == null || !ownTag.getId().equals(tagId))
+                    continue;
 
                 try {
                     // Cards are updated before the tag is removed. A failure here is only logged,
