@@ -384,9 +384,9 @@ public final class ApplicationProperties {
 
                     try {
                         Runtime runtime = Runtime.getRuntime();
-                        // Grants every user read, write and execute across the whole shared data
-                        // tree.
-                        Process chmod = runtime.exec(new String[] { "chmod", "-R", "a+rwx", allUsersApplicationData });
+                        // Grants every user read and write across the whole shared data tree, and
+                        // execute only on its directories and on files that are executable already.
+                        Process chmod = runtime.exec(new String[] { "chmod", "-R", "a+rwX", allUsersApplicationData });
                         chmod.waitFor();
                     } catch (InterruptedException e) {
                         log.error("Couldn't chmod database dir: {}.", allUsersApplicationData, e);
