@@ -51,6 +51,8 @@ public class CardFlipServlet extends Phase6Servlet {
                 handleError("Error flipping card.", e);
             } catch (Exception e) {
                 handleError("Error getting cardId", e);
+            } finally {
+                loadingProgress.finish();
             }
         }
     }
