@@ -129,9 +129,9 @@ public class QuerySetCriteria {
 		return batch;
 	}
 
-	/** True when the cards were asked for (a card list), not a practice. */
+	/** True when only the count is asked for: no practice is started and no card list asked for. */
 	public boolean isCountOnly() {
-		return !startPractice && cardIds != null;
+		return !startPractice && cardIds == null;
 	}
 
 	public boolean isFlipped() {

@@ -72,9 +72,9 @@ public class PracticeCardsLeftViewServlet extends Phase6Servlet {
                             querySet.setCriteria(criteria);
                         }
                         
-                        // Rows are listed only for count-only requests that don't start a
-                        // practice.
-                        boolean asCount = false;
+                        // Rows are listed only for requests that neither start a practice nor ask
+                        // for the count only.
+                        boolean asRows = false;
                         if(criteria.isStartPractice()) {			           
                            final PracticeBean practiceBean = getSessionBean().getPracticeBean();         
                            practiceBean.setQuerySet(
@@ -87,10 +87,10 @@ public class PracticeCardsLeftViewServlet extends Phase6Servlet {
                                    criteria.getSwapMode()
                                );
                            }
-                        } else if (criteria.isCountOnly()) asCount = true;
+                        } else if (!criteria.isCountOnly()) asRows = true;
 
                         StringBuilder builder = new StringBuilder();
-                        if(asCount) {
+                        if(asRows) {
                             // The same eight flags drive the header, the sort and every row, so
                             // the columns line up.
                             boolean[] columns = {
