@@ -1,6 +1,7 @@
 package de.obviza.v2.web.servlet.importexport;
 
 import de.obviza.application.gui.loadingprogress.LoadingProgress;
+import de.obviza.v2.exception.ApplicationException;
 import de.obviza.v2.model.QuerySet;
 import de.obviza.v2.model.user.User;
 import de.obviza.v2.persistence.dao.CardDaoImpl;
@@ -97,6 +98,7 @@ public class BackpackExportAllServlet extends AbstractBackupServlet {
       zipOutputStream.closeEntry();
     } catch (Exception e) {
       logger.error("zip file export failed", e);
+      return null;
     } finally {
       progress.finish();
     }
@@ -165,10 +167,10 @@ public class BackpackExportAllServlet extends AbstractBackupServlet {
       // That is an ordinary thing that we can't influence.
       if (e.getCause() != null && "An existing connection was forcibly closed by the remote host".equals(e.getCause().getMessage())) {
       } else {
-        logger.error(e.getMessage(), e);
+        throw new ApplicationException(e.getMessage(), e);
       }
     } catch (Exception e) {
-      logger.error("Error put backpack into common container. UserID = " + user.getId(), e);
+      throw new ApplicationException("Error put backpack into common container. UserID = " + user.getId(), e);
     }
     return exportResult;
   }
